@@ -1,0 +1,8 @@
+package dorberen.dev.sef.blocks.parts;
+
+/**
+ * Interface marker per identificare controller multiblock.
+ */
+public interface IMultiBlockController {
+    // Marker only
+}

@@ -1,0 +1,5 @@
+package dorberen.dev.sef.blocks.types;
+
+public enum ModuleSize {
+    NORMAL, BIG
+}
