@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ShortBuffer;
 
-import dorberen.dev.sef.audio.api.Sound;
+import fr.delthas.javamp3.Sound;
 
 /**
  * MP3 decoder.

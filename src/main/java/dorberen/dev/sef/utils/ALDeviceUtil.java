@@ -1,4 +1,4 @@
-package dorberen.dev.sef.audio;
+package dorberen.dev.sef.utils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.core.particles.ParticleOptions, holding only the members this mod calls.
+package net.minecraft.core.particles;
+
+public interface ParticleOptions {
+}
