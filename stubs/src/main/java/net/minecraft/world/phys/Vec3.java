@@ -28,6 +28,7 @@ public class Vec3 {
 
     public Vec3 m_82546_(Vec3 o) { return new Vec3(f_82479_ - o.f_82479_, f_82480_ - o.f_82480_, f_82481_ - o.f_82481_); }
     public Vec3 m_82549_(Vec3 o) { return new Vec3(f_82479_ + o.f_82479_, f_82480_ + o.f_82480_, f_82481_ + o.f_82481_); }
+    public Vec3 m_82520_(double dx, double dy, double dz) { return new Vec3(f_82479_ + dx, f_82480_ + dy, f_82481_ + dz); }
     public Vec3 m_82490_(double s) { return new Vec3(f_82479_ * s, f_82480_ * s, f_82481_ * s); }
     public double m_82526_(Vec3 o) { return f_82479_ * o.f_82479_ + f_82480_ * o.f_82480_ + f_82481_ * o.f_82481_; }
 
@@ -38,6 +39,8 @@ public class Vec3 {
     }
 
     public double m_82556_() { return m_82526_(this); }
+    public double m_82557_(Vec3 o) { return m_82546_(o).m_82556_(); }
+    public double m_82554_(Vec3 o) { return Math.sqrt(m_82557_(o)); }
 
     public Vec3 m_82541_() {
         double len = Math.sqrt(m_82556_());

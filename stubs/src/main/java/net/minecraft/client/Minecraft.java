@@ -1,0 +1,130 @@
+// Stand-in for Minecraft's net.minecraft.client.Minecraft: the one client, holding only the members this mod calls (it draws nothing).
+package net.minecraft.client;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+public class Minecraft {
+    /** The size, in GUI pixels, that screens are given. */
+    public static final int GUI_WIDTH = 480;
+    public static final int GUI_HEIGHT = 270;
+
+    @Nullable
+    private static Minecraft instance;
+
+    public final File f_91069_;
+    @Nullable
+    public ClientLevel f_91073_;
+    @Nullable
+    public LocalPlayer f_91074_;
+    @Nullable
+    public Screen f_91080_;
+    public final Options f_91066_ = new Options();
+    public final Font f_91062_ = new Font();
+    public final MouseHandler f_91067_ = new MouseHandler();
+    public final ParticleEngine f_91061_ = new ParticleEngine();
+    private final SoundManager soundManager = new SoundManager();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    @Nullable
+    private ClientPacketListener connection;
+    private boolean localServer;
+    private boolean pause;
+
+    public Minecraft(File gameDirectory) {
+        this.f_91069_ = gameDirectory;
+        instance = this;
+    }
+
+    public static Minecraft m_91087_() {
+        return instance;
+    }
+
+    /** Joins a level as the given player, with or without the integrated server beside it. */
+    public void joinLevel(ClientLevel level, LocalPlayer player, boolean localServer) {
+        this.f_91073_ = level;
+        this.f_91074_ = player;
+        level.m_6907_().add(player);
+        this.connection = new ClientPacketListener();
+        this.localServer = localServer;
+    }
+
+    /** Opens the screen (or closes the open one for null), handing it the GUI size. */
+    public void m_91152_(@Nullable Screen screen) {
+        if (f_91080_ != null) f_91080_.m_7861_();
+        f_91080_ = screen;
+        if (screen != null) {
+            f_91067_.m_91602_();
+            screen.m_6575_(this, GUI_WIDTH, GUI_HEIGHT);
+        } else {
+            f_91067_.m_91601_();
+        }
+        pause = screen != null && localServer && screen.m_7043_();
+    }
+
+    public boolean m_91104_() {
+        return pause;
+    }
+
+    public boolean m_91090_() {
+        return localServer;
+    }
+
+    @Nullable
+    public ServerData m_91089_() {
+        return null;
+    }
+
+    @Nullable
+    public ClientPacketListener m_91403_() {
+        return connection;
+    }
+
+    public SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    public ItemRenderer m_91291_() {
+        return itemRenderer;
+    }
+
+    public BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
+    }
+
+    /** Queues work for the client thread; it runs at the start of the next tick. */
+    public void m_6937_(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** One client tick: queued work, then the tick event, the level, the particles and the screen. */
+    public void tick() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91080_ != null) f_91080_.m_86600_();
+        if (!pause && f_91073_ != null) {
+            f_91073_.tick();
+            f_91061_.m_107388_();
+        }
+        soundManager.tick();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.client.player.AbstractClientPlayer, holding only the members this mod calls.
+package net.minecraft.client.player;
+
+import java.util.UUID;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+public abstract class AbstractClientPlayer extends Player {
+    protected AbstractClientPlayer(ClientLevel level, UUID id) {
+        super(level, id);
+    }
+}

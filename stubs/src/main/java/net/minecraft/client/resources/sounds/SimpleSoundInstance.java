@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's net.minecraft.client.resources.sounds.SimpleSoundInstance, holding only the members this mod calls.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+
+public class SimpleSoundInstance implements SoundInstance {
+    private final ResourceLocation location;
+    private final SoundSource source;
+    private final float volume;
+    private final float pitch;
+    private final boolean looping;
+    private final double x;
+    private final double y;
+    private final double z;
+
+    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, boolean looping, double x, double y, double z) {
+        this.location = sound.m_11660_();
+        this.source = source;
+        this.volume = volume;
+        this.pitch = pitch;
+        this.looping = looping;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** A sound of the interface, heard the same everywhere. */
+    public static SimpleSoundInstance m_119755_(SoundEvent sound, float pitch) {
+        return new SimpleSoundInstance(sound, SoundSource.MASTER, 0.25F, pitch, false, 0, 0, 0);
+    }
+
+    public static SimpleSoundInstance m_119752_(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound, SoundSource.MASTER, volume, pitch, false, 0, 0, 0);
+    }
+
+    @Override public ResourceLocation m_7904_() { return location; }
+    @Override public SoundSource m_8070_() { return source; }
+    @Override public double m_7772_() { return x; }
+    @Override public double m_7780_() { return y; }
+    @Override public double m_7778_() { return z; }
+    @Override public float m_7769_() { return volume; }
+    @Override public float m_7783_() { return pitch; }
+    @Override public boolean m_7775_() { return looping; }
+
+    @Override
+    public String toString() {
+        return location + "@(" + x + ", " + y + ", " + z + ")";
+    }
+}

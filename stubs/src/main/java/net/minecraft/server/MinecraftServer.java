@@ -1,0 +1,71 @@
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: the integrated server of singleplayer, holding only the members this mod calls.
+package net.minecraft.server;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+public class MinecraftServer {
+    private final File serverDirectory;
+    private final PlayerList playerList = new PlayerList(this);
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private int tickCount;
+
+    public MinecraftServer(File serverDirectory) {
+        this.serverDirectory = serverDirectory;
+    }
+
+    public File m_6237_() {
+        return serverDirectory;
+    }
+
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
+    public ServerLevel addLevel(ResourceKey<Level> dimension) {
+        ServerLevel level = new ServerLevel(this, dimension);
+        levels.put(dimension, level);
+        return level;
+    }
+
+    @Nullable
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel m_129783_() {
+        return levels.get(Level.f_46428_);
+    }
+
+    public Iterable<ServerLevel> m_129785_() {
+        return levels.values();
+    }
+
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    /** Queues work for the server thread; it runs at the start of the next tick. */
+    public void m_6937_(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** One server tick: queued work, then every level. */
+    public void tickServer() {
+        tickCount++;
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+        for (ServerLevel level : levels.values()) level.tick();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's net.minecraft.world.level.LevelAccessor, holding only the members this mod calls.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelAccessor extends BlockGetter {
+    boolean m_7731_(BlockPos pos, BlockState state, int flags);
+
+    boolean m_5776_();
+}

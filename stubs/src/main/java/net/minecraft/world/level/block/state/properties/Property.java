@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.Property, holding only the members this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> type;
+
+    protected Property(String name, Class<T> type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public String m_61708_() { return name; }
+    public Class<T> m_61709_() { return type; }
+
+    /** Every value the property can take, in order. */
+    public abstract Collection<T> m_6908_();
+
+    /** The name a value is written under. */
+    public abstract String m_6940_(T value);
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.BlockHitResult, holding only the members this mod calls.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos blockPos;
+    private final boolean inside;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        super(location);
+        this.direction = direction;
+        this.blockPos = blockPos;
+        this.inside = inside;
+    }
+
+    public BlockPos m_82425_() { return blockPos; }
+
+    /** The face of the block that was hit. */
+    public Direction m_82434_() { return direction; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.HitResult, holding only the members this mod calls.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    protected final Vec3 f_82445_;
+
+    protected HitResult(Vec3 location) {
+        this.f_82445_ = location;
+    }
+
+    /** The exact point that was hit. */
+    public Vec3 m_82450_() {
+        return f_82445_;
+    }
+}
