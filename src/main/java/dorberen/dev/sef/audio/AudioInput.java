@@ -294,11 +294,11 @@ public class AudioInput implements IAudioObj {
 
         String realDevice = "Default System Device".equals(this.deviceSpecifier)
                 ? null : this.deviceSpecifier;
-        long captureDevice = ALC10.alcCaptureOpenDevice(realDevice, SAMPLE_RATE, FORMAT, BUFFER_SIZE * 2);
+        long captureDevice = ALC11.alcCaptureOpenDevice(realDevice, SAMPLE_RATE, FORMAT, BUFFER_SIZE * 2);
 
         if (captureDevice == 0) { running.set(false); stopped.set(true); return; }
 
-        ALC10.alcCaptureStart(captureDevice);
+        ALC11.alcCaptureStart(captureDevice);
         ByteBuffer dataBuffer = MemoryUtil.memAlloc(BUFFER_SIZE * 2);
 
         try {
@@ -327,11 +327,11 @@ public class AudioInput implements IAudioObj {
                         AL10.alSourcePause(this.sourceId);
                         for (int mSrcId : this.mirrorSourceIds)
                             if (!this.destroyedMirrors.contains(mSrcId)) AL10.alSourcePause(mSrcId);
-                        ALC10.alcCaptureStop(captureDevice);
+                        ALC11.alcCaptureStop(captureDevice);
                         int samplesLeft = ALC10.alcGetInteger(captureDevice, ALC11.ALC_CAPTURE_SAMPLES);
                         if (samplesLeft > 0) {
                             ByteBuffer trash = MemoryUtil.memAlloc(samplesLeft * 2);
-                            ALC10.alcCaptureSamples(captureDevice, trash, samplesLeft);
+                            ALC11.alcCaptureSamples(captureDevice, trash, samplesLeft);
                             MemoryUtil.memFree(trash);
                         }
                         this.lastRMS = 0f;
@@ -348,11 +348,11 @@ public class AudioInput implements IAudioObj {
                 }
 
                 if (wasPaused) {
-                    ALC10.alcCaptureStart(captureDevice);
+                    ALC11.alcCaptureStart(captureDevice);
                     int staleSamples = ALC10.alcGetInteger(captureDevice, ALC11.ALC_CAPTURE_SAMPLES);
                     if (staleSamples > 0) {
                         ByteBuffer staleBuf = MemoryUtil.memAlloc(staleSamples * 2);
-                        ALC10.alcCaptureSamples(captureDevice, staleBuf, staleSamples);
+                        ALC11.alcCaptureSamples(captureDevice, staleBuf, staleSamples);
                         MemoryUtil.memFree(staleBuf);
                     }
                     int refillTarget = BUFFER_SIZE * 2;
@@ -363,7 +363,7 @@ public class AudioInput implements IAudioObj {
                     int toRead = Math.min(ALC10.alcGetInteger(captureDevice, ALC11.ALC_CAPTURE_SAMPLES), BUFFER_SIZE);
                     if (toRead > 0) {
                         dataBuffer.clear(); dataBuffer.limit(toRead * 2);
-                        ALC10.alcCaptureSamples(captureDevice, dataBuffer, toRead);
+                        ALC11.alcCaptureSamples(captureDevice, dataBuffer, toRead);
                         dataBuffer.position(0);
                         calculateRMS(dataBuffer, toRead);
                         dataBuffer.position(0);
@@ -399,7 +399,7 @@ public class AudioInput implements IAudioObj {
 
                 int toRead = Math.min(availableSamples, BUFFER_SIZE);
                 dataBuffer.clear(); dataBuffer.limit(toRead * 2);
-                ALC10.alcCaptureSamples(captureDevice, dataBuffer, toRead);
+                ALC11.alcCaptureSamples(captureDevice, dataBuffer, toRead);
                 dataBuffer.position(0);
                 calculateRMS(dataBuffer, toRead);
                 dataBuffer.position(0);
@@ -483,8 +483,8 @@ public class AudioInput implements IAudioObj {
     private void cleanup(long captureDevice) {
         try {
             if (captureDevice != 0) {
-                ALC10.alcCaptureStop(captureDevice);
-                ALC10.alcCaptureCloseDevice(captureDevice);
+                ALC11.alcCaptureStop(captureDevice);
+                ALC11.alcCaptureCloseDevice(captureDevice);
             }
             AudioUtils.cleanupSource(this.sourceId, this.directivity);
             AL10.alDeleteBuffers(buffers);

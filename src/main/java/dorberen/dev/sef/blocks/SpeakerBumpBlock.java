@@ -24,7 +24,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
-import dorberen.dev.sef.blocks.entities.other.SpeakerBumpBE;
+import dorberen.dev.sef.blocks.entities.speakers.SpeakerBumpBE;
 import dorberen.dev.sef.registry.RegisterBlocks;
 import dorberen.dev.sef.utils.VoxelUtils;
 

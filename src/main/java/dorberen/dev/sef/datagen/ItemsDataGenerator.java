@@ -28,7 +28,7 @@ public class ItemsDataGenerator extends ItemModelProvider {
                         return;
 
                     withExistingParent(name,
-                            ResourceLocation.parse("sef:block/" +name));
+                            new ResourceLocation("sef:block/" +name));
                 });
 
         RegisterBlocks.SEF_CONTAINERS.getEntries()
@@ -36,7 +36,7 @@ public class ItemsDataGenerator extends ItemModelProvider {
                     String name = block.getId().m_135815_();
 
                     withExistingParent(name,
-                            ResourceLocation.parse("sef:block/" +name));
+                            new ResourceLocation("sef:block/" +name));
                 });
 
         RegisterBlocks.SEF_DEVICES.getEntries()
@@ -44,7 +44,7 @@ public class ItemsDataGenerator extends ItemModelProvider {
                     String name = block.getId().m_135815_();
 
                     withExistingParent(name,
-                            ResourceLocation.parse("sef:block/" +name));
+                            new ResourceLocation("sef:block/" +name));
                 });
 
         RegisterBlocks.SEF_SPEAKERS.getEntries()
@@ -52,7 +52,7 @@ public class ItemsDataGenerator extends ItemModelProvider {
                     String name = block.getId().m_135815_();
 
                     withExistingParent(name,
-                            ResourceLocation.parse("sef:block/" +name));
+                            new ResourceLocation("sef:block/" +name));
                 });
 
         RegisterBlocks.SEF_LIGHTS.getEntries()
@@ -60,7 +60,7 @@ public class ItemsDataGenerator extends ItemModelProvider {
                     String name = block.getId().m_135815_();
 
                     withExistingParent(name,
-                            ResourceLocation.parse("sef:block/"+name));
+                            new ResourceLocation("sef:block/"+name));
                 });
 
         RegisterBlocks.SEF_MAHCINES.getEntries()
@@ -68,7 +68,7 @@ public class ItemsDataGenerator extends ItemModelProvider {
                     String name = block.getId().m_135815_();
 
                     withExistingParent(name,
-                            ResourceLocation.parse("sef:block/"+name));
+                            new ResourceLocation("sef:block/"+name));
                 });
 
         RegisterBlocks.SEF_BUMPS.getEntries()
@@ -76,14 +76,14 @@ public class ItemsDataGenerator extends ItemModelProvider {
                     String name = block.getId().m_135815_();
 
                     withExistingParent(name,
-                            ResourceLocation.parse("sef:block/"+name));
+                            new ResourceLocation("sef:block/"+name));
                 });
         RegisterBlocks.SEF_RACKS.getEntries()
                         .forEach(block -> {
                             String name = block.getId().m_135815_();
 
                             withExistingParent(name,
-                                    ResourceLocation.parse("sef:block/"+name));
+                                    new ResourceLocation("sef:block/"+name));
                         });
     }
 }

@@ -23,6 +23,8 @@ import dorberen.dev.sef.blocks.FogMachine;
 import dorberen.dev.sef.blocks.MultiDirStructBlock;
 import dorberen.dev.sef.blocks.MultiModelSpeakerBlock;
 import dorberen.dev.sef.blocks.PanelBlock;
+import dorberen.dev.sef.blocks.RackBlock;
+import dorberen.dev.sef.blocks.RoadCaseBlock;
 import dorberen.dev.sef.blocks.SeatBlock;
 import dorberen.dev.sef.blocks.SparkThrower;
 import dorberen.dev.sef.blocks.SpeakerBlock;
@@ -38,6 +40,8 @@ import dorberen.dev.sef.blocks.entities.lights.BlinderBE;
 import dorberen.dev.sef.blocks.entities.machines.FlameThrowerBE;
 import dorberen.dev.sef.blocks.entities.machines.FogMachineBE;
 import dorberen.dev.sef.blocks.entities.machines.SparkThrowerBE;
+import dorberen.dev.sef.blocks.entities.other.RackBE;
+import dorberen.dev.sef.blocks.entities.other.RoadCaseBE;
 import dorberen.dev.sef.blocks.entities.speakers.SpeakerBE;
 import dorberen.dev.sef.blocks.entities.speakers.SpeakerBumpBE;
 import dorberen.dev.sef.blocks.parts.LightSource;
@@ -56,6 +60,7 @@ public class RegisterBlocks {
     public static final DeferredRegister<Block> SEF_MAHCINES = DeferredRegister.create(ForgeRegistries.BLOCKS, "sef");
     public static final DeferredRegister<Block> SEF_BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, "sef");
     public static final DeferredRegister<Block> SEF_PARTS = DeferredRegister.create(ForgeRegistries.BLOCKS, "sef");
+    public static final DeferredRegister<Block> SEF_RACKS = DeferredRegister.create(ForgeRegistries.BLOCKS, "sef");
 
     // BE Type Registry
     public static final DeferredRegister<BlockEntityType<?>> SEF_BE = DeferredRegister.create(ForgeRegistries.BLOCK_ENTITY_TYPES, "sef");
@@ -101,6 +106,22 @@ public class RegisterBlocks {
                 .filter(block -> block instanceof BlinderBlock)
                 .toArray(Block[]::new);
         return BlockEntityType.Builder.m_155273_(BlinderBE::new, blocks).m_58966_(null);
+    });
+
+    // Block Entity Registration for Racks and Containers
+    public static final RegistryObject<BlockEntityType<RackBE>> RACKS_BE = SEF_BE.register("rack", () -> {
+        Block[] blocks = SEF_RACKS.getEntries().stream()
+                .map(RegistryObject::get)
+                .filter(block -> block instanceof RackBlock)
+                .toArray(Block[]::new);
+        return BlockEntityType.Builder.m_155273_((pos, state) -> new RackBE(pos, state, ((RackBlock) state.m_60734_()).getSlots()), blocks).m_58966_(null);
+    });
+    public static final RegistryObject<BlockEntityType<RoadCaseBE>> ROAD_CASE_BE = SEF_BE.register("road_case", () -> {
+        Block[] blocks = SEF_CONTAINERS.getEntries().stream()
+                .map(RegistryObject::get)
+                .filter(block -> block instanceof RoadCaseBlock)
+                .toArray(Block[]::new);
+        return BlockEntityType.Builder.m_155273_(RoadCaseBE::new, blocks).m_58966_(null);
     });
 
     public static final RegistryObject<Block> COLLISION_PART = SEF_PARTS.register("collision_part", () -> {
@@ -572,6 +593,18 @@ public static final RegistryObject<Block> TZ_AUDIO_W8L = registerSpeaker("w8l", 
         return new StructDirBlock(new VoxelUtils(-6, 2.25, 1, 22, 16.25, 15));
     });
 
+    public static final RegistryObject<Block> ROAD_CASE = registerContainer("road_case", () -> {
+        return new RoadCaseBlock();
+    });
+
+    /*
+        ================================================================
+        Racks
+     */
+    public static final RegistryObject<Block> RACK = registerRack("rack", () -> {
+        return new RackBlock(5);
+    });
+
     /*
         ================================================================
         Accessories and Decoration
@@ -678,6 +711,11 @@ public static final RegistryObject<Block> TZ_AUDIO_W8L = registerSpeaker("w8l", 
         itemRegistryObject(name, toReturn);
         return toReturn;
     }
+    private static <T extends Block> RegistryObject<T> registerRack(String name, Supplier<T> pBlock) {
+        RegistryObject<T> toReturn = SEF_RACKS.register(name, pBlock);
+        itemRegistryObject(name, toReturn);
+        return toReturn;
+    }
     private static <T extends Block> RegistryObject<T> registerContainer(String name, Supplier<T> pBlock) {
         RegistryObject<T> toReturn = SEF_CONTAINERS.register(name, pBlock);
         itemRegistryObject(name, toReturn);
@@ -700,6 +738,7 @@ public static final RegistryObject<Block> TZ_AUDIO_W8L = registerSpeaker("w8l", 
         SEF_BLOCKS.register(event);
         SEF_MAHCINES.register(event);
         SEF_PARTS.register(event);
+        SEF_RACKS.register(event);
         SEF_BE.register(event);
 
         int totalBlocks = SEF_SPEAKERS.getEntries().size()
@@ -709,7 +748,8 @@ public static final RegistryObject<Block> TZ_AUDIO_W8L = registerSpeaker("w8l", 
                 + SEF_CONTAINERS.getEntries().size()
                 + SEF_BLOCKS.getEntries().size()
                 + SEF_MAHCINES.getEntries().size()
-                + SEF_PARTS.getEntries().size();
+                + SEF_PARTS.getEntries().size()
+                + SEF_RACKS.getEntries().size();
         SEFMain.LOGGER.info("[sef]: Loaded -> " + totalBlocks + " Blocks, " +
                 SEF_BE.getEntries().size() + " Block Entities.");
     }

@@ -2,8 +2,8 @@
 package net.minecraft.client;
 
 import java.io.File;
-import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.annotation.Nullable;
 
@@ -42,7 +42,9 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    /** The client thread: the one that made the client. */
+    private final Thread thread = Thread.currentThread();
     @Nullable
     private ClientPacketListener connection;
     private boolean localServer;
@@ -107,6 +109,12 @@ public class Minecraft {
 
     public BlockRenderDispatcher m_91289_() {
         return blockRenderer;
+    }
+
+    /** Runs the work at once on the client thread; from another thread, queues it for the next tick. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == thread) task.run();
+        else m_6937_(task);
     }
 
     /** Queues work for the client thread; it runs at the start of the next tick. */

@@ -13,7 +13,10 @@ import net.minecraftforge.fml.common.Mod;
 
 import dorberen.dev.sef.audio.network.AudioResyncRequestPacket;
 import dorberen.dev.sef.audio.phys.PhysicsManager;
+import dorberen.dev.sef.items.WrenchTool;
 import dorberen.dev.sef.network.PacketHandler;
+import dorberen.dev.sef.network.WrenchToolModePacket;
+import dorberen.dev.sef.registry.RegisterKeybinds;
 
 public class AudioClientHandler {
 
@@ -37,6 +40,16 @@ public class AudioClientHandler {
         public static void onClientLogin(ClientPlayerNetworkEvent.LoggingIn event) {
             RESYNC_COUNTDOWNS.clear();
             scheduleResync(60);
+        }
+
+        @SubscribeEvent
+        public static void onWrenchModeKey(TickEvent.ClientTickEvent event) {
+            if (event.phase != TickEvent.Phase.END) return;
+            while (RegisterKeybinds.CHANGE_TOOL_MODE.m_90859_()) {
+                var player = Minecraft.m_91087_().f_91074_;
+                if (player != null && player.m_21205_().m_41720_() instanceof WrenchTool)
+                    PacketHandler.INSTANCE.sendToServer(new WrenchToolModePacket());
+            }
         }
 
         @SubscribeEvent

@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import dorberen.dev.sef.blocks.SpeakerBumpBlock;
-import dorberen.dev.sef.blocks.entities.other.SpeakerBumpBE;
+import dorberen.dev.sef.blocks.entities.speakers.SpeakerBumpBE;
 import dorberen.dev.sef.blocks.entities.speakers.SpeakerBE;
 import dorberen.dev.sef.utils.BlockRenderHelper;
 import dorberen.dev.sef.utils.GenericUtils;

@@ -1,6 +1,11 @@
 // Stand-in for Mojang's com.mojang.blaze3d.systems.RenderSystem, holding only the members this mod calls: nothing is drawn.
 package com.mojang.blaze3d.systems;
 
+import java.util.function.Supplier;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
+
 public final class RenderSystem {
     private RenderSystem() {}
 
@@ -13,4 +18,8 @@ public final class RenderSystem {
     public static void enableDepthTest() {}
     public static void disableDepthTest() {}
     public static void depthMask(boolean flag) {}
+    public static void setShaderColor(float r, float g, float b, float a) {}
+    public static void setShader(Supplier<ShaderInstance> shader) {}
+    public static void setShaderTexture(int unit, ResourceLocation texture) {}
+    public static void applyModelViewMatrix() {}
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.Font, holding only the members this mod calls: widths of the default font, nothing drawn.
 package net.minecraft.client.gui;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
+
 public class Font {
     public final int f_92710_ = 9;
 
@@ -22,5 +25,13 @@ public class Font {
             };
         }
         return width;
+    }
+
+    /** The longest start of the text that fits in the width (styles are dropped). */
+    public FormattedText m_92854_(FormattedText text, int maxWidth) {
+        String s = text.getString();
+        int end = 0;
+        while (end < s.length() && m_92895_(s.substring(0, end + 1)) <= maxWidth) end++;
+        return Component.m_237113_(s.substring(0, end));
     }
 }

@@ -28,11 +28,11 @@ public class SimpleSoundInstance implements SoundInstance {
     }
 
     /** A sound of the interface, heard the same everywhere. */
-    public static SimpleSoundInstance m_119755_(SoundEvent sound, float pitch) {
+    public static SimpleSoundInstance m_119752_(SoundEvent sound, float pitch) {
         return new SimpleSoundInstance(sound, SoundSource.MASTER, 0.25F, pitch, false, 0, 0, 0);
     }
 
-    public static SimpleSoundInstance m_119752_(SoundEvent sound, float pitch, float volume) {
+    public static SimpleSoundInstance m_119755_(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound, SoundSource.MASTER, volume, pitch, false, 0, 0, 0);
     }
 

@@ -19,6 +19,19 @@ public class LevelChunk {
         this.chunkZ = chunkZ;
     }
 
+    /** The stand-in's own: the level, and the chunk's x and z in chunks (which players track it). */
+    public Level level() {
+        return level;
+    }
+
+    public int x() {
+        return chunkX;
+    }
+
+    public int z() {
+        return chunkZ;
+    }
+
     /** The block entities standing in this chunk, by position. */
     public Map<BlockPos, BlockEntity> m_62954_() {
         Map<BlockPos, BlockEntity> inChunk = new LinkedHashMap<>();

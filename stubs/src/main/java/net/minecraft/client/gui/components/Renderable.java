@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.components.Renderable, holding only the members this mod calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+public interface Renderable {
+    void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick);
+}
