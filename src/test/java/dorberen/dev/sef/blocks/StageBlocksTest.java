@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.MinecraftServer;
+import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -17,7 +16,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -30,7 +28,6 @@ import org.junit.jupiter.api.Test;
 import dorberen.dev.sef.blocks.parts.StructurePartBlock;
 import dorberen.dev.sef.blocks.types.BarrierType;
 import dorberen.dev.sef.registry.RegisterBlocks;
-import dorberen.dev.sef.registry.TestRegistries;
 
 class StageBlocksTest {
     private ServerLevel level;
@@ -38,11 +35,9 @@ class StageBlocksTest {
 
     @BeforeEach
     void setUp() {
-        TestRegistries.load();
-        MinecraftServer server = new MinecraftServer(new File("."));
-        level = server.addLevel(Level.f_46428_);
-        player = new ServerPlayer(server, level, UUID.randomUUID(), false);
-        level.addPlayer(player);
+        Main host = Main.start(new File("."));
+        level = host.level;
+        player = host.player;
     }
 
     /** The player, looking along the yaw, right-clicks the top of a stone under pos with the block's item. */

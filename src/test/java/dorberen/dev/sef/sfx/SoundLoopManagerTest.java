@@ -7,15 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 class SoundLoopManagerTest {
@@ -24,9 +22,11 @@ class SoundLoopManagerTest {
 
     @Test
     void startsLoopsAndStopsAtTheBlock() {
-        Minecraft mc = new Minecraft(new File("."));
-        ClientLevel level = new ClientLevel(mc, Level.f_46428_);
-        SoundManager sounds = mc.m_91106_();
+        Main host = Main.start(new File("."));
+        ClientLevel level = host.clientLevel;
+        SoundManager sounds = host.client.m_91106_();
+        sounds.played.clear();
+        sounds.stopped.clear();
         BlockPos pos = new BlockPos(3, 64, -2);
 
         SoundLoopManager.play(level, pos, START, LOOP, 0.5F, 1.0F);
@@ -55,7 +55,7 @@ class SoundLoopManagerTest {
         assertTrue(sounds.active().isEmpty());
 
         // the server side plays nothing
-        SoundLoopManager.play(new MinecraftServer(new File(".")).addLevel(Level.f_46428_), pos, START, LOOP, 0.5F, 1.0F);
+        SoundLoopManager.play(host.level, pos, START, LOOP, 0.5F, 1.0F);
         assertEquals(4, sounds.played.size());
     }
 }

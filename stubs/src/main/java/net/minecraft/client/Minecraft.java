@@ -11,12 +11,18 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -39,6 +45,10 @@ public class Minecraft {
     public final Font f_91062_ = new Font();
     public final MouseHandler f_91067_ = new MouseHandler();
     public final ParticleEngine f_91061_ = new ParticleEngine();
+    public final MultiPlayerGameMode f_91072_ = new MultiPlayerGameMode();
+    /** What the crosshair is on: a block, or null for the air. */
+    @Nullable
+    public HitResult f_91077_;
     private final SoundManager soundManager = new SoundManager();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
@@ -64,6 +74,7 @@ public class Minecraft {
         this.f_91073_ = level;
         this.f_91074_ = player;
         level.m_6907_().add(player);
+        f_91061_.clear();
         this.connection = new ClientPacketListener();
         this.localServer = localServer;
     }
@@ -79,6 +90,22 @@ public class Minecraft {
             f_91067_.m_91601_();
         }
         pause = screen != null && localServer && screen.m_7043_();
+    }
+
+    /**
+     * The right mouse button: for each hand, the click on the block under the crosshair, then the held item's use in
+     * the air, until one of them is used up.
+     */
+    public void m_91277_() {
+        if (f_91074_ == null) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = f_91074_.m_21120_(hand);
+            if (f_91077_ instanceof BlockHitResult hit) {
+                InteractionResult result = f_91072_.m_233732_(f_91074_, hand, hit);
+                if (result.m_19077_() || result == InteractionResult.FAIL) return;
+            }
+            if (!stack.m_41619_() && f_91072_.m_233721_(f_91074_, hand).m_19077_()) return;
+        }
     }
 
     public boolean m_91104_() {

@@ -20,6 +20,8 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
+    /** Set by the host: an integrated server stops its levels while the client is paused. */
+    public boolean paused;
 
     public MinecraftServer(File serverDirectory) {
         this.serverDirectory = serverDirectory;
@@ -61,11 +63,12 @@ public class MinecraftServer {
         tasks.add(task);
     }
 
-    /** One server tick: queued work, then every level. */
+    /** One server tick: queued work, then every level unless paused. */
     public void tickServer() {
-        tickCount++;
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
+        if (paused) return;
+        tickCount++;
         for (ServerLevel level : levels.values()) level.tick();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Forge's net.minecraftforge.network.NetworkRegistry, holding only the members this mod calls, and the link from the channels to the running server.
 package net.minecraftforge.network;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -13,6 +15,8 @@ import net.minecraftforge.network.simple.SimpleChannel;
 public class NetworkRegistry {
     @Nullable
     private static MinecraftServer server;
+    /** The stand-in's own: every channel made, for the start's report. */
+    public static final List<SimpleChannel> CHANNELS = new ArrayList<>();
 
     /**
      * Both sides run this same mod in one JVM, so each side is offered the channel's own version at once, as the
@@ -23,7 +27,9 @@ public class NetworkRegistry {
         String version = networkProtocolVersion.get();
         if (!clientAcceptedVersions.test(version) || !serverAcceptedVersions.test(version))
             throw new IllegalStateException("Channel " + name + " refuses its own version " + version);
-        return new SimpleChannel(name);
+        SimpleChannel channel = new SimpleChannel(name);
+        CHANNELS.add(channel);
+        return channel;
     }
 
     /** The stand-in's own: the host sets the running integrated server (null when it stops); the channels send through it. */

@@ -45,6 +45,16 @@ public class ParticleEngine {
     }
 
     /** The live particles. */
+    /** Drops every particle, as a change of level does. */
+    public void clear() {
+        particles.clear();
+    }
+
+    /** How many particle types have a provider. */
+    public int providerCount() {
+        return providers.size();
+    }
+
     public List<Particle> particles() {
         return Collections.unmodifiableList(particles);
     }

@@ -12,6 +12,11 @@ public class SoundManager {
     /** Every sound asked to stop, in order. */
     public final List<SoundInstance> stopped = new ArrayList<>();
     private final List<SoundInstance> active = new ArrayList<>();
+    private final SoundEngine soundEngine = new SoundEngine();
+
+    public SoundEngine engine() {
+        return soundEngine;
+    }
 
     public void m_120367_(SoundInstance sound) {
         played.add(sound);

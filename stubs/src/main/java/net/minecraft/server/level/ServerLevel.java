@@ -84,7 +84,7 @@ public class ServerLevel extends Level {
 
     /** A broken block drops its item, unless it has no loot table. */
     @Override
-    protected void dropResources(BlockState state, BlockPos pos) {
+    public void dropResources(BlockState state, BlockPos pos) {
         if (state.m_60734_().hasNoLootTable()) return;
         ItemStack stack = new ItemStack(state.m_60734_());
         if (!stack.m_41619_()) m_7967_(new ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));

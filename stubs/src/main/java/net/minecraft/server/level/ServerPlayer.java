@@ -14,6 +14,7 @@ public class ServerPlayer extends Player {
     public final boolean hasClient;
     /** What was sent to a player with no client of its own, decoded, in order. */
     public final List<Object> received = new ArrayList<>();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID id, boolean hasClient) {
         super(level, id);

@@ -164,7 +164,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** Drops what the broken block leaves: here its item, unless it has no loot table. */
-    protected void dropResources(BlockState state, BlockPos pos) {
+    public void dropResources(BlockState state, BlockPos pos) {
     }
 
     /** Tells the six neighbours that the block at pos changed. */
