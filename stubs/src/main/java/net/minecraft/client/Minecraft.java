@@ -58,6 +58,9 @@ public class Minecraft {
     @Nullable
     private ClientPacketListener connection;
     private boolean localServer;
+    /** The server joined over the network, or null on the integrated server. */
+    @Nullable
+    private ServerData currentServer;
     private boolean pause;
 
     public Minecraft(File gameDirectory) {
@@ -77,6 +80,7 @@ public class Minecraft {
         f_91061_.clear();
         this.connection = new ClientPacketListener();
         this.localServer = localServer;
+        this.currentServer = localServer ? null : new ServerData();
     }
 
     /** Opens the screen (or closes the open one for null), handing it the GUI size. */
@@ -118,7 +122,7 @@ public class Minecraft {
 
     @Nullable
     public ServerData m_91089_() {
-        return null;
+        return currentServer;
     }
 
     @Nullable

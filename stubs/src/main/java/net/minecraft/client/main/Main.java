@@ -38,6 +38,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -74,7 +75,7 @@ public final class Main {
     public final LocalPlayer localPlayer;
     private int ticks;
 
-    private Main(Loaded mod, File dir) {
+    private Main(Loaded mod, File dir, boolean remote) {
         this.mod = mod;
         this.client = mod.client();
         this.server = new MinecraftServer(dir);
@@ -86,16 +87,21 @@ public final class Main {
         UUID id = UUID.randomUUID();
         this.player = new ServerPlayer(server, level, id, true);
         this.localPlayer = new LocalPlayer(clientLevel, id);
-        client.joinLevel(clientLevel, localPlayer, true);
+        client.joinLevel(clientLevel, localPlayer, !remote);
         server.m_6846_().m_11261_(player);
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     /** Loads the mod (once) and starts a new world in the given server directory, with one player logged in. */
     public static Main start(File dir) {
+        return start(dir, false);
+    }
+
+    /** The same, with the client joining as over the network (as to a dedicated server) when remote. */
+    public static Main start(File dir, boolean remote) {
         if (loaded == null) loaded = load(dir);
         if (running != null) running.stop();
-        running = new Main(loaded, dir);
+        running = new Main(loaded, dir, remote);
         return running;
     }
 
@@ -119,7 +125,8 @@ public final class Main {
         if (mod == null) throw new IllegalStateException("No @Mod(\"" + modid + "\") class on the class path");
         for (Class<?> c : classes) {
             Mod.EventBusSubscriber s = c.getAnnotation(Mod.EventBusSubscriber.class);
-            if (s == null || !s.modid().equals(modid) || !Arrays.asList(s.value()).contains(Dist.CLIENT)) continue;
+            // a subscriber that names no mod belongs to the mod whose file holds it
+            if (s == null || !(s.modid().isEmpty() || s.modid().equals(modid)) || !Arrays.asList(s.value()).contains(Dist.CLIENT)) continue;
             (s.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
             subscribers.add(c);
         }
@@ -202,6 +209,8 @@ public final class Main {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         client.m_91152_(null);
         for (ServerPlayer p : List.copyOf(server.m_6846_().m_11314_())) server.m_6846_().m_11286_(p);
+        // the world closes: its block entities are removed, as when their chunks unload
+        for (Level l : List.of(level, clientLevel)) List.copyOf(l.blockEntities().values()).forEach(BlockEntity::m_7651_);
         NetworkRegistry.setServer(null);
         if (running == this) running = null;
     }

@@ -60,6 +60,26 @@ public class ServerLevel extends Level {
         players.add(player);
     }
 
+    /** The level's tick, then the players': one who sneaks while riding gets off, as the game does. */
+    @Override
+    public void tick() {
+        super.tick();
+        for (ServerPlayer p : List.copyOf(players)) {
+            if (p.m_20159_() && p.m_6144_()) p.m_8127_();
+            if (p.hasClient) sendHeldItem(p);
+        }
+    }
+
+    /** A changed held stack reaches the local client's player, as the game's inventory menu sends changed slots each tick. */
+    private static void sendHeldItem(ServerPlayer p) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc == null || mc.f_91074_ == null || !mc.f_91074_.m_20148_().equals(p.m_20148_())) return;
+        ItemStack held = p.m_21205_();
+        ItemStack copy = mc.f_91074_.m_21205_();
+        if (held.m_41720_() != copy.m_41720_() || held.m_41613_() != copy.m_41613_() || !java.util.Objects.equals(held.m_41783_(), copy.m_41783_()))
+            mc.f_91074_.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, held.m_41777_());
+    }
+
     /** The change reaches the client's copy of the level, then its block entity gets the update packet. */
     @Override
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {

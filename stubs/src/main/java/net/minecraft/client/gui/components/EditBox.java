@@ -74,8 +74,8 @@ public class EditBox extends AbstractWidget {
             insertText("");
             return;
         }
-        int start = Math.min(pos, cursorPos);
-        int end = Math.max(pos, cursorPos);
+        int start = Math.max(0, Math.min(pos, cursorPos));
+        int end = Math.min(value.length(), Math.max(pos, cursorPos));
         if (start == end) return;
         value = value.substring(0, start) + value.substring(end);
         moveCursorTo(start, false);
