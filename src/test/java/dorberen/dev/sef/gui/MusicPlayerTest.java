@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dorberen.dev.sef.TestStage.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,9 +25,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.client.event.sound.SoundEngineLoadEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,11 +36,10 @@ import dorberen.dev.sef.blocks.entities.devices.DevicePlayerBE;
 import dorberen.dev.sef.gui.screen.MusicPlayerScreen;
 import dorberen.dev.sef.gui.widget.FileListWidget;
 import dorberen.dev.sef.gui.widget.SimpleSlider;
-import dorberen.dev.sef.items.WrenchTool;
 import dorberen.dev.sef.network.FileListPacket;
 import dorberen.dev.sef.network.PacketHandler;
+import dorberen.dev.sef.TestStage;
 import dorberen.dev.sef.registry.RegisterBlocks;
-import dorberen.dev.sef.registry.RegisterItems;
 import dorberen.dev.sef.utils.FileUtils;
 
 /** Jobs 5 to 7 (and the resync of job 12): the music player plays a file or URL at its linked speakers. */
@@ -74,19 +67,10 @@ class MusicPlayerTest {
         Files.writeString(music.resolve("notes.txt"), "not a track");
 
         host.moveTo(0.5, 64, 0.5, 0, 0);
-        for (BlockPos pos : List.of(LAPTOP, NEAR, FAR)) {
-            Block block = pos.equals(LAPTOP) ? RegisterBlocks.MUSIC_PLAYER.get() : RegisterBlocks.T_ACOUSTICS_A15_ORZ.get();
-            host.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
-            host.hold(new ItemStack(block));
-            host.rightClick(pos.m_7495_(), Direction.UP);
-        }
-        ItemStack wrench = new ItemStack(RegisterItems.WRENCH_TOOL.get());
-        ((WrenchTool) wrench.m_41720_()).toggleMode(wrench);
-        host.hold(wrench);
-        host.sneak(true);
-        for (BlockPos pos : List.of(LAPTOP, NEAR, LAPTOP, FAR)) host.rightClick(pos, Direction.UP);
-        host.sneak(false);
-        host.hold(ItemStack.f_41583_);
+        place(host, RegisterBlocks.MUSIC_PLAYER.get(), LAPTOP);
+        place(host, RegisterBlocks.T_ACOUSTICS_A15_ORZ.get(), NEAR);
+        place(host, RegisterBlocks.T_ACOUSTICS_A15_ORZ.get(), FAR);
+        link(host, LAPTOP, NEAR, FAR);
         device = (DevicePlayerBE) host.level.m_7702_(LAPTOP);
         assertEquals(List.of(NEAR, FAR), device.getOwnSpeakers());
         host.tick(60); // past the resync the client asks for after logging in
@@ -99,9 +83,7 @@ class MusicPlayerTest {
         AL10.alGetError(); // a failed test may have read a source that is gone: the next track must not see that error
         host.client.m_91152_(null);
         host.stop();
-        try (Stream<Path> files = Files.walk(music)) {
-            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(music)).forEach(p -> p.toFile().delete());
-        }
+        empty(music);
     }
 
     @Test
@@ -250,10 +232,7 @@ class MusicPlayerTest {
     }
 
     private <T> T widget(Class<T> type, String message) {
-        return screen.m_6702_().stream().filter(type::isInstance).map(type::cast).filter(w -> {
-            String m = ((AbstractWidget) w).m_6035_().getString();
-            return m.equals(message) || m.startsWith(message + ":");
-        }).findFirst().orElseThrow();
+        return TestStage.widget(screen, type, message);
     }
 
     /** What the file list shows: its title, then its entries. */
@@ -273,59 +252,14 @@ class MusicPlayerTest {
     }
 
     private void press(String button) {
-        AbstractWidget b = widget(AbstractWidget.class, button);
-        clickAt(b.m_252754_() + 5, b.m_252907_() + 5);
+        TestStage.press(host, screen, button);
     }
 
     private void clickAt(double x, double y) {
-        host.client.f_91067_.moveTo(x, y);
-        host.client.f_91067_.press(0, true);
-        host.client.f_91067_.press(0, false);
+        TestStage.clickAt(host, x, y);
     }
 
-    /** The widget's width, found as the mouse would. */
-    private static int width(AbstractWidget w) {
-        int x = w.m_252754_();
-        while (w.m_5953_(x, w.m_252907_())) x++;
-        return x - w.m_252754_();
-    }
-
-    private static int state(int source) {
-        return AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE);
-    }
-
-    private static float gain(int source) {
-        return AL10.alGetSourcef(source, AL10.AL_GAIN);
-    }
-
-    /** Runs ticks (with real time passing for the audio threads) until done, for at most 3 s. */
     private void tickUntil(BooleanSupplier done, String what) {
-        long deadline = System.currentTimeMillis() + 3000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out: " + what);
-            host.tick(1);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static void copy(String resource, Path to) throws IOException {
-        try (InputStream in = MusicPlayerTest.class.getResourceAsStream("/audio/" + resource)) {
-            Files.copy(in, to);
-        }
-    }
-
-    /** A WAV file of a 440 Hz tone: 8 kHz, mono, 16 bits. */
-    private static byte[] wav(double seconds) {
-        int rate = 8000, samples = (int) (rate * seconds);
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
-        return b.array();
+        TestStage.tickUntil(host, done, what);
     }
 }
