@@ -83,6 +83,14 @@ public class Minecraft {
         this.currentServer = localServer ? null : new ServerData();
     }
 
+    /** Leaves the level, as on disconnecting: no level, player or connection until the next join. */
+    public void leaveLevel() {
+        if (f_91073_ != null) f_91073_.m_6907_().remove(f_91074_);
+        f_91073_ = null;
+        f_91074_ = null;
+        connection = null;
+    }
+
     /** Opens the screen (or closes the open one for null), handing it the GUI size. */
     public void m_91152_(@Nullable Screen screen) {
         if (f_91080_ != null) f_91080_.m_7861_();

@@ -204,6 +204,17 @@ public final class Main {
         return other;
     }
 
+    /** The client logs out and leaves its level, a tick passes, then it joins again and logs in, the world going on. */
+    public void rejoin() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        server.m_6846_().m_11286_(player);
+        client.leaveLevel();
+        tick(1);
+        client.joinLevel(clientLevel, localPlayer, client.m_91090_());
+        server.m_6846_().m_11261_(player);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
     /** Leaves the world: the client logs out, the server stops. */
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());

@@ -21,6 +21,7 @@ import net.minecraftforge.network.PacketDistributor;
 
 import dorberen.dev.sef.audio.network.AudioSyncPacket;
 import dorberen.dev.sef.audio.network.SpeakerControlPacket;
+import dorberen.dev.sef.blocks.AudioMixerBlock;
 import dorberen.dev.sef.blocks.types.SpeakerType;
 import dorberen.dev.sef.client.render.DeviceConnectionCache;
 import dorberen.dev.sef.network.PacketHandler;
@@ -88,7 +89,8 @@ public class AudioMixerBE extends BlockEntity {
     // ── Costruttori ───────────────────────────────────────────────────────────
 
     public AudioMixerBE(BlockPos pos, BlockState state) {
-        this(pos, state, MAX_CHANNELS, true);
+        this(pos, state, state.m_60734_() instanceof AudioMixerBlock b ? b.getMaxChannels() : MAX_CHANNELS,
+                !(state.m_60734_() instanceof AudioMixerBlock b) || b.canModifyBusses());
     }
 
     public AudioMixerBE(BlockPos pos, BlockState state, int maxChannels) {
