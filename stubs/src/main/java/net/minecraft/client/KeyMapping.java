@@ -19,10 +19,6 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public String m_90860_() {
-        return name;
-    }
-
     /** A press of the key, as the keyboard handler counts it. */
     public void press() {
         clickCount++;

@@ -49,7 +49,4 @@ public class MouseHandler {
         if (screen != null) screen.m_6050_(mouseX, mouseY, delta);
     }
 
-    public boolean m_91600_() {
-        return grabbed;
-    }
 }

@@ -13,7 +13,6 @@ public class CompoundTag implements Tag {
     public void m_128405_(String key, int v) { tags.put(key, new ValueTag(v)); }
     public void m_128356_(String key, long v) { tags.put(key, new ValueTag(v)); }
     public void m_128350_(String key, float v) { tags.put(key, new ValueTag(v)); }
-    public void m_128347_(String key, double v) { tags.put(key, new ValueTag(v)); }
     public void m_128379_(String key, boolean v) { tags.put(key, new ValueTag(v ? (byte) 1 : (byte) 0)); }
     public void m_128359_(String key, String v) { tags.put(key, new ValueTag(v)); }
     public void m_128362_(String key, UUID v) { tags.put(key, new ValueTag(v)); }
@@ -21,9 +20,7 @@ public class CompoundTag implements Tag {
     public boolean m_128441_(String key) { return tags.containsKey(key); }
     public boolean m_128403_(String key) { return tags.get(key) instanceof ValueTag v && v.value() instanceof UUID; }
     public void m_128473_(String key) { tags.remove(key); }
-    public Set<String> m_128431_() { return tags.keySet(); }
     public boolean m_128456_() { return tags.isEmpty(); }
-    public Tag m_128423_(String key) { return tags.get(key); }
 
     private Number number(String key) {
         return tags.get(key) instanceof ValueTag v && v.value() instanceof Number n ? n : 0;
@@ -32,7 +29,6 @@ public class CompoundTag implements Tag {
     public int m_128451_(String key) { return number(key).intValue(); }
     public long m_128454_(String key) { return number(key).longValue(); }
     public float m_128457_(String key) { return number(key).floatValue(); }
-    public double m_128459_(String key) { return number(key).doubleValue(); }
     public boolean m_128471_(String key) { return number(key).byteValue() != 0; }
 
     public String m_128461_(String key) {

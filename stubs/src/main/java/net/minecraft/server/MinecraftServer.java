@@ -41,23 +41,6 @@ public class MinecraftServer {
         return level;
     }
 
-    @Nullable
-    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
-    }
-
-    public ServerLevel m_129783_() {
-        return levels.get(Level.f_46428_);
-    }
-
-    public Iterable<ServerLevel> m_129785_() {
-        return levels.values();
-    }
-
-    public int m_129921_() {
-        return tickCount;
-    }
-
     /** Queues work for the server thread; it runs at the start of the next tick. */
     public void m_6937_(Runnable task) {
         tasks.add(task);

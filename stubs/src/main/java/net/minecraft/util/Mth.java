@@ -10,10 +10,6 @@ public final class Mth {
 
     /** Linear interpolation from a to b by t. */
     public static float m_14179_(float t, float a, float b) { return a + t * (b - a); }
-    public static double m_14139_(double t, double a, double b) { return a + t * (b - a); }
 
     public static int m_14107_(double v) { return (int) Math.floor(v); }
-    public static float m_14031_(float v) { return (float) Math.sin(v); }
-    public static float m_14089_(float v) { return (float) Math.cos(v); }
-    public static float m_14116_(float v) { return (float) Math.sqrt(v); }
 }

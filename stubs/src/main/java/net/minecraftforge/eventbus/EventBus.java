@@ -59,11 +59,6 @@ public class EventBus implements IEventBus {
         listeners.add(new Listener(type, (Consumer<Event>) listener, listener));
     }
 
-    /** How many listeners the bus holds. */
-    public int listenerCount() {
-        return listeners.size();
-    }
-
     @Override
     public boolean post(Event event) {
         for (Listener l : new ArrayList<>(listeners)) {
@@ -79,6 +74,6 @@ public class EventBus implements IEventBus {
                 if (trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName())) throw e;
             }
         }
-        return event.isCanceled();
+        return false;
     }
 }

@@ -5,7 +5,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 
 public class Font {
-    public final int f_92710_ = 9;
 
     /** The width in GUI pixels of the text: 6 for most characters, less for the narrow ones. */
     public int m_92895_(String text) {

@@ -28,10 +28,6 @@ public class SoundManager {
         active.remove(sound);
     }
 
-    public boolean m_120403_(SoundInstance sound) {
-        return active.contains(sound);
-    }
-
     /** The sounds playing: looping ones until stopped, others until the next tick. */
     public List<SoundInstance> active() {
         return active;

@@ -23,10 +23,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Style m_7383_() {
-        return style;
-    }
-
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
         return this;

@@ -28,7 +28,4 @@ public final class Style {
         return new Style(format.color != null ? format.color : color, next);
     }
 
-    public Integer getColor() {
-        return color;
-    }
 }

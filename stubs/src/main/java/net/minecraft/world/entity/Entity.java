@@ -33,7 +33,6 @@ public abstract class Entity {
         m_8097_();
     }
 
-    public EntityType<?> m_6095_() { return type; }
     public Level m_9236_() { return level; }
     public void setLevel(Level level) { this.level = level; }
 
@@ -53,19 +52,12 @@ public abstract class Entity {
     public ChunkPos m_146902_() { return new ChunkPos(m_20183_()); }
 
     public float m_146908_() { return yRot; }
-    public float m_146909_() { return xRot; }
     public void m_146922_(float yaw) { this.yRot = yaw; }
     public void m_146926_(float pitch) { this.xRot = pitch; }
 
     public float m_20192_() { return 0.0F; }
 
     public Vec3 m_146892_() { return position.m_82520_(0, m_20192_(), 0); }
-
-    /** The unit vector the entity looks along. */
-    public Vec3 m_20154_() {
-        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
-        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-    }
 
     public boolean m_6144_() { return shiftKeyDown; }
     public void m_20260_(boolean down) { this.shiftKeyDown = down; }

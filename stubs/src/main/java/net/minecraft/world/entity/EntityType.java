@@ -18,11 +18,6 @@ public class EntityType<T extends Entity> {
         this.height = height;
     }
 
-    @Nullable
-    public T m_20615_(Level level) {
-        return factory.m_20721_(this, level);
-    }
-
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
         T m_20721_(EntityType<T> type, Level level);

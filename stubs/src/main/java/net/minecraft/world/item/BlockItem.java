@@ -69,8 +69,4 @@ public class BlockItem extends Item {
         else stack.m_41784_().m_128365_(BLOCK_ENTITY_TAG, data);
     }
 
-    @Nullable
-    public static CompoundTag m_186336_(ItemStack stack) {
-        return stack.m_41737_(BLOCK_ENTITY_TAG);
-    }
 }

@@ -36,14 +36,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    public Component m_40786_() {
-        return displayName;
-    }
-
-    public ItemStack m_40787_() {
-        return iconGenerator.get();
-    }
-
     /** Runs the display-items generator, as opening the creative inventory does. */
     public void m_269498_(ItemDisplayParameters parameters) {
         displayItems.clear();

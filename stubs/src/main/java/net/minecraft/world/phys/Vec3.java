@@ -39,8 +39,6 @@ public class Vec3 {
     }
 
     public double m_82556_() { return m_82526_(this); }
-    public double m_82557_(Vec3 o) { return m_82546_(o).m_82556_(); }
-    public double m_82554_(Vec3 o) { return Math.sqrt(m_82557_(o)); }
 
     public Vec3 m_82541_() {
         double len = Math.sqrt(m_82556_());

@@ -12,6 +12,6 @@ public interface IEventBus {
 
     <T extends Event> void addListener(Class<T> type, Consumer<T> listener);
 
-    /** Hands the event to every listener of its type; true when a listener cancelled it. */
+    /** Hands the event to every listener of its type; true when a listener cancelled it (none of this mod's events can be). */
     boolean post(Event event);
 }

@@ -24,10 +24,6 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return new ClientboundBlockEntityDataPacket(be.m_58899_(), tag.m_128456_() ? null : tag);
     }
 
-    public BlockPos m_131704_() {
-        return pos;
-    }
-
     @Nullable
     public CompoundTag m_131708_() {
         return tag;

@@ -35,10 +35,6 @@ public abstract class Player extends LivingEntity {
         m_20084_(id);
     }
 
-    public Inventory m_150109_() {
-        return inventory;
-    }
-
     public ItemStack m_21120_(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.m_36056_() : offhand;
     }

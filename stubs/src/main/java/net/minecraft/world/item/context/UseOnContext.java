@@ -35,7 +35,6 @@ public class UseOnContext {
     protected final BlockHitResult m_43718_() { return hitResult; }
     public BlockPos m_8083_() { return hitResult.m_82425_(); }
     public Direction m_43719_() { return hitResult.m_82434_(); }
-    public Vec3 m_43720_() { return hitResult.m_82450_(); }
     @Nullable
     public Player m_43723_() { return player; }
     public InteractionHand m_43724_() { return hand; }

@@ -10,7 +10,4 @@ public class Attribute {
         this.defaultValue = defaultValue;
     }
 
-    public double m_22082_() {
-        return defaultValue;
-    }
 }

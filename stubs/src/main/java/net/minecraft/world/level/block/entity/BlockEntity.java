@@ -37,7 +37,6 @@ public abstract class BlockEntity {
     public BlockState m_58900_() { return blockState; }
     @Nullable
     public Level m_58904_() { return f_58857_; }
-    public boolean m_58898_() { return f_58857_ != null; }
     public void m_142339_(Level level) { this.f_58857_ = level; }
 
     /** The level keeps the entity's block state current when the block changes state. */

@@ -46,14 +46,6 @@ public class StateDefinition<O, S> {
         return stateList.get(0);
     }
 
-    public List<S> m_61056_() {
-        return stateList;
-    }
-
-    public O m_61091_() {
-        return owner;
-    }
-
     S stateWith(StateHolder<O, S> from, Property<?> property, Comparable<?> value) {
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>(from.m_61148_());
         values.put(property, value);

@@ -18,6 +18,4 @@ public class BooleanProperty extends Property<Boolean> {
     @Override
     public Collection<Boolean> m_6908_() { return VALUES; }
 
-    @Override
-    public String m_6940_(Boolean value) { return value.toString(); }
 }

@@ -18,9 +18,6 @@ public abstract class Property<T extends Comparable<T>> {
     /** Every value the property can take, in order. */
     public abstract Collection<T> m_6908_();
 
-    /** The name a value is written under. */
-    public abstract String m_6940_(T value);
-
     @Override
     public String toString() {
         return name;
