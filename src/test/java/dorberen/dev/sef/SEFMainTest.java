@@ -69,6 +69,7 @@ class SEFMainTest {
         assertTrue(BlockEntityRenderers.providers().containsKey(RegisterBlocks.SPEAKER_BE.get()));
         assertTrue(ItemProperties.properties().get(RegisterItems.WRENCH_TOOL.get()).containsKey(new ResourceLocation("sef", "mode")));
         assertTrue(host.mod.keys().contains(RegisterKeybinds.CHANGE_TOOL_MODE));
+        assertTrue(host.mod.entityRenderers().renderers().containsKey(RegisterEntities.SEAT.get()));
         assertEquals(3, host.client.f_91061_.providerCount());
         assertTrue(FileUtils.getMusicDir().toFile().isDirectory());
 

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
@@ -16,9 +18,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.MinecraftForge;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
+import dorberen.dev.sef.TestStage;
 import dorberen.dev.sef.blocks.entities.lights.BlinderBE;
 import dorberen.dev.sef.blocks.entities.machines.FlameThrowerBE;
 import dorberen.dev.sef.blocks.entities.speakers.SpeakerBE;
@@ -27,6 +32,7 @@ import dorberen.dev.sef.blocks.renderer.BlinderRenderer;
 import dorberen.dev.sef.blocks.renderer.FlameThrowerRenderer;
 import dorberen.dev.sef.blocks.renderer.SpeakerBumpRenderer;
 import dorberen.dev.sef.blocks.renderer.SpeakerRenderer;
+import dorberen.dev.sef.config.ConfigManager;
 import dorberen.dev.sef.network.PacketHandler;
 import dorberen.dev.sef.network.UpdateBlinderPacket;
 import dorberen.dev.sef.network.UpdateSpeakerPacket;
@@ -91,6 +97,31 @@ class RenderersTest {
         new FlameThrowerRenderer(context).m_6922_(thrower, 0, new PoseStack(), BUFFERS, 0, 0);
         assertEquals(List.of(1), states(dispatcher).stream().map(s -> s.m_61143_(FlameThrower.MODEL)).toList());
         assertPose(new Vec3(0.69, 0.38, 0.5), new Vec3(0.19, 0.88, 0), dispatcher.rendered().get(0));
+    }
+
+    /** The device links: a frame after the translucent blocks draws a line from the laptop to its speaker, when shown. */
+    @Test
+    void linksFromADeviceToItsSpeakersAreDrawnWhenShown() {
+        Main host = Main.start(new File("."));
+        BlockPos laptop = new BlockPos(0, 64, 0), speaker = new BlockPos(3, 64, 0);
+        TestStage.place(host, RegisterBlocks.MUSIC_PLAYER.get(), laptop);
+        TestStage.place(host, RegisterBlocks.T_ACOUSTICS_A15_ORZ.get(), speaker);
+        TestStage.link(host, laptop, speaker);
+        host.tick(1);
+        try {
+            assertEquals(0, frame(), "hidden links draw nothing");
+            ConfigManager.setShowDeviceLinks(true);
+            assertTrue(frame() > 0, "a linked speaker's line is drawn");
+        } finally {
+            ConfigManager.setShowDeviceLinks(false);
+        }
+    }
+
+    /** The vertices one frame's stage event makes the mod draw. */
+    private static int frame() {
+        int before = BufferUploader.drawnVertices();
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), 0, new Camera()));
+        return BufferUploader.drawnVertices() - before;
     }
 
     private static List<BlockState> states(BlockRenderDispatcher dispatcher) {

@@ -64,7 +64,8 @@ public final class Main {
     private static Main running;
 
     /** What loading the mod left: its bus, its instance, the classes registered by annotation, the key mappings. */
-    public record Loaded(Minecraft client, EventBus modBus, Object mod, List<Class<?>> subscribers, List<KeyMapping> keys) {}
+    public record Loaded(Minecraft client, EventBus modBus, Object mod, List<Class<?>> subscribers, List<KeyMapping> keys,
+                         EntityRenderersEvent.RegisterRenderers entityRenderers) {}
 
     public final Loaded mod;
     public final Minecraft client;
@@ -134,10 +135,11 @@ public final class Main {
         modBus.post(new FMLClientSetupEvent());
         List<KeyMapping> keys = new ArrayList<>();
         modBus.post(new RegisterKeyMappingsEvent(keys));
-        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        EntityRenderersEvent.RegisterRenderers entityRenderers = new EntityRenderersEvent.RegisterRenderers();
+        modBus.post(entityRenderers);
         modBus.post(new RegisterParticleProvidersEvent(client.f_91061_));
         modBus.post(new SoundEngineLoadEvent());
-        return new Loaded(client, modBus, mod, subscribers, keys);
+        return new Loaded(client, modBus, mod, subscribers, keys, entityRenderers);
     }
 
     /** Runs server and client ticks, as the game's loops do (an integrated server stands still while the game is paused). */
@@ -247,6 +249,7 @@ public final class Main {
         out.println("render layers: " + ItemBlockRenderTypes.renderLayers().size());
         out.println("block entity renderers: " + BlockEntityRenderers.providers().size());
         out.println("item properties: " + ItemProperties.properties().values().stream().mapToInt(m -> m.size()).sum());
+        out.println("entity renderers: " + mod.entityRenderers().renderers().size());
         out.println("particle providers: " + client.f_91061_.providerCount());
         out.println("key mappings: " + mod.keys().size());
         out.println("server directory: " + server.m_6237_().getAbsoluteFile().toPath().normalize() + " holds " + folders(server.m_6237_()));
