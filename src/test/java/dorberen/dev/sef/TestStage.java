@@ -20,6 +20,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.lwjgl.openal.AL10;
 
+import dorberen.dev.sef.audio.AudioManager;
+import dorberen.dev.sef.blocks.entities.devices.DevicePlayerBE;
 import dorberen.dev.sef.items.WrenchTool;
 import dorberen.dev.sef.registry.RegisterItems;
 
@@ -112,6 +114,15 @@ public final class TestStage {
                 .put("data".getBytes()).putInt(samples * 2);
         for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
         return b.array();
+    }
+
+    /** Leaves the world: the device's tracks stop, a stale OpenAL error is cleared, the screen closes, the music folder empties. */
+    public static void leave(Main host, DevicePlayerBE device, Path music) throws IOException {
+        device.getRunningTrackIds().forEach(AudioManager.get()::stopTrack);
+        AL10.alGetError(); // a failed test may have read a source that is gone: the next track must not see that error
+        host.client.m_91152_(null);
+        host.stop();
+        if (music != null) empty(music);
     }
 
     /** Deletes everything in the folder. */

@@ -35,10 +35,7 @@ class LateJoinTest {
     @AfterEach
     void tearDown() throws Exception {
         if (host == null) return;
-        device.getRunningTrackIds().forEach(AudioManager.get()::stopTrack);
-        AL10.alGetError();
-        host.stop();
-        empty(music);
+        leave(host, device, music);
     }
 
     @Test

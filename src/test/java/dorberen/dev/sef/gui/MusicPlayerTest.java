@@ -79,11 +79,7 @@ class MusicPlayerTest {
     @AfterEach
     void tearDown() throws IOException {
         if (host == null) return;
-        device.getRunningTrackIds().forEach(AudioManager.get()::stopTrack);
-        AL10.alGetError(); // a failed test may have read a source that is gone: the next track must not see that error
-        host.client.m_91152_(null);
-        host.stop();
-        empty(music);
+        leave(host, device, music);
     }
 
     @Test

@@ -19,7 +19,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.EXTEfx;
 
 import dorberen.dev.sef.audio.AudioManager;
@@ -51,10 +50,7 @@ class SoundPhysicsTest {
     @AfterEach
     void tearDown() throws IOException {
         if (host == null) return;
-        device.getRunningTrackIds().forEach(AudioManager.get()::stopTrack);
-        AL10.alGetError();
-        host.stop();
-        empty(music);
+        leave(host, device, music);
     }
 
     @Test
