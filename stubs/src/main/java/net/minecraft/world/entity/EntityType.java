@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.EntityType, holding only the members this mod calls.
 package net.minecraft.world.entity;
 
-import javax.annotation.Nullable;
 
 import net.minecraft.world.level.Level;
 
