@@ -29,10 +29,15 @@ import dorberen.dev.sef.registry.RegisterItems;
 public final class TestStage {
     private TestStage() {}
 
-    /** Places the block as the player does, on a stone put under it. */
+    /** Places the block as the player does, on the block under pos (a stone put there if there is none). */
     public static void place(Main host, Block block, BlockPos pos) {
-        host.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
-        host.hold(new ItemStack(block));
+        place(host, new ItemStack(block), pos);
+    }
+
+    /** Right-clicks the top of the block under pos (a stone put there if there is none) holding the stack. */
+    public static void place(Main host, ItemStack stack, BlockPos pos) {
+        if (host.level.m_8055_(pos.m_7495_()).m_60795_()) host.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+        host.hold(stack);
         host.rightClick(pos.m_7495_(), Direction.UP);
     }
 

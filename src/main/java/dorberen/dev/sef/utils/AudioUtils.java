@@ -88,7 +88,7 @@ public final class AudioUtils {
             sumSq += (long) s * s;
             maxAbs = Math.max(maxAbs, Math.abs(s));
         }
-        float rms = (float) Math.sqrt(Math.sqrt((double) sumSq / (to - from)) / 32768.0);
+        float rms = level(sumSq, to - from);
         float peak = maxAbs / 32768.0f;
         float newRMS = rms > lastRMS
                 ? lastRMS * (1.0f - attack) + rms * attack
@@ -106,7 +106,12 @@ public final class AudioUtils {
             int s = buffer.get(i);
             sumSq += (long) s * s;
         }
-        return clamp01((float) Math.sqrt(Math.sqrt((double) sumSq / (to - from)) / 32768.0));
+        return clamp01(level(sumSq, to - from));
+    }
+
+    /** The RMS of count 16-bit samples whose squares sum to sumSq, on the square-root scale of the meters. */
+    private static float level(long sumSq, int count) {
+        return (float) Math.sqrt(Math.sqrt((double) sumSq / count) / 32768.0);
     }
 
     /** Stops and deletes a source, with its directivity, reverb send and filters. */

@@ -9,12 +9,11 @@ import java.io.File;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
+import dorberen.dev.sef.TestStage;
 import dorberen.dev.sef.blocks.entities.speakers.SpeakerBE;
 import dorberen.dev.sef.blocks.types.SpeakerType;
 import dorberen.dev.sef.registry.RegisterBlocks;
@@ -24,10 +23,8 @@ class PlacingTest {
 
     /** The player, looking along the yaw, right-clicks the top of a stone under pos with the block; the server's state. */
     private static BlockState place(Main host, Block block, BlockPos pos, float yaw) {
-        host.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
         host.moveTo(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 3.5, yaw, 30);
-        host.hold(new ItemStack(block));
-        host.rightClick(pos.m_7495_(), Direction.UP);
+        TestStage.place(host, block, pos);
         BlockState state = host.level.m_8055_(pos);
         assertEquals(state, host.clientLevel.m_8055_(pos));
         return state;

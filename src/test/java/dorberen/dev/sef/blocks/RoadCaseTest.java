@@ -15,10 +15,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ShulkerBoxMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
+import dorberen.dev.sef.TestStage;
 import dorberen.dev.sef.blocks.entities.other.RoadCaseBE;
 import dorberen.dev.sef.registry.RegisterBlocks;
 import dorberen.dev.sef.registry.RegisterItems;
@@ -27,9 +27,7 @@ import dorberen.dev.sef.registry.RegisterItems;
 class RoadCaseTest {
 
     private static RoadCaseBE place(Main host, BlockPos pos, ItemStack stack) {
-        host.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
-        host.hold(stack);
-        host.rightClick(pos.m_7495_(), Direction.UP);
+        TestStage.place(host, stack, pos);
         return assertInstanceOf(RoadCaseBE.class, host.level.m_7702_(pos));
     }
 

@@ -14,10 +14,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
+import dorberen.dev.sef.TestStage;
 import dorberen.dev.sef.blocks.SpeakerBlock;
 import dorberen.dev.sef.blocks.SpeakerBumpBlock;
 import dorberen.dev.sef.blocks.SpeakerLineArrayBlock;
@@ -37,16 +37,12 @@ class WrenchToolTest {
 
     /** Places the block as the player does, on the block under pos (a stone if there is none); looking south, it faces north. */
     private BlockPos place(Block block, BlockPos pos) {
-        if (host.level.m_8055_(pos.m_7495_()).m_60795_()) host.level.m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
-        host.hold(new ItemStack(block));
-        host.rightClick(pos.m_7495_(), Direction.UP);
+        TestStage.place(host, block, pos);
         return pos;
     }
 
     private void click(double x, double y) {
-        host.client.f_91067_.moveTo(x, y);
-        host.client.f_91067_.press(0, true);
-        host.client.f_91067_.press(0, false);
+        TestStage.clickAt(host, x, y);
         host.tick(1);
     }
 

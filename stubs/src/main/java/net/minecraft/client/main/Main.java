@@ -88,7 +88,12 @@ public final class Main {
         UUID id = UUID.randomUUID();
         this.player = new ServerPlayer(server, level, id, true);
         this.localPlayer = new LocalPlayer(clientLevel, id);
-        client.joinLevel(clientLevel, localPlayer, !remote);
+        join(!remote);
+    }
+
+    /** The client joins its level and the player logs in on the server. */
+    private void join(boolean localServer) {
+        client.joinLevel(clientLevel, localPlayer, localServer);
         server.m_6846_().m_11261_(player);
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
@@ -212,9 +217,7 @@ public final class Main {
         server.m_6846_().m_11286_(player);
         client.leaveLevel();
         tick(1);
-        client.joinLevel(clientLevel, localPlayer, client.m_91090_());
-        server.m_6846_().m_11261_(player);
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        join(client.m_91090_());
     }
 
     /** Leaves the world: the client logs out, the server stops. */

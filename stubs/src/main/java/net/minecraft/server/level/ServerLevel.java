@@ -8,7 +8,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -98,8 +97,7 @@ public class ServerLevel extends Level {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mirror == null || mc.f_91074_ == null) return;
         if (except != null && except.m_20148_().equals(mc.f_91074_.m_20148_())) return;
-        mc.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, false,
-                pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5));
+        mirror.m_7785_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch, false);
     }
 
     /** A broken block drops its item, unless it has no loot table. */
