@@ -35,7 +35,7 @@ public class BaseMultiBlockController extends Block implements IMultiBlockContro
         for (int dx = -half; dx <= half; dx++) {
             for (int dz = -half; dz <= half; dz++) {
                 if (dx == 0 && dz == 0) continue;
-                if (!level.m_8055_(pos.m_7918_(dx, 0, dz)).m_280555_()) return null;
+                if (!level.m_8055_(pos.m_7918_(dx, 0, dz)).m_247087_()) return null;
             }
         }
         return super.m_5573_(context);

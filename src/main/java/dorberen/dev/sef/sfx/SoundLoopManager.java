@@ -26,8 +26,8 @@ public class SoundLoopManager {
         double x = pos.m_123341_() + 0.5;
         double y = pos.m_123342_() + 0.5;
         double z = pos.m_123343_() + 0.5;
-        SoundInstance startSound = new SimpleSoundInstance(start, SoundSource.BLOCKS, volume, pitch, false, x, y, z);
-        SoundInstance loopSound = new SimpleSoundInstance(loop, SoundSource.BLOCKS, volume, pitch, true, x, y, z);
+        SoundInstance startSound = new SimpleSoundInstance(start, SoundSource.BLOCKS, volume, pitch, SoundInstance.m_235150_(), x, y, z);
+        SoundInstance loopSound = new SimpleSoundInstance(loop.m_11660_(), SoundSource.BLOCKS, volume, pitch, SoundInstance.m_235150_(), true, 0, SoundInstance.Attenuation.LINEAR, x, y, z, false);
         Minecraft.m_91087_().m_91106_().m_120367_(startSound);
         Minecraft.m_91087_().m_91106_().m_120367_(loopSound);
         STARTS.put(pos.m_7949_(), startSound);

@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundEvent;
 import org.junit.jupiter.api.Test;
 
+import dorberen.dev.sef.TestStage;
 import dorberen.dev.sef.registry.RegisterBlocks;
 import dorberen.dev.sef.registry.RegisterSounds;
 import dorberen.dev.sef.vfx.FlamesParticle;
@@ -50,9 +51,9 @@ class MachinesTest {
         SoundManager sounds = host.client.m_91106_();
         sounds.played.clear();
         sounds.stopped.clear();
-        host.level.m_7731_(FLAME, RegisterBlocks.FLAME_THROWER.get().m_49966_(), 3);
-        host.level.m_7731_(SPARK, RegisterBlocks.SPARK_THROWER.get().m_49966_(), 3);
-        host.level.m_7731_(FOG, RegisterBlocks.FOG_MACHINE.get().m_49966_(), 3);
+        TestStage.place(host, RegisterBlocks.FLAME_THROWER.get(), FLAME);
+        TestStage.place(host, RegisterBlocks.SPARK_THROWER.get(), SPARK);
+        TestStage.place(host, RegisterBlocks.FOG_MACHINE.get(), FOG);
         host.tick(1);
         assertTrue(sounds.played.isEmpty());
         assertTrue(host.client.f_91061_.particles().isEmpty());
@@ -84,7 +85,7 @@ class MachinesTest {
         assertEquals(0, count(host, FlamesParticle.class) + count(host, SparkParticle.class));
         assertEquals(39, count(host, FogParticle.class));
 
-        // powered again it starts again; broken, both its sounds stop
+        // powered again it starts again; broken as the player does, both its sounds stop
         host.level.setPower(FLAME.m_122029_(), 15);
         host.tick(1);
         List<SoundInstance> again = at(sounds, FLAME).subList(2, 4);

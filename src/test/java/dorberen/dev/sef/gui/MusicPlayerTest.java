@@ -127,6 +127,10 @@ class MusicPlayerTest {
         tickUntil(() -> device.isLoop() && Math.abs(device.getVolume() - 0.25f) < 0.01f
                 && Math.abs(device.getMaxDistance() - 130.5f) < 1f, "loop, volume and distance on the server");
 
+        // the far speaker broken as the player does: the client stops the track there and its source goes
+        host.breakBlock(FAR);
+        assertFalse(AL10.alIsSource(far));
+
         press("Stop");
         host.tick(2);
         assertFalse(device.isPlaying());

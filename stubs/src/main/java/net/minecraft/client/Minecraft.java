@@ -161,7 +161,7 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** One client tick: queued work, then the tick event, the level, the particles and the screen. */
+    /** One client tick: queued work, then the tick event, the level, the particles, the screen and the sound listener. */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
@@ -172,6 +172,7 @@ public class Minecraft {
             f_91061_.m_107388_();
         }
         soundManager.tick();
+        if (f_91074_ != null) soundManager.engine().moveListener(f_91074_);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 }

@@ -38,7 +38,7 @@ public class ClientLevel extends Level {
     }
 
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-        minecraft.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, false, x, y, z));
+        minecraft.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, f_46441_, x, y, z));
     }
 
     @Override

@@ -3,7 +3,10 @@ package net.minecraft.client.sounds;
 
 import java.nio.IntBuffer;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 import org.lwjgl.openal.AL;
+import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.ALCCapabilities;
@@ -30,6 +33,19 @@ public class SoundEngine {
 
     public boolean isLoaded() {
         return context != 0L;
+    }
+
+    /** Moves the listener to the camera: the entity's eyes, looking along its yaw and pitch, its up turned with them. */
+    public void moveListener(Entity camera) {
+        if (context == 0L) return;
+        Vec3 eyes = camera.m_146892_();
+        double yaw = Math.toRadians(camera.m_146908_());
+        double pitch = Math.toRadians(camera.m_146909_());
+        float sinYaw = (float) Math.sin(yaw), cosYaw = (float) Math.cos(yaw);
+        float sinPitch = (float) Math.sin(pitch), cosPitch = (float) Math.cos(pitch);
+        AL10.alListener3f(AL10.AL_POSITION, (float) eyes.f_82479_, (float) eyes.f_82480_, (float) eyes.f_82481_);
+        AL10.alListenerfv(AL10.AL_ORIENTATION, new float[] {
+                -sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch, -sinYaw * sinPitch, cosPitch, cosYaw * sinPitch});
     }
 
     /** Closes the context and the device. */

@@ -53,6 +53,7 @@ public abstract class Entity {
 
     public float m_146908_() { return yRot; }
     public void m_146922_(float yaw) { this.yRot = yaw; }
+    public float m_146909_() { return xRot; }
     public void m_146926_(float pitch) { this.xRot = pitch; }
 
     public float m_20192_() { return 0.0F; }

@@ -93,10 +93,9 @@ public abstract class Level implements LevelAccessor {
     }
 
     /**
-     * Puts the state at pos. The old block hears of its removal (on both sides here, so that a client copy can
-     * stop what it plays) and the new one of its placement (on the server),
-     * the block entity is made, kept or dropped; flag 1 tells the neighbours, flag 2 sends the change to clients,
-     * flag 16 keeps the neighbours' shapes as they are.
+     * Puts the state at pos. On the server the old block hears of its removal and the new one of its placement; on
+     * the client a replaced block's block entity is removed. The block entity is made, kept or dropped; flag 1 tells
+     * the neighbours, flag 2 sends the change to clients, flag 16 keeps the neighbours' shapes as they are.
      */
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
@@ -106,8 +105,8 @@ public abstract class Level implements LevelAccessor {
         if (state.m_60795_()) blocks.remove(pos);
         else blocks.put(pos, state);
         boolean isMoving = (flags & 64) != 0;
-        old.m_60734_().m_6810_(old, this, pos, state, isMoving);
-        if (f_46443_ && !old.m_60713_(state.m_60734_()) && old.m_155947_()) m_46747_(pos);
+        if (!f_46443_) old.m_60734_().m_6810_(old, this, pos, state, isMoving);
+        else if (!old.m_60713_(state.m_60734_()) && old.m_155947_()) m_46747_(pos);
         if (m_8055_(pos) != state) return false;
         if (!f_46443_) state.m_60734_().m_6807_(state, this, pos, old, isMoving);
         if (state.m_155947_()) {

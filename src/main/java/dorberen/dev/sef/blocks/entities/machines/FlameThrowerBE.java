@@ -103,4 +103,10 @@ public class FlameThrowerBE extends BlockEntity {
     public Packet<ClientGamePacketListener> m_58483_() {
         return ClientboundBlockEntityDataPacket.m_195640_(this);
     }
+
+    @Override
+    public void m_7651_() {
+        super.m_7651_();
+        if (f_58857_ != null && f_58857_.f_46443_) SoundLoopManager.stopAll(f_58858_);
+    }
 }

@@ -19,6 +19,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.network.PacketDistributor;
 
+import dorberen.dev.sef.audio.handler.AudioTickHandler;
 import dorberen.dev.sef.blocks.MultiModelSpeakerBlock;
 import dorberen.dev.sef.blocks.SpeakerBlock;
 import dorberen.dev.sef.blocks.SpeakerBumpBlock;
@@ -241,5 +242,11 @@ public class SpeakerBE extends BlockEntity {
     @Override
     public @Nullable Packet<ClientGamePacketListener> m_58483_() {
         return ClientboundBlockEntityDataPacket.m_195640_(this);
+    }
+
+    @Override
+    public void m_7651_() {
+        super.m_7651_();
+        if (f_58857_ != null && f_58857_.f_46443_) AudioTickHandler.stopTracksAt(f_58858_);
     }
 }

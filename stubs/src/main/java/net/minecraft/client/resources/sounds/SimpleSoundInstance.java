@@ -4,6 +4,7 @@ package net.minecraft.client.resources.sounds;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 
 public class SimpleSoundInstance implements SoundInstance {
     private final ResourceLocation location;
@@ -15,8 +16,17 @@ public class SimpleSoundInstance implements SoundInstance {
     private final double y;
     private final double z;
 
-    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, boolean looping, double x, double y, double z) {
-        this.location = sound.m_11660_();
+    /** A sound at a place, played once. */
+    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random, double x, double y, double z) {
+        this(sound.m_11660_(), source, volume, pitch, random, false, 0, SoundInstance.Attenuation.LINEAR, x, y, z, false);
+    }
+
+    /**
+     * The random source picks among a sound's variants; the attenuation, delay and relative flag shape how it is
+     * heard. The stand-in plays nothing, so it keeps none of them.
+     */
+    public SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch, RandomSource random, boolean looping, int delay, SoundInstance.Attenuation attenuation, double x, double y, double z, boolean relative) {
+        this.location = location;
         this.source = source;
         this.volume = volume;
         this.pitch = pitch;
@@ -28,11 +38,11 @@ public class SimpleSoundInstance implements SoundInstance {
 
     /** A sound of the interface, heard the same everywhere. */
     public static SimpleSoundInstance m_119752_(SoundEvent sound, float pitch) {
-        return new SimpleSoundInstance(sound, SoundSource.MASTER, 0.25F, pitch, false, 0, 0, 0);
+        return m_119755_(sound, pitch, 0.25F);
     }
 
     public static SimpleSoundInstance m_119755_(SoundEvent sound, float pitch, float volume) {
-        return new SimpleSoundInstance(sound, SoundSource.MASTER, volume, pitch, false, 0, 0, 0);
+        return new SimpleSoundInstance(sound.m_11660_(), SoundSource.MASTER, volume, pitch, SoundInstance.m_235150_(), false, 0, SoundInstance.Attenuation.NONE, 0, 0, 0, true);
     }
 
     @Override public ResourceLocation m_7904_() { return location; }

@@ -3,8 +3,13 @@ package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
+    static RandomSource m_235150_() {
+        return RandomSource.m_216327_();
+    }
+
     ResourceLocation m_7904_();
 
     SoundSource m_8070_();
@@ -20,4 +25,9 @@ public interface SoundInstance {
     float m_7783_();
 
     boolean m_7775_();
+
+    enum Attenuation {
+        NONE,
+        LINEAR
+    }
 }

@@ -12,7 +12,7 @@ public class BlockPlaceContext extends UseOnContext {
         super(context.m_43725_(), context.m_43723_(), context.m_43724_(), context.m_43722_(), context.m_43718_());
         BlockHitResult hit = context.m_43718_();
         this.relativePos = hit.m_82425_().m_121945_(hit.m_82434_());
-        this.replaceClicked = m_43725_().m_8055_(hit.m_82425_()).m_280555_();
+        this.replaceClicked = m_43725_().m_8055_(hit.m_82425_()).m_247087_();
     }
 
     /** Where the block goes: the clicked block when it can be replaced, else the one beside the clicked face. */
@@ -22,7 +22,7 @@ public class BlockPlaceContext extends UseOnContext {
     }
 
     public boolean m_7059_() {
-        return replaceClicked || m_43725_().m_8055_(m_8083_()).m_280555_();
+        return replaceClicked || m_43725_().m_8055_(m_8083_()).m_247087_();
     }
 
 }

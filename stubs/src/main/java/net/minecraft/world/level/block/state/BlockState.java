@@ -42,7 +42,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return f_61112_.f_60439_.canOcclude && f_61112_.f_60443_ && f_61112_.isFullCube(this, level, pos);
     }
 
-    public boolean m_280555_() {
+    public boolean m_247087_() {
         return f_61112_.f_60439_.replaceable;
     }
 
