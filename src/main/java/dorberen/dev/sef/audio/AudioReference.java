@@ -91,7 +91,7 @@ public class AudioReference implements IAudioObj {
         if (sourceId > 0) {
             AL10.alSourcef(sourceId, AL10.AL_REFERENCE_DISTANCE, ref);
             AL10.alSourcef(sourceId, AL10.AL_MAX_DISTANCE, max);
-            AL10.alSourcef(sourceId, AL10.AL_ROLLOFF_FACTOR, roll);
+            AL10.alSourcef(sourceId, AL10.AL_ROLLOFF_FACTOR, 0f);
         }
     }
 

@@ -453,8 +453,9 @@ public class AudioTrack implements IAudioObj
 
 		try 
 		{
-            for (int i = 0; i < NUM_BUFFERS; i++) if (!fillBuffer(buffers[i])) break;
-            AL10.alSourceQueueBuffers(sourceId, buffers);
+            int filled = 0;
+            while (filled < NUM_BUFFERS && fillBuffer(buffers[filled])) filled++;
+            for (int i = 0; i < filled; i++) AL10.alSourceQueueBuffers(sourceId, buffers[i]);
             
             AL10.alSourcePlay(sourceId);
             for(int mSrcId : mirrorSourceIds) AL10.alSourcePlay(mSrcId);

@@ -237,13 +237,13 @@ public class NetworkAudioPlayer implements IAudioObj {
 
     @Override
     public void stop() {
-        running.set(false);
-        stopped.set(true);
-        chunkQueue.clear();
         for (int m : mirrorSourceIds) {
             AL10.alSourceStop(m);
             AL10.alSourcef(m, AL10.AL_GAIN, 0.0f);
         }
+        running.set(false);
+        stopped.set(true);
+        chunkQueue.clear();
     }
 
     @Override

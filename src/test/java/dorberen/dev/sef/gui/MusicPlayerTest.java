@@ -25,6 +25,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.event.sound.SoundEngineLoadEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,8 @@ import org.lwjgl.openal.AL10;
 
 import dorberen.dev.sef.audio.AudioManager;
 import dorberen.dev.sef.audio.AudioTrack;
+import dorberen.dev.sef.audio.network.AudioSyncPacket;
+import dorberen.dev.sef.audio.network.SpeakerControlPacket;
 import dorberen.dev.sef.blocks.entities.devices.DevicePlayerBE;
 import dorberen.dev.sef.gui.screen.MusicPlayerScreen;
 import dorberen.dev.sef.gui.widget.FileListWidget;
@@ -210,6 +213,40 @@ class MusicPlayerTest {
         tickUntil(() -> ids.stream().allMatch(AudioManager.get()::exists), "streamed and played again");
         int far = AudioManager.get().getTrack(ids.get(1)).getAlSourceId();
         tickUntil(() -> state(far) == AL10.AL_PLAYING, "playing at the far speaker");
+    }
+
+    @Test
+    void aShortClipPlaysAtBothSpeakersAndItsEndStopsTheDeviceKeepingItsUrl() throws IOException {
+        start(false);
+        Files.write(music.resolve("short.wav"), wav(0.5)); // fills one of the track's four buffers
+        type("short.wav");
+        press("Play");
+        host.tick(2);
+        List<UUID> ids = List.copyOf(device.getRunningTrackIds());
+        tickUntil(() -> ids.stream().allMatch(AudioManager.get()::exists), "streamed");
+        int near = AudioManager.get().getTrack(ids.get(0)).getAlSourceId(), far = AudioManager.get().getTrack(ids.get(1)).getAlSourceId();
+        tickUntil(() -> state(near) == AL10.AL_PLAYING && state(far) == AL10.AL_PLAYING, "playing at both speakers");
+
+        // it ends by itself: the client tells the server, which stops the device and keeps the URL the user set
+        tickUntil(() -> !device.isPlaying(), "stopped on the server");
+        assertTrue(device.getRunningTrackIds().isEmpty());
+        assertEquals("short.wav", device.getCurrentUrl());
+    }
+
+    @Test
+    void stopReachesEveryPlayerThatPlayReached() throws IOException {
+        start(false);
+        ServerPlayer listener = host.addPlayer(0.5, 64, LAPTOP.m_123343_() + 140); // within Dist 100 + 64
+        PacketHandler.INSTANCE.sendToServer(new SpeakerControlPacket(LAPTOP, "long.wav", 1f, 100f, false, SpeakerControlPacket.Action.PLAY));
+        host.tick(2);
+        assertEquals(1, syncs(listener));
+        PacketHandler.INSTANCE.sendToServer(new SpeakerControlPacket(LAPTOP, "long.wav", 1f, 100f, false, SpeakerControlPacket.Action.STOP));
+        host.tick(2);
+        assertEquals(2, syncs(listener));
+    }
+
+    private static long syncs(ServerPlayer p) {
+        return p.received.stream().filter(AudioSyncPacket.class::isInstance).count();
     }
 
     /** Right-clicks the laptop: the music player screen opens. */

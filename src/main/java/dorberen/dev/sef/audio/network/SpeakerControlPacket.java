@@ -224,7 +224,7 @@ public class SpeakerControlPacket {
             }
 
             // Always update settings on server
-            musicPlayer.setSettings(msg.url, msg.volume, msg.distance, msg.loop);
+            musicPlayer.setSettings(msg.url.startsWith("stream://") ? musicPlayer.getCurrentUrl() : msg.url, msg.volume, msg.distance, msg.loop);
             
             List<UUID> activeIds = musicPlayer.getRunningTrackIds();
             List<BlockPos> speakers = musicPlayer.getConnectedSpeakers();
@@ -245,7 +245,7 @@ public class SpeakerControlPacket {
             );
             PacketDistributor.TargetPoint farPoint = new PacketDistributor.TargetPoint(
                     msg.pos.m_123341_(), msg.pos.m_123342_(), msg.pos.m_123343_(),
-                    128f,
+                    msg.distance + 64f,
                     level.m_46472_()
             );
 
@@ -371,6 +371,8 @@ public class SpeakerControlPacket {
                         // Attach owner + device info so clients can resolve device:// URLs
                         if (playUrl.startsWith("device://")) {
                             pkt.withOwnerUUID(ctx.get().getSender().m_20148_());
+                            pkt.withDevicePos(msg.pos);
+                        } else if (!msg.loop) {
                             pkt.withDevicePos(msg.pos);
                         }
                         PacketHandler.INSTANCE.send(

@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.EXTEfx;
 
 import dorberen.dev.sef.audio.AudioManager;
@@ -93,6 +94,8 @@ class SoundPhysicsTest {
         speaker(RegisterBlocks.T_ACOUSTICS_KS21.get(), SUB, 0);
         int[] src = play(FACING, AWAY, SUB);
         int facing = src[0], away = src[1], sub = src[2];
+        // OpenAL's own roll-off is off at every speaker, the mirrors too: the mod's distance gain alone fades them
+        for (int s : src) assertEquals(0f, AL10.alGetSourcef(s, AL10.AL_ROLLOFF_FACTOR));
 
         // as far from the listener, the MID speaker facing away is down to its off-axis floor
         tickUntil(host, () -> Math.abs(gain(away) / gain(facing) - AudioConfig.DIR_MIN_GAIN_MID) < 1e-3, "the speaker facing away quieter");
