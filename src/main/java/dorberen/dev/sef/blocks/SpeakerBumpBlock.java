@@ -67,7 +67,8 @@ public class SpeakerBumpBlock extends BaseEntityBlock {
     
     @Override
     public BlockState m_5573_(BlockPlaceContext context) {
-    	return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
+    	return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_())
+                .m_61124_(STATE, stateOver(context.m_43725_().m_8055_(context.m_8083_().m_7495_())));
     }
     
     @Override
@@ -103,20 +104,24 @@ public class SpeakerBumpBlock extends BaseEntityBlock {
     public void m_6861_(BlockState state, Level level, BlockPos pos, Block pBlock, BlockPos fromPos, boolean pIsMoving) {
         if (!level.f_46443_) {
 
-            BlockState under = level.m_8055_(pos.m_7495_());
-            boolean isSpeaker;
-            if (under.m_60734_() instanceof SpeakerLineArrayBlock) {
-                isSpeaker = under.m_61143_(SpeakerLineArrayBlock.ANGLE) == 3;
-            } else {
-                isSpeaker = under.m_60734_() instanceof SpeakerBlock || under.m_60734_() instanceof MultiModelSpeakerBlock;
-            }
-            int axis = isSpeaker ? 1 : 0;
+            int axis = stateOver(level.m_8055_(pos.m_7495_()));
 
             if (state.m_61143_(STATE) != axis) {
                 level.m_7731_(pos, state.m_61124_(STATE, axis), 3);
             }
         }
         super.m_6861_(state, level, pos, pBlock, fromPos, pIsMoving);
+    }
+
+    /** 1 when the block under the bump is a speaker it follows (a line array only at its angle 3), else 0. */
+    private static int stateOver(BlockState under) {
+        boolean isSpeaker;
+        if (under.m_60734_() instanceof SpeakerLineArrayBlock) {
+            isSpeaker = under.m_61143_(SpeakerLineArrayBlock.ANGLE) == 3;
+        } else {
+            isSpeaker = under.m_60734_() instanceof SpeakerBlock || under.m_60734_() instanceof MultiModelSpeakerBlock;
+        }
+        return isSpeaker ? 1 : 0;
     }
 
     @Override

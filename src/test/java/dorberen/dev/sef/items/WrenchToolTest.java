@@ -8,8 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
@@ -25,6 +30,8 @@ import dorberen.dev.sef.blocks.entities.devices.AudioMixerBE;
 import dorberen.dev.sef.blocks.entities.devices.DevicePlayerBE;
 import dorberen.dev.sef.blocks.entities.lights.BlinderBE;
 import dorberen.dev.sef.blocks.entities.speakers.SpeakerBE;
+import dorberen.dev.sef.blocks.entities.speakers.SpeakerBumpBE;
+import dorberen.dev.sef.blocks.renderer.SpeakerBumpRenderer;
 import dorberen.dev.sef.config.ConfigManager;
 import dorberen.dev.sef.gui.screen.EditorScreen;
 import dorberen.dev.sef.registry.RegisterBlocks;
@@ -153,6 +160,13 @@ class WrenchToolTest {
         host.moveTo(0.5, 64, -3.5, 0, 0);
         BlockPos speaker = place(RegisterBlocks.T_ACOUSTICS_DVSUB.get(), new BlockPos(0, 64, 0));
         BlockPos bump = place(RegisterBlocks.DV_BUMP.get(), speaker.m_7494_());
+        // placed on the speaker, the bump follows it at once: hidden as a block, drawn by its renderer as the speaker's
+        assertEquals(1, host.clientLevel.m_8055_(bump).m_61143_(SpeakerBumpBlock.STATE));
+        BlockRenderDispatcher dispatcher = host.client.m_91289_();
+        dispatcher.rendered().clear();
+        new SpeakerBumpRenderer(new BlockEntityRendererProvider.Context(dispatcher))
+                .m_6922_((SpeakerBumpBE) host.clientLevel.m_7702_(bump), 0, new PoseStack(), new MultiBufferSource() {}, 0, 0);
+        assertEquals(1, dispatcher.rendered().size());
         host.hold(new ItemStack(RegisterItems.WRENCH_TOOL.get()));
         try {
             for (boolean close : new boolean[] {true, false}) {
