@@ -243,11 +243,6 @@ public class SpeakerControlPacket {
                     msg.distance + 64f,
                     level.m_46472_()
             );
-            PacketDistributor.TargetPoint farPoint = new PacketDistributor.TargetPoint(
-                    msg.pos.m_123341_(), msg.pos.m_123342_(), msg.pos.m_123343_(),
-                    msg.distance + 64f,
-                    level.m_46472_()
-            );
 
             switch (msg.action) {
                 case UPDATE_SETTINGS:
@@ -279,7 +274,7 @@ public class SpeakerControlPacket {
                 case STOP:
                     if (!activeIds.isEmpty()) {
                         PacketHandler.INSTANCE.send(
-                            PacketDistributor.NEAR.with(() -> farPoint),
+                            PacketDistributor.NEAR.with(() -> nearPoint),
                             AudioSyncPacket.stop(activeIds)
                         );
                     }
@@ -290,7 +285,7 @@ public class SpeakerControlPacket {
                 case PAUSE:
                     if (!activeIds.isEmpty()) {
                         PacketHandler.INSTANCE.send(
-                                PacketDistributor.NEAR.with(() -> farPoint),
+                                PacketDistributor.NEAR.with(() -> nearPoint),
                                 AudioSyncPacket.pause(activeIds)
                         );
                     }
@@ -299,7 +294,7 @@ public class SpeakerControlPacket {
                 case RESUME:
                     if (!activeIds.isEmpty()) {
                         PacketHandler.INSTANCE.send(
-                                PacketDistributor.NEAR.with(() -> farPoint),
+                                PacketDistributor.NEAR.with(() -> nearPoint),
                                 AudioSyncPacket.resume(activeIds)
                         );
                     }
@@ -313,7 +308,7 @@ public class SpeakerControlPacket {
                     // Stop old tracks if exist
                     if (musicPlayer.isPlaying() && !activeIds.isEmpty()) {
                         PacketHandler.INSTANCE.send(
-                            PacketDistributor.NEAR.with(() -> farPoint),
+                            PacketDistributor.NEAR.with(() -> nearPoint),
                             AudioSyncPacket.stop(activeIds)
                         );
                         musicPlayer.getRunningTrackIds().clear();
