@@ -5,6 +5,7 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.network.NetworkEvent;
@@ -39,10 +40,11 @@ public class UpdateBlinderPacket {
             Level level = player.m_9236_();
 
             if (!level.m_46749_(pos)) return;
+            if (player.m_20183_().m_123331_(pos) > 64 * 64) return;
 
             BlockEntity be = level.m_7702_(pos);
             if (be instanceof BlinderBE blinder) {
-                blinder.setPitch(pitch);
+                blinder.setPitch(Mth.m_14036_(pitch, -180f, 180f)); // the editor's pitch range
                 blinder.m_6596_();
                 level.m_7260_(pos, be.m_58900_(), be.m_58900_(), 3);
             }

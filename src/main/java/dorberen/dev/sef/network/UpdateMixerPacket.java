@@ -83,6 +83,7 @@ public class UpdateMixerPacket {
     public static void handle(UpdateMixerPacket msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             ServerLevel level = ctx.get().getSender().m_284548_();
+            if (!level.m_46749_(msg.mixerPos) || ctx.get().getSender().m_20183_().m_123331_(msg.mixerPos) > 64 * 64) return;
             BlockEntity be = level.m_7702_(msg.mixerPos);
             if (be instanceof AudioMixerBE mixer) {
                 mixer.batchApply(msg.mainBusFader, msg.mainBusMuted, msg.midBusFader, msg.midBusMuted, msg.subBusFader, msg.subBusMuted, msg.channels, msg.channelLabels);

@@ -36,6 +36,7 @@ public class UpdateThrowerMachinePacket {
             Level level = player.m_9236_();
 
             if (!level.m_46749_(pos)) return;
+            if (player.m_20183_().m_123331_(pos) > 64 * 64) return;
 
             BlockEntity be = level.m_7702_(pos);
             if (be instanceof FogMachineBE speaker) {

@@ -56,6 +56,7 @@ class RenderersTest {
     @Test
     void renderersTurnAndMoveTheirModels() {
         Main host = Main.start(new File("."));
+        host.moveTo(0.5, 64, 0.5, 0, 0); // on the stage, within reach of what the editor changes
         BlockRenderDispatcher dispatcher = host.client.m_91289_();
         var context = new BlockEntityRendererProvider.Context(dispatcher);
 

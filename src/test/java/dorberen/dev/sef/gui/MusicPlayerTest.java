@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -33,6 +34,7 @@ import org.lwjgl.openal.AL10;
 
 import dorberen.dev.sef.audio.AudioManager;
 import dorberen.dev.sef.audio.AudioTrack;
+import dorberen.dev.sef.audio.network.AudioSeekPacket;
 import dorberen.dev.sef.audio.network.AudioSyncPacket;
 import dorberen.dev.sef.audio.network.SpeakerControlPacket;
 import dorberen.dev.sef.blocks.entities.devices.DevicePlayerBE;
@@ -122,6 +124,9 @@ class MusicPlayerTest {
         host.tick(1);
         assertEquals(4000, System.currentTimeMillis() - device.getPlayStartTime(), 200); // the server's start time moved
         tickUntil(() -> track.getPlaybackPosition() >= 3.9f, "seeked");
+        // a seek to the start, as another player's seek bar sends it: the server passes it to this client too
+        PacketHandler.INSTANCE.sendToServer(new AudioSeekPacket.ServerboundAudioSeekPacket(LAPTOP, 0f));
+        tickUntil(() -> track.getPlaybackPosition() < 1f, "back at the start");
 
         press(""); // the loop toggle
         clickAt(vol.m_252754_() + 4 + (width(vol) - 8) * 0.25, vol.m_252907_() + 5);
@@ -173,6 +178,17 @@ class MusicPlayerTest {
             exchange.getResponseBody().write(song);
             exchange.close();
         });
+        CountDownLatch release = new CountDownLatch(1);
+        http.createContext("/slow.wav", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, song.length);
+            exchange.getResponseBody().write(song);
+            exchange.close();
+        });
         http.start();
         try {
             // an empty box, then a file that isn't in the folder: nothing plays
@@ -182,7 +198,8 @@ class MusicPlayerTest {
                 host.tick(3);
                 assertTrue(device.getRunningTrackIds().stream().allMatch(id -> AudioManager.get().getTrack(id) == null), mistake);
             }
-            type("http://127.0.0.1:" + http.getAddress().getPort() + "/song.wav");
+            String base = "http://127.0.0.1:" + http.getAddress().getPort();
+            type(base + "/song.wav");
             press("Play");
             host.tick(2);
             List<UUID> ids = List.copyOf(device.getRunningTrackIds());
@@ -190,7 +207,20 @@ class MusicPlayerTest {
             int near = AudioManager.get().getTrack(ids.get(0)).getAlSourceId(), far = AudioManager.get().getTrack(ids.get(1)).getAlSourceId();
             tickUntil(() -> state(near) == AL10.AL_PLAYING && state(far) == AL10.AL_PLAYING, "playing");
             assertEquals(1, served.get());
+
+            // Play, then Stop while the download still runs: the downloaded track never plays
+            type(base + "/slow.wav");
+            press("Play");
+            host.tick(2);
+            UUID slow = device.getRunningTrackIds().get(0);
+            press("Stop");
+            host.tick(2);
+            release.countDown();
+            tickUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AudioHTTPDownload-" + slow)), "downloaded");
+            host.tick(2);
+            assertNull(AudioManager.get().getTrack(slow));
         } finally {
+            release.countDown();
             http.stop(0);
         }
     }

@@ -57,6 +57,7 @@ public class AudioChunkPacket {
         if (msg.devicePos == null) return;
 
         var level = sender.m_284548_();
+        if (!level.m_46749_(msg.devicePos)) return;
         var be = level.m_7702_(msg.devicePos);
         if (!(be instanceof DevicePlayerBE device)) return;
         if (!sender.m_20148_().equals(device.getOwnerUUID())) return;

@@ -40,7 +40,7 @@ public class AudioSeekPacket {
         ctx.get().enqueueWork(() -> {
             var track = AudioManager.get().getTrack(msg.trackId);
             if (track instanceof AudioTrack sat) {
-                if (msg.seconds <= 0.5f) return;
+                if (msg.seconds < 0f) return;
 
                 float currentPos = sat.getPlaybackPosition();
                 if (currentPos < 0) return;

@@ -114,6 +114,7 @@ public class AudioStreamReceiver {
             t.setDaemon(true);
             t.start();
         } catch (IOException e) {
+            SEFMain.LOGGER.error("[AudioStream][Client] Could not write stream {} to a temp file", streamId, e);
             pending.remove(streamId);
         }
     }

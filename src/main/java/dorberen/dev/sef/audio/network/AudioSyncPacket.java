@@ -4,7 +4,9 @@ import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
@@ -87,6 +89,9 @@ public class AudioSyncPacket {
     private float volume = 5.0f, pitch = 1.0f, distRef = 5.0f, distMax = 64.0f;
     private boolean looping = false;
     private UUID ownerUUID = null;
+
+    /** Tracks whose HTTP download is still running: a STOP that comes first takes them out, and they don't play. */
+    private static final Set<UUID> DOWNLOADING = ConcurrentHashMap.newKeySet();
 
     private AudioSyncPacket(Type type) {
         this.type = type;
@@ -282,6 +287,7 @@ public class AudioSyncPacket {
 
                 case STOP -> {
                     for (AudioTarget t : msg.targets) {
+                        DOWNLOADING.remove(t.id);
                         manager.stopTrack(t.id);
                     }
                 }
@@ -439,6 +445,7 @@ public class AudioSyncPacket {
         if (msg.url.startsWith("http")) {
             // Download HTTP in thread separato
             final AudioSyncPacket fm = msg;
+            DOWNLOADING.add(primary.id);
             Thread dl = new Thread(() -> {
                 try {
                     AudioTrack track = new AudioTrack(new URL(fm.url));
@@ -460,6 +467,7 @@ public class AudioSyncPacket {
                     final AudioTrack ftrack = track;
                     // Esegui add + mirror nel main thread
                     Minecraft.m_91087_().execute(() -> {
+                        if (!DOWNLOADING.remove(primary.id)) { ftrack.dispose(); return; } // stopped while downloading
                         addMirrorSourcesToTrack(ftrack, fm);
                         ftrack.play();
                         manager.addTrackWithSpecificID(primary.id, ftrack,

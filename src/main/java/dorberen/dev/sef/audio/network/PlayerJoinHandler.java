@@ -41,7 +41,7 @@ public class PlayerJoinHandler {
             if (device.getLevel() == null || !device.getLevel().dimension().equals(level.dimension())) continue;
 
             String url = device.getCurrentUrl();
-            if (url == null || url.isEmpty()) return;
+            if (url == null || url.isEmpty()) continue;
 
             long startTime = device.getPlayStartTime();
             float posSeconds = startTime > 0

@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -70,7 +71,7 @@ public class SpeakerControlPacket {
                 buf.m_130135_(),
                 buf.m_130277_(),
                 buf.readFloat(),
-                buf.readFloat(),
+                Mth.m_14036_(buf.readFloat(), 5.0f, 256.0f), // the Dist slider's range
                 buf.readBoolean(),
                 buf.m_130066_(Action.class)
         );
@@ -218,10 +219,14 @@ public class SpeakerControlPacket {
     public static void handle(SpeakerControlPacket msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             ServerLevel level = ctx.get().getSender().m_284548_();
+            if (!level.m_46749_(msg.pos)) return;
             BlockEntity be = level.m_7702_(msg.pos);
             if (!(be instanceof DevicePlayerBE musicPlayer)) {
                 return;
             }
+            // Only a player within the device's sound range (where its sound is sent) controls it
+            float reach = musicPlayer.getMaxDistance() + 64f;
+            if (ctx.get().getSender().m_20183_().m_123331_(msg.pos) > reach * reach) return;
 
             // Always update settings on server
             musicPlayer.setSettings(msg.url.startsWith("stream://") ? musicPlayer.getCurrentUrl() : msg.url, msg.volume, msg.distance, msg.loop);
@@ -324,10 +329,11 @@ public class SpeakerControlPacket {
                     List<UUID> newIds = new ArrayList<>();
                     if (!speakers.isEmpty()) {
                         for (BlockPos speakerPos : speakers) {
-                            if (!level.m_46749_(speakerPos)) continue;
+                            // every speaker gets its id, so that track i stays paired with speaker i
                             UUID newId = UUID.randomUUID();
                             musicPlayer.addRunningTrack(newId);
                             newIds.add(newId);
+                            if (!level.m_46749_(speakerPos)) continue;
                             targets.add(buildTarget(newId, speakerPos, getDirectionData(level, speakerPos)));
                         }
                     }
