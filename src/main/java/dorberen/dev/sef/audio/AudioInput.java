@@ -3,13 +3,13 @@ package dorberen.dev.sef.audio;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.core.BlockPos;
@@ -54,10 +54,10 @@ public class AudioInput implements IAudioObj {
 
 
     //Mirror sources
-    private final List<Queue<Integer>> mirrorBufferPools = new ArrayList<>();
-    private final List<Integer>        mirrorSourceIds  = new ArrayList<>();
-    private final List<SpeakerDirectivity> mirrorDirectivities = new ArrayList<>();
-    private final List<Float>          mirrorGains      = new ArrayList<>();
+    private final List<Queue<Integer>> mirrorBufferPools = new CopyOnWriteArrayList<>();
+    private final List<Integer>        mirrorSourceIds  = new CopyOnWriteArrayList<>();
+    private final List<SpeakerDirectivity> mirrorDirectivities = new CopyOnWriteArrayList<>();
+    private final List<Float>          mirrorGains      = new CopyOnWriteArrayList<>();
 
     private final Set<Integer> destroyedMirrors =
             Collections.newSetFromMap(new ConcurrentHashMap<>());
@@ -144,7 +144,8 @@ public class AudioInput implements IAudioObj {
             this.mirrorBufferPools.set(i, mPool);
             this.mirrorDirectivities.get(i).setSourceId(msId);
             AudioUtils.configureSource(msId, this.refDistance, this.maxDistance,
-                    AudioUtils.computeEffectiveGain(this.baseVolume, this.speakerType), false);
+                    AudioUtils.computeEffectiveGain(this.baseVolume, this.mirrorDirectivities.get(i).getType())
+                            * this.mirrorGains.get(i), false);
         }
         if (wasRunning) { play(); if (wasPaused) pause(); }
     }
@@ -187,10 +188,10 @@ public class AudioInput implements IAudioObj {
         mDir.configure(type, yaw, pitch);
         float mGain = AudioUtils.computeEffectiveGain(this.baseVolume, type) * customGain;
         AudioUtils.configureSource(msId, this.refDistance, this.maxDistance, mGain, false);
-        this.mirrorSourceIds.add(msId);
         this.mirrorBufferPools.add(mPool);
         this.mirrorDirectivities.add(mDir);
         this.mirrorGains.add(customGain);
+        this.mirrorSourceIds.add(msId);
     }
 
     @Override
@@ -296,7 +297,7 @@ public class AudioInput implements IAudioObj {
                 ? null : this.deviceSpecifier;
         long captureDevice = ALC11.alcCaptureOpenDevice(realDevice, SAMPLE_RATE, FORMAT, BUFFER_SIZE * 2);
 
-        if (captureDevice == 0) { running.set(false); stopped.set(true); return; }
+        if (captureDevice == 0) { stop(); cleanup(captureDevice); return; }
 
         ALC11.alcCaptureStart(captureDevice);
         ByteBuffer dataBuffer = MemoryUtil.memAlloc(BUFFER_SIZE * 2);
@@ -316,6 +317,7 @@ public class AudioInput implements IAudioObj {
                 float pv = this.pendingVolume;
                 if (pv >= 0) {
                     this.pendingVolume = -1f;
+                    pv = AudioUtils.computeEffectiveGain(pv, this.speakerType);
                     AL10.alSourcef(this.sourceId, AL10.AL_GAIN, pv);
                     PhysicsManager.get().registerBaseGain(this.sourceId, pv);
                     PhysicsManager.get().applyDistanceGain(this.sourceId, this.distanceGain);

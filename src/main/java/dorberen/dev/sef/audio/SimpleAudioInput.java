@@ -366,7 +366,7 @@ public class SimpleAudioInput implements IAudioObj {
         }
 
         long captureDevice = ALC11.alcCaptureOpenDevice(deviceSpecifier, SAMPLE_RATE, FORMAT, BUFFER_SIZE * 4);
-        if (captureDevice == MemoryUtil.NULL) { running.set(false); stopped.set(true); return; }
+        if (captureDevice == MemoryUtil.NULL) { running.set(false); stopped.set(true); cleanup(captureDevice); return; }
 
         ALC11.alcCaptureStart(captureDevice);
         ByteBuffer dataBuffer = MemoryUtil.memAlloc(BUFFER_SIZE * 2);
@@ -380,6 +380,7 @@ public class SimpleAudioInput implements IAudioObj {
                 if (requestPause) {
                     if (!wasPaused) {
                         AL10.alSourcePause(sourceId);
+                        for (int mSrcId : mirrorSourceIds) AL10.alSourcePause(mSrcId);
                         ALC11.alcCaptureStop(captureDevice);
                         int samplesLeft = ALC11.alcGetInteger(captureDevice, ALC11.ALC_CAPTURE_SAMPLES);
                         if (samplesLeft > 0) {
@@ -457,7 +458,7 @@ public class SimpleAudioInput implements IAudioObj {
                     Thread.sleep(calculateSyncDelay(queued));
                 }
             }
-        } catch (Exception e) { e.printStackTrace(); } finally { cleanup(captureDevice); MemoryUtil.memFree(dataBuffer); }
+        } catch (Exception e) { e.printStackTrace(); running.set(false); stopped.set(true); } finally { cleanup(captureDevice); MemoryUtil.memFree(dataBuffer); }
     }
 
     private void cleanup(long captureDevice) {
@@ -473,5 +474,6 @@ public class SimpleAudioInput implements IAudioObj {
         AL10.alDeleteBuffers(buffers);
         for (int[] mBufs : mirrorSources) AL10.alDeleteBuffers(mBufs);
         for (int mSrcId : mirrorSourceIds) AL10.alDeleteSources(mSrcId);
+        mirrorSources.clear(); mirrorSourceIds.clear(); mirrorDirectivities.clear();
     }
 }

@@ -27,10 +27,13 @@ import org.lwjgl.openal.AL10;
 import dorberen.dev.sef.audio.network.AudioChunkPacket;
 import dorberen.dev.sef.audio.network.SpeakerControlPacket;
 import dorberen.dev.sef.blocks.entities.devices.DevicePlayerBE;
+import dorberen.dev.sef.blocks.types.SpeakerType;
 import dorberen.dev.sef.gui.screen.MusicPlayerScreen;
 import dorberen.dev.sef.gui.widget.DeviceDropdownWidget;
+import dorberen.dev.sef.gui.widget.SimpleSlider;
 import dorberen.dev.sef.network.PacketHandler;
 import dorberen.dev.sef.registry.RegisterBlocks;
+import dorberen.dev.sef.utils.AudioUtils;
 
 /** Job 11: live input from a capture device (pulseaudio's null-sink monitor), played and relayed to the players near. */
 class LiveInputTest {
@@ -107,6 +110,18 @@ class LiveInputTest {
         tickUntil(host, () -> near.received.stream().anyMatch(m -> m instanceof AudioChunkPacket c
                 && c.streamId.equals(ids.get(0)) && c.devicePos == null && c.pcm.length > 0), "relayed to the player near");
         assertTrue(far.received.isEmpty());
+
+        // Vol at a quarter: the owner's speaker takes its type's gain as the mirror speaker does, both as loud
+        SimpleSlider vol = widget(screen, SimpleSlider.class, "\u00A76Vol");
+        clickAt(host, vol.m_252754_() + 4 + (width(vol) - 8) * 0.25, vol.m_252907_() + 5);
+        tickUntil(host, () -> device.getVolume() < 0.3f && gain(input.getMirrorSourceId(0)) > 0
+                && Math.abs(gain(input.getAlSourceId()) - gain(input.getMirrorSourceId(0))) < 1e-4, "both speakers as loud");
+
+        // a SUB mirror at half gain, added while the capture streams, is fed; an OpenAL reload keeps its type and gain
+        input.addMirrorSource(SpeakerType.SUB, 0, 0, 0.5f);
+        tickUntil(host, () -> state(input.getMirrorSourceId(1)) == AL10.AL_PLAYING, "the added mirror playing");
+        input.reloadOpenALContext();
+        assertEquals(AudioUtils.computeEffectiveGain(device.getVolume(), SpeakerType.SUB) * 0.5f, gain(input.getMirrorSourceId(1)), 1e-3);
     }
 
     @Test

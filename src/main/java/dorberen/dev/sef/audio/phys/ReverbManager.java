@@ -12,7 +12,6 @@ import org.lwjgl.openal.EXTEfx;
 
 import dorberen.dev.sef.SEFMain;
 import dorberen.dev.sef.blocks.types.SpeakerType;
-import dorberen.dev.sef.config.ConfigManager;
 
 /**
  * Manages the OpenAL EFX reverb effect slot and the per-source direct and
@@ -70,7 +69,7 @@ public class ReverbManager {
     }
 
     public boolean initialize() {
-        if (initialized && !ConfigManager.SOUND_PHYSICS.get())
+        if (initialized)
             return true;
 
         try {

@@ -47,6 +47,10 @@ public class SpeakerDirectivity {
         apply();
     }
 
+    public SpeakerType getType() {
+        return type;
+    }
+
     public void reset() {
         AL10.alSource3f(sourceId, AL10.AL_DIRECTION, 0f, 0f, 0f);
         AL10.alSourcef(sourceId, AL10.AL_CONE_INNER_ANGLE,  360f);

@@ -55,7 +55,7 @@ class SoundPhysicsTest {
     }
 
     @Test
-    void wallsMuffleTheDirectPathAndRoomsGetReverb() throws IOException {
+    void wallsMuffleTheDirectPathAndRoomsGetReverb() throws IOException, ReflectiveOperationException {
         host = Main.start(new File("."));
         speaker(RegisterBlocks.T_ACOUSTICS_A15_ORZ.get(), AHEAD, 0);
         int src = play(AHEAD)[0];
@@ -84,6 +84,16 @@ class SoundPhysicsTest {
         fill(-3, 68, -3, 3, 68, 9, Blocks.f_50016_);
         host.moveTo(0.5, 64, 2.5, 0, 0);
         tickUntil(host, () -> decay() > small, "a longer reverb in the larger room");
+
+        // the older ReverbManager, started again with the physics on, keeps its one effect slot
+        ReverbManager reverb = ReverbManager.get();
+        var slot = ReverbManager.class.getDeclaredField("effectSlot");
+        slot.setAccessible(true);
+        assertTrue(reverb.initialize());
+        int first = slot.getInt(reverb);
+        assertTrue(reverb.initialize());
+        assertEquals(first, slot.getInt(reverb));
+        reverb.cleanup();
     }
 
     @Test
