@@ -96,12 +96,13 @@ public class AudioTrack implements IAudioObj
     private final List<int[]> mirrorBuffers = new ArrayList<>();
     private final List<SpeakerDirectivity> mirrorDirectivities = new ArrayList<>();
     private final List<Float> mirrorGains = new ArrayList<>();
+    private final List<SpeakerType> mirrorTypes = new ArrayList<>();
     private final Set<Integer> destroyedMirrors = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     public AudioTrack(File f) throws Exception 
     {
         initializeSource();
-        loadFromFile(f);
+        try { loadFromFile(f); } catch (Exception e) { cleanup(); throw e; }
         sourceFile = f;
         finalizeInit();
     }
@@ -109,10 +110,14 @@ public class AudioTrack implements IAudioObj
     public AudioTrack(URL url) throws Exception 
     {
         initializeSource();
-        File tmp = downloadUrlToTempFile(url);
-        tempFileToDelete = tmp;
-        sourceFile = tmp;
-        loadFromFile(tmp);
+        try 
+        {
+            File tmp = downloadUrlToTempFile(url);
+            tempFileToDelete = tmp;
+            sourceFile = tmp;
+            loadFromFile(tmp);
+        } 
+        catch (Exception e) { cleanup(); throw e; }
         finalizeInit();
     }
     
@@ -138,6 +143,7 @@ public class AudioTrack implements IAudioObj
         mirrorBuffers.add(mBufs);
         mirrorDirectivities.add(mDir);
         mirrorGains.add(customGain);
+        mirrorTypes.add(type);
     }
     
     @Override
@@ -184,7 +190,7 @@ public class AudioTrack implements IAudioObj
             case OGG: decoder = new OggAudioDecoder(f); break;
             case WAV: decoder = new WavAudioDecoder(f); break;
             case MP3: decoder = new Mp3AudioDecoder(f); break;
-            default: break;
+            default: throw new Exception("Unsupported audio format: " + f.getName());
         }
 
         decoderSampleRate = decoder.getSampleRate();
@@ -206,6 +212,8 @@ public class AudioTrack implements IAudioObj
     public void play() 
     {
         if (playing.get()) return;
+        AudioUtils.safeThreadDispose(thread, 1000);
+        if (sourceId == 0) reloadOpenALContext(); // the last stream's cleanup deleted the sources and closed the decoder
 		if(ConfigManager.canShowDebugInfo()) SEFMain.LOGGER.debug("[AudioTrack] Play requested: id={}, file='{}', duration={}s, sampleRate={}, mirrors={}", id, sourceFile != null ? sourceFile.getName() : "<unknown>", getDuration(), decoderSampleRate, mirrorSourceIds.size());
         stopped.set(false);
         paused.set(false);
@@ -262,9 +270,13 @@ public class AudioTrack implements IAudioObj
         boolean wasPlaying = playing.get();
         boolean wasPaused = paused.get();
         float pos = getPlaybackPosition();
+        File keptFile = tempFileToDelete; // the stream's cleanup must not delete the file loaded again below
+        tempFileToDelete = null;
 
         stopped.set(true);
+        playing.set(false);
         AudioUtils.safeThreadDispose(thread, 1000);
+        tempFileToDelete = keptFile;
         
         initializeSource();
         finalizeInit();
@@ -291,7 +303,7 @@ public class AudioTrack implements IAudioObj
                 mirrorBuffers.set(i, mBufs);
                 mirrorDirectivities.get(i).setSourceId(msId);
                 
-                float mGain = AudioUtils.computeEffectiveGain(baseVolume, speakerType);
+                float mGain = AudioUtils.computeEffectiveGain(baseVolume, mirrorTypes.get(i));
                 if (i < mirrorGains.size()) 
                 {
                     mGain *= mirrorGains.get(i);
@@ -384,6 +396,7 @@ public class AudioTrack implements IAudioObj
     {
 		stop();
 		AudioUtils.safeThreadDispose(thread, 500);
+		if (thread == null) cleanup();
     }
     
     public void setOnNaturalEnd(Runnable r) { onNaturalEnd = r; }
@@ -616,9 +629,9 @@ public class AudioTrack implements IAudioObj
     {
         int len = pcm.limit();
         
-        short maxPeak = 0;
+        int maxPeak = 0;
         for (int i = 0; i < len; i++) {
-            short abs = (short) Math.abs(pcm.get(i));
+            int abs = Math.abs(pcm.get(i));
             if (abs > maxPeak) maxPeak = abs;
         }
 
@@ -714,6 +727,7 @@ public class AudioTrack implements IAudioObj
             }
             AudioUtils.cleanupMirrorSources(mirrorSourceIds, null, mirrorDirectivities, destroyedMirrors);
         } catch (Exception ignored) {}
+        sourceId = 0;
         
         if (decoder != null) 
         {
@@ -770,6 +784,7 @@ public class AudioTrack implements IAudioObj
             int r;
             while ((r = in.read(buf)) != -1) fos.write(buf, 0, r);
 		}
+		catch (IOException e) { tmp.delete(); throw e; }
         tmp.deleteOnExit();
         return tmp;
 	}

@@ -68,6 +68,7 @@ public class NetworkAudioPlayer implements IAudioObj {
     private final List<Queue<Integer>> mirrorBufferPools = new ArrayList<>();
     private final List<SpeakerDirectivity> mirrorDirectivities = new ArrayList<>();
     private final List<Float> mirrorGains = new ArrayList<>();
+    private final List<SpeakerType> mirrorTypes = new ArrayList<>();
     private final Set<Integer> destroyedMirrors = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     public NetworkAudioPlayer(UUID streamId) {
@@ -154,6 +155,7 @@ public class NetworkAudioPlayer implements IAudioObj {
         mirrorBufferPools.add(mPool);
         mirrorDirectivities.add(mDir);
         mirrorGains.add(customGain);
+        mirrorTypes.add(type);
     }
 
     @Override
@@ -192,7 +194,7 @@ public class NetworkAudioPlayer implements IAudioObj {
                 mirrorBufferPools.set(i, mPool);
                 mirrorDirectivities.get(i).setSourceId(msId);
                 AudioUtils.configureSource(msId, refDistance, maxDistance,
-                    AudioUtils.computeEffectiveGain(baseVolume, speakerType), false);
+                    AudioUtils.computeEffectiveGain(baseVolume, mirrorTypes.get(i)) * mirrorGains.get(i), false);
             }
         }
         if (wasRunning) {
@@ -204,6 +206,8 @@ public class NetworkAudioPlayer implements IAudioObj {
     @Override
     public void play() {
         if (running.get()) return;
+        AudioUtils.safeThreadDispose(thread, 1000L);
+        if (sourceId == 0) reloadOpenALContext(); // the last stream's cleanup deleted the sources and buffers
         running.set(true);
         stopped.set(false);
         paused.set(false);
@@ -250,6 +254,7 @@ public class NetworkAudioPlayer implements IAudioObj {
     public void dispose() {
         stop();
         AudioUtils.safeThreadDispose(thread, 500L);
+        if (thread == null) cleanup();
     }
 
     @Override
@@ -300,8 +305,9 @@ public class NetworkAudioPlayer implements IAudioObj {
                     int freed = AL10.alSourceUnqueueBuffers(sourceId);
                     if (freed != 0) freeBuffers.offer(freed);
                 }
-                byte[] chunk = chunkQueue.poll();
+                byte[] chunk = chunkQueue.peek(); // taken only when a buffer is free for it
                 if (chunk != null && !freeBuffers.isEmpty()) {
+                    chunkQueue.poll();
                     int bufId = freeBuffers.poll();
                     ShortBuffer sb = MemoryUtil.memAllocShort(chunk.length / 2);
                     try {
@@ -351,5 +357,6 @@ public class NetworkAudioPlayer implements IAudioObj {
             AudioUtils.cleanupMirrorSources(mirrorSourceIds, mirrorBufferPools,
                     mirrorDirectivities, destroyedMirrors);
         } catch (Exception ignored) {}
+        sourceId = 0;
     }
 }

@@ -115,17 +115,19 @@ public class SimpleAudioTrack implements IAudioObj {
 
     public SimpleAudioTrack(File f) throws Exception {
         initializeSource();
-        loadFromFile(f);
+        try { loadFromFile(f); } catch (Exception e) { cleanup(); throw e; }
         this.sourceFile = f;
         finalizeInit();
     }
 
     public SimpleAudioTrack(URL url) throws Exception {
         initializeSource();
-        File tmp = downloadUrlToTempFile(url);
-        this.tempFileToDelete = tmp;
-        this.sourceFile = tmp;
-        loadFromFile(tmp);
+        try {
+            File tmp = downloadUrlToTempFile(url);
+            this.tempFileToDelete = tmp;
+            this.sourceFile = tmp;
+            loadFromFile(tmp);
+        } catch (Exception e) { cleanup(); throw e; }
         finalizeInit();
     }
 
@@ -174,7 +176,7 @@ public class SimpleAudioTrack implements IAudioObj {
         try (InputStream is = new FileInputStream(f)) {
             byte[] hdr = new byte[12];
             int r = is.read(hdr);
-            String s = new String(hdr, 0, Math.min(r, 12), StandardCharsets.US_ASCII);
+            String s = new String(hdr, 0, Math.max(0, Math.min(r, 12)), StandardCharsets.US_ASCII);
             if (hdr[0] == 'I' && hdr[1] == 'D' && hdr[2] == '3')
                 { isMp3 = true; initMp3FromFile(f); return; }
             if ((hdr[0] & 0xFF) == 0xFF && (hdr[1] & 0xE0) == 0xE0)
@@ -330,6 +332,7 @@ public class SimpleAudioTrack implements IAudioObj {
     @Override
     public void dispose() {
         stop();
+        if (thread == null) cleanup();
         try {
             if (thread != null && thread.isAlive()) thread.join(500);
         } catch (InterruptedException e) {
@@ -402,10 +405,12 @@ public class SimpleAudioTrack implements IAudioObj {
 
         boolean wasPaused = false;
         try {
+            int filled = 0;
             for (int i = 0; i < NUM_BUFFERS; i++) {
                 if (!fillBuffer(buffers[i])) break;
+                filled++;
             }
-            AL10.alSourceQueueBuffers(sourceId, buffers);
+            for (int i = 0; i < filled; i++) AL10.alSourceQueueBuffers(sourceId, buffers[i]);
             AL10.alSourcePlay(sourceId);
             for (int msId : mirrorSourceIds) AL10.alSourcePlay(msId);
 
@@ -540,9 +545,9 @@ public class SimpleAudioTrack implements IAudioObj {
         final int len = pcm.limit();
 
         // 1. Building the peak
-        short maxPeak = 0;
+        int maxPeak = 0;
         for (int i = 0; i < len; i++) {
-            short abs = (short) Math.abs(pcm.get(i));
+            int abs = Math.abs(pcm.get(i));
             if (abs > maxPeak) maxPeak = abs;
         }
 
@@ -645,7 +650,7 @@ public class SimpleAudioTrack implements IAudioObj {
                 int idx = (f * wavChannels + c) * bytesPerSample;
                 sum += bytesPerSample == 1
                     ? ((raw[idx] & 0xFF) - 128) << 8
-                    : (raw[idx] & 0xFF) | (raw[idx + 1] << 8);
+                    : (raw[idx + bytesPerSample - 2] & 0xFF) | (raw[idx + bytesPerSample - 1] << 8);
             }
             monoBuf.put((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum / wavChannels)));
         }
@@ -800,7 +805,7 @@ public class SimpleAudioTrack implements IAudioObj {
                 if (!fmtFound) throw new IllegalArgumentException("fmt chunk before data not found");
                 dataFound = true;
             } else {
-                dis.skipBytes(size);
+                dis.skipBytes(size + (size & 1)); // an odd-sized chunk is followed by a pad byte
             }
         }
     }
@@ -902,7 +907,7 @@ public class SimpleAudioTrack implements IAudioObj {
                 // VBR resilience: early exit only after >= 500 frames
                 if (consecutiveCbr >= 500 && bitrate == firstBitrate) {
                     long scannedBytes = raf.getFilePointer();
-                    long avgFrame     = scannedBytes / consecutiveCbr;
+                    long avgFrame     = (scannedBytes - pos) / consecutiveCbr;
                     if (avgFrame > 0)
                         totalSamples += ((fileLen - scannedBytes) / avgFrame) * 1152;
                     break;
@@ -933,7 +938,7 @@ public class SimpleAudioTrack implements IAudioObj {
              FileOutputStream fos = new FileOutputStream(tmp)) {
             byte[] buf = new byte[8192]; int r;
             while ((r = in.read(buf)) != -1) fos.write(buf, 0, r);
-        }
+        } catch (IOException e) { tmp.delete(); throw e; }
         tmp.deleteOnExit();
         return tmp;
     }

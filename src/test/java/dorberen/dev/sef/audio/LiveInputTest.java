@@ -154,6 +154,26 @@ class LiveInputTest {
         assertEquals(0, chunks(owner));
     }
 
+    @Test
+    void chunksPastItsBuffersWaitAndPlayAfterStopPlaysAgain() {
+        start();
+        NetworkAudioPlayer nap = new NetworkAudioPlayer(UUID.randomUUID());
+        byte[] silence = new byte[2 * 4410], tone = Arrays.copyOfRange(wav(1), 44, 44 + silence.length); // 0.1 s at 44.1 kHz
+        nap.play();
+        // eight silent chunks fill its eight buffers: the tone that comes with them waits for a free one
+        for (int i = 0; i < 16; i++) nap.feedChunk(i < 8 ? silence : tone);
+        tickUntil(host, () -> nap.getCurrentRMS() > 0.05f, "the tone queued");
+
+        // stopped, its stream thread done: it plays again
+        int source = nap.getAlSourceId();
+        nap.stop();
+        tickUntil(host, () -> !AL10.alIsSource(source), "the stream cleaned up");
+        nap.play();
+        for (int i = 0; i < 4; i++) nap.feedChunk(tone);
+        tickUntil(host, () -> state(nap.getAlSourceId()) == AL10.AL_PLAYING, "playing again");
+        nap.dispose();
+    }
+
     private static long chunks(ServerPlayer p) {
         return p.received.stream().filter(AudioChunkPacket.class::isInstance).count();
     }

@@ -246,6 +246,19 @@ class MusicPlayerTest {
     }
 
     @Test
+    void aContextReloadPlaysTheTrackOn() throws IOException {
+        start(false);
+        clickRow(open(), 1);
+        press("Play");
+        host.tick(2);
+        UUID id = device.getRunningTrackIds().get(0);
+        tickUntil(() -> AudioManager.get().getTrack(id) instanceof AudioTrack t && t.getPlaybackPosition() > 0.5f, "playing");
+        AudioTrack track = (AudioTrack) AudioManager.get().getTrack(id);
+        track.reloadOpenALContext(); // the streamed file is loaded again and plays on from where it was
+        tickUntil(() -> state(track.getAlSourceId()) == AL10.AL_PLAYING && track.getPlaybackPosition() > 1f, "playing on");
+    }
+
+    @Test
     void aShortClipPlaysAtBothSpeakersAndItsEndStopsTheDeviceKeepingItsUrl() throws IOException {
         start(false);
         Files.write(music.resolve("short.wav"), wav(0.5)); // fills one of the track's four buffers
