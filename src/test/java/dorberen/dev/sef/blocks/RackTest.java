@@ -1,6 +1,7 @@
 package dorberen.dev.sef.blocks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -22,6 +23,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.items.IItemHandler;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +90,15 @@ class RackTest {
         assertEquals(List.of(ta7, xps), items.rendered().stream().map(r -> r.stack().m_41720_()).toList());
         assertPlaced(new Vector3f(0.57F, 0.43F, 0.5F), items.rendered().get(0));
         assertPlaced(new Vector3f(0.57F, 0.79F, 0.5F), items.rendered().get(1));
+
+        // a hopper or pipe through the item handler keeps the same rules: modules only, one a slot, not in the slot a big one blocks
+        IItemHandler handler = rack.getCapability(ForgeCapabilities.ITEM_HANDLER, null).resolve().orElseThrow();
+        assertEquals(1, handler.insertItem(1, new ItemStack(RegisterBlocks.RACK.get()), false).m_41613_());
+        assertEquals(1, handler.insertItem(3, new ItemStack(big, 2), false).m_41613_());
+        assertEquals(1, handler.insertItem(4, new ItemStack(xps), false).m_41613_());
+        assertEquals(List.of(ta7, empty, xps, big, empty), slots(rack));
+        assertTrue(handler.extractItem(3, 1, false).m_150930_(big));
+        assertFalse(rack.isBlocked(4));
 
         // broken, the rack drops itself and its modules
         host.breakBlock(POS);

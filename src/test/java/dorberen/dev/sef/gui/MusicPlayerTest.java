@@ -100,6 +100,9 @@ class MusicPlayerTest {
         assertEquals("long.wav", widget(EditBox.class, "URL / Path").m_94155_());
 
         press("Play");
+        GuiGraphics g = new GuiGraphics();
+        widget(AbstractWidget.class, "Play").m_88315_(g, 0, 0, 0);
+        assertEquals(List.of("2s"), g.drawnText); // the Play button counts down the 2 s it waits before another press
         host.tick(2);
         List<UUID> ids = List.copyOf(device.getRunningTrackIds());
         assertEquals(2, ids.size());

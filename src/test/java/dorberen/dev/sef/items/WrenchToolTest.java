@@ -11,6 +11,7 @@ import java.util.List;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
@@ -126,11 +127,13 @@ class WrenchToolTest {
         assertSpeaker(a, 90, -45, 45, new Vec3(0.75, 0.25, 0), true);
         host.client.f_91080_.m_7933_(256, 0, 0);
 
-        // a blinder: the pitch slider sends its pitch
+        // a blinder: yaw and roll are locked and say so; the pitch slider sends its pitch
         BlockPos blinder = place(RegisterBlocks.BLINDER_2_LEDS.get(), new BlockPos(4, 64, 0));
         host.hold(wrench);
         host.rightClick(blinder, Direction.NORTH);
         assertInstanceOf(EditorScreen.class, host.client.f_91080_);
+        assertEquals(List.of("Yaw (Locked): Locked", "Roll (Locked): Locked"), host.client.f_91080_.m_6702_().stream()
+                .map(w -> ((AbstractWidget) w).m_6035_().getString().replaceAll("§.", "")).filter(m -> m.endsWith("Locked")).toList());
         click(294 + 172 * 0.25, 70);
         assertEquals(-90, ((BlinderBE) host.level.m_7702_(blinder)).getPitch(), 1e-4);
         assertEquals(-90, ((BlinderBE) host.clientLevel.m_7702_(blinder)).getPitch(), 1e-4);

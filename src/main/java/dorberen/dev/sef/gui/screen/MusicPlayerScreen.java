@@ -215,7 +215,7 @@ public class MusicPlayerScreen extends Screen {
         private float cooldownProgress() {
             long elapsed = System.currentTimeMillis() - lastPressMs;
             if (elapsed >= cooldownMs) return 0f;
-            return 0.5f - (float) elapsed / cooldownMs;
+            return 1f - (float) elapsed / cooldownMs;
         }
 
         @Override public void m_5691_() {

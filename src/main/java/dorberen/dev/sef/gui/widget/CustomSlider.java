@@ -55,6 +55,7 @@ public class CustomSlider extends AbstractSliderButton {
         this.locked = locked;
         this.lockedColor = color;
         this.f_93623_ = !locked;
+        m_5695_();
         return this;
     }
 

@@ -43,11 +43,25 @@ public class RackBE extends BlockEntity {
         this.inventory = new ItemStackHandler(slots) {
             @Override
             protected void onContentsChanged(int slot) {
+                // A big module blocks the slot above it for as long as it stays, however it came or went
+                if (slot + 1 < slots) blockedSlots[slot + 1] = getStackInSlot(slot).m_41720_() instanceof RackModule module && module.isBig();
                 m_6596_(); // Salva i dati
                 // Sincronizza client/server visivamente
                 if (RackBE.this.f_58857_ != null && !RackBE.this.f_58857_.f_46443_) {
                     RackBE.this.f_58857_.m_7260_(RackBE.this.f_58858_, m_58900_(), m_58900_(), 3);
                 }
+            }
+
+            // Hoppers and pipes: one module a slot, never in a blocked slot, a big one only below a free slot
+            @Override
+            public int getSlotLimit(int slot) {
+                return 1;
+            }
+
+            @Override
+            public boolean isItemValid(int slot, ItemStack stack) {
+                return stack.m_41720_() instanceof RackModule module && !blockedSlots[slot]
+                        && (!module.isBig() || slot + 1 < slots && !blockedSlots[slot + 1] && getStackInSlot(slot + 1).m_41619_());
             }
         };
 
