@@ -72,7 +72,7 @@ public class FogParticle extends TextureSheetParticle {
 
         // Fade out over the last 60 ticks
         if (this.f_107224_ >= this.f_107225_ - 60) {
-            this.f_107230_ -= 0.015f;
+            this.f_107230_ -= 1.0f / 61; // 61 steps, ages 80 to 140: clear when it is removed
         }
 
         this.m_6257_(this.f_107215_, this.f_107216_, this.f_107217_);

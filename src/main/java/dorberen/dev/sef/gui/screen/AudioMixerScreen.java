@@ -60,7 +60,7 @@ public class AudioMixerScreen extends Screen {
     private static final int PANEL_PAD = 12;
 
     // Knob F2 Style - MC GUI standard size
-    private static final int KNOB_W = 0;
+    private static final int KNOB_W = 23;
     private static final int KNOB_H = 22; // Slightly taller for MC look
 
     // Mute button - MC Style
@@ -449,7 +449,7 @@ public class AudioMixerScreen extends Screen {
         private void drawMcButton(GuiGraphics g, int x, int y, int w, int h, int color, String text, int mx,
                 int my) {
             boolean hovered = (mx >= x && mx <= x + w && my >= y && my <= y + h);
-            boolean pressed = hovered && isMouseOverFaderOrButton(mx, my);
+            boolean pressed = hovered && isMouseOverFaderOrButton(mx, my) && AudioMixerScreen.this.f_96541_.f_91067_.m_91560_();
 
             int baseColor = pressed ? darkenColor(color, 30) : (hovered ? lightenColor(color, 20) : color);
 
@@ -1052,7 +1052,7 @@ public class AudioMixerScreen extends Screen {
             int maxOffset = contentW - panelW;
 
             // Direct scroll mapping, drag delta scaled by 1.5
-            scrollOffset += (int) dx * 1.5f;
+            scrollOffset = dragScrollOffset + (int) ((mx - dragScrollStartX) * 1.5f);
             scrollOffset = Math.max(0, Math.min(scrollOffset, maxOffset));
 
             updateWidgetPositions();
@@ -1069,6 +1069,7 @@ public class AudioMixerScreen extends Screen {
             flushPacket();
             return true;
         }
+        for (ChannelStripWidget strip : channelStrips) strip.m_6348_(mx, my, btn); // a fader dragged off its strip is released too
         return super.m_6348_(mx, my, btn);
     }
 

@@ -118,6 +118,7 @@ public class EditorScreen extends Screen {
 
 	private void onCopy() {
 		clipboard = new ClipboardData(yaw, pitch, roll, offX, offY, offZ, localTransform, isBlinder);
+		m_7856_(); // Refresh the Paste button
 	}
 
 	private void onPaste() {

@@ -137,6 +137,8 @@ public class FileListWidget extends AbstractWidget {
                         currentDir = currentDir.resolve(clean);
                         loadLocalFiles();
                     }
+                    scrollAmount  = 0;
+                    selectedIndex = -1;
                 } else {
                     selectedIndex = index;
                     m_7435_(Minecraft.m_91087_().m_91106_());
