@@ -96,7 +96,6 @@ public class AudioTrack implements IAudioObj
     private final List<int[]> mirrorBuffers = new ArrayList<>();
     private final List<SpeakerDirectivity> mirrorDirectivities = new ArrayList<>();
     private final List<Float> mirrorGains = new ArrayList<>();
-    private final List<SpeakerType> mirrorTypes = new ArrayList<>();
     private final Set<Integer> destroyedMirrors = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     public AudioTrack(File f) throws Exception 
@@ -143,7 +142,6 @@ public class AudioTrack implements IAudioObj
         mirrorBuffers.add(mBufs);
         mirrorDirectivities.add(mDir);
         mirrorGains.add(customGain);
-        mirrorTypes.add(type);
     }
     
     @Override
@@ -303,7 +301,7 @@ public class AudioTrack implements IAudioObj
                 mirrorBuffers.set(i, mBufs);
                 mirrorDirectivities.get(i).setSourceId(msId);
                 
-                float mGain = AudioUtils.computeEffectiveGain(baseVolume, mirrorTypes.get(i));
+                float mGain = AudioUtils.computeEffectiveGain(baseVolume, mirrorDirectivities.get(i).getType());
                 if (i < mirrorGains.size()) 
                 {
                     mGain *= mirrorGains.get(i);

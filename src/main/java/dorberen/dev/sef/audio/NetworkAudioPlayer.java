@@ -68,7 +68,6 @@ public class NetworkAudioPlayer implements IAudioObj {
     private final List<Queue<Integer>> mirrorBufferPools = new ArrayList<>();
     private final List<SpeakerDirectivity> mirrorDirectivities = new ArrayList<>();
     private final List<Float> mirrorGains = new ArrayList<>();
-    private final List<SpeakerType> mirrorTypes = new ArrayList<>();
     private final Set<Integer> destroyedMirrors = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     public NetworkAudioPlayer(UUID streamId) {
@@ -155,7 +154,6 @@ public class NetworkAudioPlayer implements IAudioObj {
         mirrorBufferPools.add(mPool);
         mirrorDirectivities.add(mDir);
         mirrorGains.add(customGain);
-        mirrorTypes.add(type);
     }
 
     @Override
@@ -194,7 +192,7 @@ public class NetworkAudioPlayer implements IAudioObj {
                 mirrorBufferPools.set(i, mPool);
                 mirrorDirectivities.get(i).setSourceId(msId);
                 AudioUtils.configureSource(msId, refDistance, maxDistance,
-                    AudioUtils.computeEffectiveGain(baseVolume, mirrorTypes.get(i)) * mirrorGains.get(i), false);
+                    AudioUtils.computeEffectiveGain(baseVolume, mirrorDirectivities.get(i).getType()) * mirrorGains.get(i), false);
             }
         }
         if (wasRunning) {
