@@ -233,7 +233,7 @@ public class AudioInput implements IAudioObj {
     }
 
     @Override
-    public void dispose() { stop(); AudioUtils.safeThreadDispose(thread, 500L); }
+    public void dispose() { stop(); AudioUtils.safeThreadDispose(thread, 500L); if (thread == null) cleanup(0); }
 
     @Override public UUID getID() { return id; }
     @Override public boolean isPlaying() { return running.get(); }

@@ -244,7 +244,7 @@ public class SimpleAudioInput implements IAudioObj {
         paused.set(false);
     }
 
-    @Override public void dispose() { stop(); }
+    @Override public void dispose() { stop(); if (thread == null) cleanup(MemoryUtil.NULL); }
     @Override public UUID getID() { return id; }
     @Override public boolean isPlaying() { return running.get(); }
     @Override public boolean isStopped() { return stopped.get(); }
@@ -411,6 +411,11 @@ public class SimpleAudioInput implements IAudioObj {
 
                 if (samples >= chunkTarget / 2) {
                     if (networkMode || shouldProcessBuffer(queued)) {
+                        if (queued >= NUM_BUFFERS && processed == 0) {
+                            Thread.sleep(calculateSyncDelay(queued));
+                            continue;
+                        }
+
                         int toRead = Math.min(samples, chunkTarget);
                         dataBuffer.clear();
                         ALC11.alcCaptureSamples(captureDevice, dataBuffer, toRead);
@@ -418,11 +423,6 @@ public class SimpleAudioInput implements IAudioObj {
 
                         calculateRMS(dataBuffer, toRead);
                         dataBuffer.position(0);
-
-                        if (queued >= NUM_BUFFERS && processed == 0) {
-                            Thread.sleep(calculateSyncDelay(queued));
-                            continue;
-                        }
 
                         int bufId = (processed > 0) ? AL10.alSourceUnqueueBuffers(sourceId) : buffers[queued];
                         AL10.alBufferData(bufId, FORMAT, dataBuffer, SAMPLE_RATE);

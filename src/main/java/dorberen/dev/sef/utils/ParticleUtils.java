@@ -82,7 +82,7 @@ public class ParticleUtils {
     public static void spawnLine(Level level, ParticleOptions particle, Vec3 start, Vec3 end, int count) {
         Vec3 dir = end.m_82546_(start);
         for (int i = 0; i <= count; i++) {
-            double progress = (float) i / count;
+            double progress = count > 0 ? (float) i / count : 0;
             Vec3 pos = start.m_82549_(dir.m_82490_(progress));
             level.m_7106_(particle, pos.f_82479_, pos.f_82480_, pos.f_82481_, 0, 0, 0);
         }
