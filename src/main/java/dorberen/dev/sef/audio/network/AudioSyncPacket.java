@@ -475,6 +475,7 @@ public class AudioSyncPacket {
                         buildMirrors(ftrack, fm, manager);
                     });
                 } catch (Exception e) {
+                    DOWNLOADING.remove(primary.id);
                     e.printStackTrace();
                 }
             }, "AudioHTTPDownload-" + primary.id);
