@@ -39,8 +39,7 @@ import dorberen.dev.sef.utils.AudioUtils;
 public class AudioInput implements IAudioObj {
 
     private static final int SAMPLE_RATE = 44100;
-    // AL_FORMAT_MONO16
-    private static final int FORMAT = 4353;
+    private static final int FORMAT = AL10.AL_FORMAT_MONO16;
     private static final int BUFFER_SIZE = 1024;
     private static final int NUM_BUFFERS = 8;
     private static final float MAX_SAFE_GAIN = 1.0F;

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.ALC11;
 import org.lwjgl.openal.ALUtil;
 
 public class InputDeviceSelector {
@@ -18,8 +19,8 @@ public class InputDeviceSelector {
 
         // Verifica se le estensioni supportano l'enumerazione
         if (ALC10.alcIsExtensionPresent(0L, "ALC_ENUMERATION_EXT")) {
-            // Usa ALUtil per ottenere la lista in formato stringhe (784 = specifier dei device di cattura)
-            List<String> found = ALUtil.getStringList(0L, 784);
+            // Usa ALUtil per ottenere la lista in formato stringhe (specifier dei device di cattura)
+            List<String> found = ALUtil.getStringList(0L, ALC11.ALC_CAPTURE_DEVICE_SPECIFIER);
             if (found != null) {
                 cachedDevices.addAll(found);
             }

@@ -28,7 +28,7 @@ import dorberen.dev.sef.utils.AudioUtils;
 
 public class NetworkAudioPlayer implements IAudioObj {
 
-    private static final int FORMAT = 0x1101;
+    private static final int FORMAT = AL10.AL_FORMAT_MONO16;
 
     private static final int NUM_BUFFERS = 8;
 
