@@ -104,7 +104,7 @@ public class NetworkAudioPlayer implements IAudioObj {
             Integer polled = mPool.poll();
             int mBufId = polled != null ? polled : 0;
             if (mBufId == 0) continue;
-            AL10.alBufferData(mBufId, FORMAT, sb, 44100);
+            AL10.alBufferData(mBufId, FORMAT, sb, AudioConfig.SAMPLE_RATE);
             AL10.alSourceQueueBuffers(mSrcId, mBufId);
             if (AL10.alGetSourcei(mSrcId, AL10.AL_SOURCE_STATE) != AL10.AL_PLAYING && !paused.get()) {
                 AL10.alSourcePlay(mSrcId);
@@ -315,7 +315,7 @@ public class NetworkAudioPlayer implements IAudioObj {
                         }
                         sb.flip();
                         calculateRMS(sb);
-                        AL10.alBufferData(bufId, FORMAT, sb, 44100);
+                        AL10.alBufferData(bufId, FORMAT, sb, AudioConfig.SAMPLE_RATE);
                         AL10.alSourceQueueBuffers(sourceId, bufId);
                         feedMirrors(sb);
                     } finally {
