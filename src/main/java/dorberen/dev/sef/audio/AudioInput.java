@@ -270,7 +270,6 @@ public class AudioInput implements IAudioObj {
     private void calculateRMS(ByteBuffer data, int samples) {
         if (samples <= 0) { this.lastRMS *= 0; this.peakRMS *= 0; return; }
         ShortBuffer sBuf = data.asShortBuffer();
-        int limit = Math.min(samples, sBuf.limit());
         float[] result = AudioUtils.calculateRMSWithPeak(sBuf, this.lastRMS, this.peakRMS,
                 RMS_ATTACK, RMS_RELEASE, PEAK_DECAY);
         this.lastRMS = result[0];

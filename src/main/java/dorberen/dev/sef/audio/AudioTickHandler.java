@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -393,7 +392,7 @@ public class AudioTickHandler {
                     if (be instanceof SpeakerBE speaker) {
                         BlockState state = mc.f_91073_.m_8055_(t.cachedBlockPos);
                         float facingYaw = state.m_61138_(BlockStateProperties.f_61374_)
-                                ? ((Direction) state.m_61143_(BlockStateProperties.f_61374_)).m_122435_() : 0f;
+                                ? state.m_61143_(BlockStateProperties.f_61374_).m_122435_() : 0f;
                         t.track.setSpeakerDirection((facingYaw + speaker.getYaw()) % 360f, speaker.getPitch());
                     }
                 }
