@@ -71,7 +71,7 @@ public class AudioReference implements IAudioObj {
     @Override
     public void setVolume(float v) {
         this.baseVolume = Math.min(v, 1.0f);
-        float effective = dorberen.dev.sef.utils.AudioUtils.computeEffectiveGain(baseVolume, speakerType);
+        float effective = AudioUtils.computeEffectiveGain(baseVolume, speakerType);
         if (sourceId > 0) {
             AL10.alSourcef(sourceId, AL10.AL_GAIN, effective);
             PhysicsManager.get().registerBaseGain(sourceId, effective);
@@ -104,9 +104,9 @@ public class AudioReference implements IAudioObj {
         float dz = z - pz;
         float dist = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
 
-        this.distanceGain = dorberen.dev.sef.utils.AudioUtils.computeDistanceGain(dist, refDistance, maxDistance);
+        this.distanceGain = AudioUtils.computeDistanceGain(dist, refDistance, maxDistance);
 
-        return dorberen.dev.sef.utils.AudioUtils.computePanSine(dx, dz);
+        return AudioUtils.computePanSine(dx, dz);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class AudioReference implements IAudioObj {
             this.sourceId = this.parent.getMirrorSourceId(this.mirrorIndex);
             this.directivity.setSourceId(this.sourceId);
             if (this.sourceId > 0) {
-                float effective = dorberen.dev.sef.utils.AudioUtils.computeEffectiveGain(baseVolume, speakerType);
-                dorberen.dev.sef.utils.AudioUtils.configureSource(sourceId, refDistance, maxDistance, effective, 1.0f, true);
+                float effective = AudioUtils.computeEffectiveGain(baseVolume, speakerType);
+                AudioUtils.configureSource(sourceId, refDistance, maxDistance, effective, 1.0f, true);
             }
         }
     }

@@ -30,6 +30,7 @@ import dorberen.dev.sef.audio.decoder.Mp3AudioDecoder;
 import dorberen.dev.sef.audio.decoder.OggAudioDecoder;
 import dorberen.dev.sef.audio.decoder.WavAudioDecoder;
 import dorberen.dev.sef.audio.phys.AudioConfig;
+import dorberen.dev.sef.audio.phys.PhysicsManager;
 import dorberen.dev.sef.audio.phys.SpeakerDirectivity;
 import dorberen.dev.sef.blocks.types.SpeakerType;
 import dorberen.dev.sef.config.ConfigManager;
@@ -345,7 +346,7 @@ public class AudioTrack implements IAudioObj
         baseVolume = Math.min(v, MAX_SAFE_GAIN);
         float effective = AudioUtils.computeEffectiveGain(baseVolume, speakerType);
         AL10.alSourcef(sourceId, AL10.AL_GAIN, effective);
-        dorberen.dev.sef.audio.phys.PhysicsManager.get().registerBaseGain(sourceId, effective);
+        PhysicsManager.get().registerBaseGain(sourceId, effective);
     }
 
     @Override
@@ -430,7 +431,7 @@ public class AudioTrack implements IAudioObj
     {
         this.speakerType = type;
 
-        dorberen.dev.sef.audio.phys.PhysicsManager reverb = dorberen.dev.sef.audio.phys.PhysicsManager.get();
+        PhysicsManager reverb = PhysicsManager.get();
         if (!reverb.isInitialized()) reverb.initialize();
         if (reverb.isInitialized()) reverb.applyCrossover(sourceId, type);
         directivity.setType(type);
@@ -440,7 +441,7 @@ public class AudioTrack implements IAudioObj
     {
         this.speakerType = type;
 
-        dorberen.dev.sef.audio.phys.PhysicsManager reverb = dorberen.dev.sef.audio.phys.PhysicsManager.get();
+        PhysicsManager reverb = PhysicsManager.get();
         if (!reverb.isInitialized()) reverb.initialize();
         if (reverb.isInitialized()) reverb.applyCrossover(sourceId, type);
         directivity.configure(type, yaw, pitch);
