@@ -46,7 +46,7 @@ public class SimpleAudioInput implements IAudioObj {
     private final int[] buffers = new int[NUM_BUFFERS];
     private final String deviceSpecifier;
 
-    private final List<int[]> mirrorSources = new ArrayList<>();
+    private final List<int[]> mirrorBuffers = new ArrayList<>();
     private final List<Integer> mirrorSourceIds = new ArrayList<>();
     private final List<SpeakerDirectivity> mirrorDirectivities = new ArrayList<>();
     private final List<SpeakerType> mirrorTypes = new ArrayList<>();
@@ -146,7 +146,7 @@ public class SimpleAudioInput implements IAudioObj {
             mirrorSourceIds.add(msId);
             int[] mBufs = new int[NUM_BUFFERS];
             for (int i = 0; i < NUM_BUFFERS; i++) mBufs[i] = AL10.alGenBuffers();
-            mirrorSources.add(mBufs);
+            mirrorBuffers.add(mBufs);
 
             SpeakerDirectivity mDir = new SpeakerDirectivity(msId);
             float[] yp = mirrorYawPitch.get(mi);
@@ -429,8 +429,8 @@ public class SimpleAudioInput implements IAudioObj {
                         AL10.alSourceQueueBuffers(sourceId, bufId);
                         if (AL10.alGetSourcei(sourceId, AL10.AL_SOURCE_STATE) != AL10.AL_PLAYING) AL10.alSourcePlay(sourceId);
 
-                        for (int mi = 0; mi < mirrorSources.size(); mi++) {
-                            int[] mBufs = mirrorSources.get(mi);
+                        for (int mi = 0; mi < mirrorBuffers.size(); mi++) {
+                            int[] mBufs = mirrorBuffers.get(mi);
                             int mSrcId  = mirrorSourceIds.get(mi);
                             if (destroyedMirrors.contains(mSrcId)) continue;
                             int mQueued = AL10.alGetSourcei(mSrcId, AL10.AL_BUFFERS_QUEUED);
@@ -472,8 +472,8 @@ public class SimpleAudioInput implements IAudioObj {
         for (SpeakerDirectivity md : mirrorDirectivities) md.reset();
         AL10.alDeleteSources(sourceId);
         AL10.alDeleteBuffers(buffers);
-        for (int[] mBufs : mirrorSources) AL10.alDeleteBuffers(mBufs);
+        for (int[] mBufs : mirrorBuffers) AL10.alDeleteBuffers(mBufs);
         for (int mSrcId : mirrorSourceIds) AL10.alDeleteSources(mSrcId);
-        mirrorSources.clear(); mirrorSourceIds.clear(); mirrorDirectivities.clear();
+        mirrorBuffers.clear(); mirrorSourceIds.clear(); mirrorDirectivities.clear();
     }
 }

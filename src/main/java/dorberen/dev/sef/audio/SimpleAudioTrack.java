@@ -823,11 +823,11 @@ public class SimpleAudioTrack implements IAudioObj {
                 try {
                     if (isOgg) {
                         int ch = oggInfo.channels();
-                        ShortBuffer t2 = MemoryUtil.memAllocShort(want * ch);
+                        ShortBuffer interleaved = MemoryUtil.memAllocShort(want * ch);
                         try {
-                            got = STBVorbis.stb_vorbis_get_samples_short_interleaved(oggDecoder, ch, t2);
+                            got = STBVorbis.stb_vorbis_get_samples_short_interleaved(oggDecoder, ch, interleaved);
                             // discard
-                        } finally { MemoryUtil.memFree(t2); }
+                        } finally { MemoryUtil.memFree(interleaved); }
                     } else if (isMp3) {
                         got = mp3Decoder.decode(tmp, want);
                         tmp.flip();
@@ -893,12 +893,12 @@ public class SimpleAudioTrack implements IAudioObj {
 
                 if (bitrateIdx == 0 || bitrateIdx == 15) continue;
                 int bitrate        = br[bitrateIdx] * 1000;
-                int samplingRate_f = sr[sampleRateIdx];
-                if (bitrate <= 0 || samplingRate_f <= 0) continue;
+                int frameSampleRate = sr[sampleRateIdx];
+                if (bitrate <= 0 || frameSampleRate <= 0) continue;
 
                 if (firstBitrate == 0) firstBitrate = bitrate;
 
-                int frameSize = 144 * bitrate / samplingRate_f + (padding ? 1 : 0);
+                int frameSize = 144 * bitrate / frameSampleRate + (padding ? 1 : 0);
                 if (frameSize <= 4) continue;
 
                 totalSamples += 1152;
