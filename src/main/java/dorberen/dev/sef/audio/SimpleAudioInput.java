@@ -36,7 +36,7 @@ public class SimpleAudioInput implements IAudioObj {
     private static final int NUM_BUFFERS = 4;
     private static final float MAX_SAFE_GAIN = 0.85f;
 
-    // === Optimized Constants ===
+    // === Sync Constants ===
     private static final long SYNC_INTERVAL_NS = 50_000_000; // Intervalo de sync de 50ms
     private static final int TARGET_BUFFER_COUNT = 2; // Número objetivo de buffers en cola
 
@@ -97,7 +97,7 @@ public class SimpleAudioInput implements IAudioObj {
     private SpeakerType pendingType = null;
     private float pendingYaw = 0f, pendingPitch = 0f;
 
-    // Optimized sync tracking
+    // Sync tracking
     private long lastSyncTime = 0;
 
     private static final List<String> CACHED_DEVICES = new ArrayList<>();
@@ -274,7 +274,7 @@ public class SimpleAudioInput implements IAudioObj {
         return (float) Math.sin(Math.atan2(dx, -dz));
     }
 
-    // === OPTIMIZED Buffer Processing ===
+    // === Buffer Processing ===
     private boolean shouldProcessBuffer(int queued) {
         long now = System.nanoTime();
 
