@@ -407,7 +407,7 @@ public class SimpleAudioInput implements IAudioObj {
                 int queued = AL10.alGetSourcei(sourceId, AL10.AL_BUFFERS_QUEUED);
                 int processed = AL10.alGetSourcei(sourceId, AL10.AL_BUFFERS_PROCESSED);
 
-                int chunkTarget = 4410; // ~100ms of mono samples at 44.1 kHz
+                int chunkTarget = BUFFER_SIZE; // ~100ms of mono samples at 44.1 kHz
 
                 if (samples >= chunkTarget / 2) {
                     if (networkMode || shouldProcessBuffer(queued)) {
