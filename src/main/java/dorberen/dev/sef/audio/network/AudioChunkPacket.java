@@ -79,8 +79,8 @@ public class AudioChunkPacket {
     }
 
     private static void handleClient(AudioChunkPacket msg) {
-        var obj = AudioManager.get().getTrack(msg.streamId);
-        if (obj instanceof NetworkAudioPlayer nap) {
+        var track = AudioManager.get().getTrack(msg.streamId);
+        if (track instanceof NetworkAudioPlayer nap) {
             nap.feedChunk(msg.pcm);
         }
     }

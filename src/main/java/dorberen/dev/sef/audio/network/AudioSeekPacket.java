@@ -39,15 +39,15 @@ public class AudioSeekPacket {
     public static void handle(AudioSeekPacket msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             var track = AudioManager.get().getTrack(msg.trackId);
-            if (track instanceof AudioTrack sat) {
+            if (track instanceof AudioTrack audioTrack) {
                 if (msg.seconds < 0f) return;
 
-                float currentPos = sat.getPlaybackPosition();
+                float currentPos = audioTrack.getPlaybackPosition();
                 if (currentPos < 0) return;
 
                 float drift = Math.abs(currentPos - msg.seconds);
                 if (drift > 0.15f) {
-                    sat.seekTo(msg.seconds);
+                    audioTrack.seekTo(msg.seconds);
                 }
             }
         });

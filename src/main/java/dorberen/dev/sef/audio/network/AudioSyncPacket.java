@@ -229,17 +229,17 @@ public class AudioSyncPacket {
         for (int i = 0; i < count; i++) {
             UUID id = buf.m_130259_();
             double x = 0, y = 0, z = 0;
-            SpeakerType st = SpeakerType.MID;
-            boolean dir = false; float yaw = 0, pitch = 0; float ci = 45f, co = 120f, cog = 0.3f;
+            SpeakerType speakerType = SpeakerType.MID;
+            boolean directional = false; float yaw = 0, pitch = 0; float coneInner = 45f, coneOuter = 120f, coneOuterGain = 0.3f;
             float gain = 1.0f;
             if (t == Type.PLAY || t == Type.UPDATE) {
                 x = buf.readDouble(); y = buf.readDouble(); z = buf.readDouble();
-                st  = buf.m_130066_(SpeakerType.class);
-                dir = buf.readBoolean(); yaw = buf.readFloat(); pitch = buf.readFloat();
-                ci = buf.readFloat(); co = buf.readFloat(); cog = buf.readFloat();
+                speakerType = buf.m_130066_(SpeakerType.class);
+                directional = buf.readBoolean(); yaw = buf.readFloat(); pitch = buf.readFloat();
+                coneInner = buf.readFloat(); coneOuter = buf.readFloat(); coneOuterGain = buf.readFloat();
                 if (buf.readableBytes() >= 4) gain = buf.readFloat();
             }
-            AudioTarget target = new AudioTarget(id, x, y, z, st, dir, yaw, pitch, ci, co, cog);
+            AudioTarget target = new AudioTarget(id, x, y, z, speakerType, directional, yaw, pitch, coneInner, coneOuter, coneOuterGain);
             target.gainMultiplier = gain;
             pkt.targets.add(target);
         }
@@ -294,27 +294,27 @@ public class AudioSyncPacket {
 
                 case PAUSE -> {
                     for (AudioTarget t : msg.targets) {
-                        IAudioObj o = manager.getTrack(t.id);
-                        if (o != null) o.pause();
+                        IAudioObj track = manager.getTrack(t.id);
+                        if (track != null) track.pause();
                     }
                 }
 
                 case RESUME -> {
                     for (AudioTarget t : msg.targets) {
-                        IAudioObj o = manager.getTrack(t.id);
-                        if (o != null) o.resume();
+                        IAudioObj track = manager.getTrack(t.id);
+                        if (track != null) track.resume();
                     }
                 }
 
                 case UPDATE -> {
                     for (AudioTarget t : msg.targets) {
-                        IAudioObj o = manager.getTrack(t.id);
-                        if (o == null) continue;
-                        o.setPosition((float) t.x, (float) t.y, (float) t.z);
-                        o.setVolume(msg.volume * t.gainMultiplier);
-                        if (o instanceof AudioTrack sat) {
-                            sat.setPitch(msg.pitch);
-                            sat.configureSpeaker(t.speakerType, t.dirYaw, t.dirPitch);
+                        IAudioObj track = manager.getTrack(t.id);
+                        if (track == null) continue;
+                        track.setPosition((float) t.x, (float) t.y, (float) t.z);
+                        track.setVolume(msg.volume * t.gainMultiplier);
+                        if (track instanceof AudioTrack audioTrack) {
+                            audioTrack.setPitch(msg.pitch);
+                            audioTrack.configureSpeaker(t.speakerType, t.dirYaw, t.dirPitch);
                         }
                     }
                 }
@@ -334,13 +334,13 @@ public class AudioSyncPacket {
         }
 
         for (AudioTarget t : msg.targets) {
-            IAudioObj o = manager.getTrack(t.id);
-            if (o == null) continue;
-            o.setPosition((float) t.x, (float) t.y, (float) t.z);
-            o.setVolume(msg.volume * t.gainMultiplier);
-            if (o instanceof AudioTrack sat) {
-                sat.setPitch(msg.pitch);
-                sat.configureSpeaker(t.speakerType, t.dirYaw, t.dirPitch);
+            IAudioObj track = manager.getTrack(t.id);
+            if (track == null) continue;
+            track.setPosition((float) t.x, (float) t.y, (float) t.z);
+            track.setVolume(msg.volume * t.gainMultiplier);
+            if (track instanceof AudioTrack audioTrack) {
+                audioTrack.setPitch(msg.pitch);
+                audioTrack.configureSpeaker(t.speakerType, t.dirYaw, t.dirPitch);
             }
         }
         return true;

@@ -88,16 +88,16 @@ public class PlayerJoinHandler {
             PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), pkt);
             
             // --- LATE JOIN SEEK ---
-            final float seekSec2 = posSeconds;
-            final List<UUID> trackIds2 = new ArrayList<>(freshIds);
-            Thread seeker2 = new Thread(() -> {
+            final float seekSec = posSeconds;
+            final List<UUID> trackIds = new ArrayList<>(freshIds);
+            Thread seeker = new Thread(() -> {
                 try { Thread.sleep(1000L); } catch (InterruptedException ignored) {} // Wait for client to spawn sound object
-                for (UUID tid : trackIds2) {
-                    PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), new AudioSeekPacket(tid, seekSec2));
+                for (UUID tid : trackIds) {
+                    PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), new AudioSeekPacket(tid, seekSec));
                 }
             }, "LateJoinSeek");
-            seeker2.setDaemon(true);
-            seeker2.start();
+            seeker.setDaemon(true);
+            seeker.start();
         }
     }
 
