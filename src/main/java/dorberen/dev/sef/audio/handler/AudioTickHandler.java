@@ -147,16 +147,16 @@ public class AudioTickHandler {
         // Initialize this source in the physics pipeline
         int src = track.getAlSourceId();
         if (src >= 0) {
-            PhysicsManager reverb = PhysicsManager.get();
-            if (!reverb.isInitialized()) reverb.initialize();
-            if (reverb.isInitialized()) {
+            PhysicsManager physics = PhysicsManager.get();
+            if (!physics.isInitialized()) physics.initialize();
+            if (physics.isInitialized()) {
                 // Register base gain.
-                float effectiveGain = reverb.getBaseGain(src, 1.0f);
-                reverb.registerBaseGain(src, effectiveGain);
+                float effectiveGain = physics.getBaseGain(src, 1.0f);
+                physics.registerBaseGain(src, effectiveGain);
                 // Set initial crossover routing based on speaker band
-                reverb.applyCrossover(src, track.getSpeakerType());
+                physics.applyCrossover(src, track.getSpeakerType());
                 // Set initial distance-based direct gain.
-                reverb.applyDistanceGain(src, 1.0f);
+                physics.applyDistanceGain(src, 1.0f);
             }
         }
     }
@@ -380,15 +380,15 @@ public class AudioTickHandler {
      * Resets filter and reverb routing to neutral for all sources.
      */
     public static void resetAcoustics() {
-        PhysicsManager reverb = PhysicsManager.get();
-        if (!reverb.isInitialized()) return;
+        PhysicsManager physics = PhysicsManager.get();
+        if (!physics.isInitialized()) return;
 
         for (TrackedAudio t : ACTIVE_TRACKS.values()) {
             int src = t.track.getAlSourceId();
             if (src < 0) continue;
 
-            reverb.removeReverbSend(src);
-            reverb.applyCrossover(src, t.track.getSpeakerType());
+            physics.removeReverbSend(src);
+            physics.applyCrossover(src, t.track.getSpeakerType());
         }
 
         // Clear caches so next enable starts fresh
@@ -413,9 +413,9 @@ public class AudioTickHandler {
      * Also applies speaker directionality (mid directivity and sub cardioid arrays).
      */
     private static void updateOcclusion(Minecraft mc, LocalPlayer player) {
-        PhysicsManager reverb = PhysicsManager.get();
-        if (!reverb.isInitialized()) {
-            reverb.initialize();
+        PhysicsManager physics = PhysicsManager.get();
+        if (!physics.isInitialized()) {
+            physics.initialize();
         }
 
         Vec3 listenerVec = player.m_146892_();
@@ -459,17 +459,17 @@ public class AudioTickHandler {
                 float smoothedDirectional = currentDirectional + (targetDirectional - currentDirectional) * directionalLerp;
                 smoothDirectionalGain.put(id, smoothedDirectional);
 
-                reverb.applyDistanceGain(src, distanceGain * smoothedDirectional);
+                physics.applyDistanceGain(src, distanceGain * smoothedDirectional);
 
                 // ── Occlusion ─────────────────────────────────────────────────────
                 float targetOcc = CaveReverbDetector.computeOcclusion(mc.f_91073_, t.cachedBlockPos, listenerVec);
                 float currentOcc = smoothOcclusion.getOrDefault(id, 0f);
                 float smoothed = currentOcc + (targetOcc - currentOcc) * OCCLUSION_LERP;
                 smoothOcclusion.put(id, smoothed);
-                reverb.applyDirectFilter(src, smoothed, type);
+                physics.applyDirectFilter(src, smoothed, type);
             } else {
                 smoothDirectionalGain.put(id, 1f);
-                reverb.applyDistanceGain(src, distanceGain);
+                physics.applyDistanceGain(src, distanceGain);
             }
         }
     }
@@ -720,9 +720,9 @@ public class AudioTickHandler {
      * Updates reverb sends based on listener and speaker room analysis.
      */
     private static void updateReverb(Minecraft mc, LocalPlayer player) {
-        PhysicsManager reverb = PhysicsManager.get();
-        if (!reverb.isInitialized()) {
-            reverb.initialize();
+        PhysicsManager physics = PhysicsManager.get();
+        if (!physics.isInitialized()) {
+            physics.initialize();
         }
 
         BlockPos listenerPos = player.m_20183_();
@@ -733,7 +733,7 @@ public class AudioTickHandler {
         CaveReverbDetector.RoomData listenerRoom = cachedListenerRoom;
 
         if (listenerRoom.enclosed || listenerRoom.hasCaveContext) {
-            reverb.updateFromRoom(listenerRoom);
+            physics.updateFromRoom(listenerRoom);
         }
 
         for (Map.Entry<UUID, TrackedAudio> entry : ACTIVE_TRACKS.entrySet()) {
@@ -746,7 +746,7 @@ public class AudioTickHandler {
 
             if (!listenerRoom.enclosed && !listenerRoom.hasCaveContext) {
                 // Player is outside — disable reverb
-                reverb.removeReverbSend(src);
+                physics.removeReverbSend(src);
                 continue;
             }
             //Strength of fx
@@ -760,7 +760,7 @@ public class AudioTickHandler {
                 ? (1.0f - occ * 0.15f)
                 : (1.0f - occ * 0.7f);
 
-            reverb.applyReverbSend(src, wetGain * occWetFactor, type);
+            physics.applyReverbSend(src, wetGain * occWetFactor, type);
         }
     }
 }
