@@ -96,11 +96,11 @@ public class AudioTickHandler {
 
     /** Lightweight snapshot of a single track's directional gain — for the debug HUD. */
     public static class DirectionalDebugEntry {
-        public final java.util.UUID id;
-        public final net.minecraft.core.BlockPos pos;
+        public final UUID id;
+        public final BlockPos pos;
         public final float directionalGain;
 
-        public DirectionalDebugEntry(java.util.UUID id, net.minecraft.core.BlockPos pos, float directionalGain) {
+        public DirectionalDebugEntry(UUID id, BlockPos pos, float directionalGain) {
             this.id = id;
             this.pos = pos;
             this.directionalGain = directionalGain;
@@ -178,7 +178,7 @@ public class AudioTickHandler {
     /**
      * Updates the speaker forward direction and pitch for a specific tracked audio entry.
      */
-    public static void updateTrackDirection(java.util.UUID id, float yaw, float pitch) {
+    public static void updateTrackDirection(UUID id, float yaw, float pitch) {
         if (id == null) return;
         TrackedAudio t = ACTIVE_TRACKS.get(id);
         if (t != null) {

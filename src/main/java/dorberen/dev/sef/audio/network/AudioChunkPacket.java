@@ -67,7 +67,7 @@ public class AudioChunkPacket {
         AudioChunkPacket relay = new AudioChunkPacket(msg.streamId, null, msg.pcm);
 
         double ox = msg.devicePos.m_123341_(), oy = msg.devicePos.m_123342_(), oz = msg.devicePos.m_123343_();
-        java.util.UUID ownerUUID = sender.m_20148_();
+        UUID ownerUUID = sender.m_20148_();
 
         for (ServerPlayer p : level.m_6907_()) {
             if (p.m_20148_().equals(ownerUUID)) continue;

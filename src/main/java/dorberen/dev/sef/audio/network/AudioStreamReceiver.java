@@ -59,8 +59,7 @@ public class AudioStreamReceiver {
             pending.put(streamId, ps);
         }
         if (ps.wasAssembled() && ps.assembledFile != null) {
-            File f = ps.assembledFile;
-            try { callback.accept(f); } catch (Exception e) { e.printStackTrace(); }
+            try { callback.accept(ps.assembledFile); } catch (Exception e) { e.printStackTrace(); }
             return;
         }
         ps.callbacks.add(callback);

@@ -353,8 +353,7 @@ public class AudioSyncPacket {
             if (mSrcId == 0) continue;
             AudioReference ref = new AudioReference(mt.id, mSrcId, mt.speakerType, track, mi - 1);
             ref.setPosition((float) mt.x, (float) mt.y, (float) mt.z);
-            float refVol = msg.volume * mt.gainMultiplier;
-            ref.setVolume(refVol);
+            ref.setVolume(msg.volume * mt.gainMultiplier);
             ref.set3DParameters(msg.distRef, msg.distMax, 1.0f);
             manager.addTrackWithSpecificID(mt.id, ref, new Vec3(mt.x, mt.y, mt.z));
         }
@@ -386,42 +385,41 @@ public class AudioSyncPacket {
             );
         }
 
-        final AudioSyncPacket fm = msg;
         AudioStreamReceiver.get().onStreamReady(streamId, tempFile -> {
             try {
-                if (fm.targets.isEmpty()) return;
+                if (msg.targets.isEmpty()) return;
                 long startNs = System.nanoTime();
-                AudioTarget primary = fm.targets.get(0);
+                AudioTarget primary = msg.targets.get(0);
 
                 if (ConfigManager.canShowDebugInfo()) {
                     SEFMain.LOGGER.debug(
                         "[AudioSync][Client] Stream ready: streamId={}, tmp='{}', size={} bytes, targets={}",
-                        streamId, tempFile.getName(), tempFile.length(), fm.targets.size()
+                        streamId, tempFile.getName(), tempFile.length(), msg.targets.size()
                     );
                 }
 
                 AudioTrack track = new AudioTrack(tempFile);
                 track.deleteTemporarySourceOnCleanup(tempFile);
-                track.setLooping(fm.looping);
-                track.setPitch(fm.pitch);
+                track.setLooping(msg.looping);
+                track.setPitch(msg.pitch);
                 track.configureSpeaker(primary.speakerType, primary.dirYaw, primary.dirPitch);
                 track.setPosition((float) primary.x, (float) primary.y, (float) primary.z);
-                track.setVolume(fm.volume * primary.gainMultiplier);
-                track.set3DParameters(fm.distRef, fm.distMax, 1.0f);
-                if (fm.devicePos != null && !fm.looping) {
-                    final BlockPos dp = fm.devicePos;
-                    final float dv = fm.volume;
-                    final float dd = fm.distMax;
-                    final String du = fm.url;
+                track.setVolume(msg.volume * primary.gainMultiplier);
+                track.set3DParameters(msg.distRef, msg.distMax, 1.0f);
+                if (msg.devicePos != null && !msg.looping) {
+                    final BlockPos dp = msg.devicePos;
+                    final float dv = msg.volume;
+                    final float dd = msg.distMax;
+                    final String du = msg.url;
                     track.setOnNaturalEnd(() ->
                             PacketHandler.INSTANCE.sendToServer(
                                     new SpeakerControlPacket(dp, du, dv, dd, false, SpeakerControlPacket.Action.STOP)));
                 }
-                addMirrorSourcesToTrack(track, fm);
+                addMirrorSourcesToTrack(track, msg);
                 track.play();
                 manager.addTrackWithSpecificID(primary.id, track,
-                        new net.minecraft.world.phys.Vec3(primary.x, primary.y, primary.z));
-                buildMirrors(track, fm, manager);
+                        new Vec3(primary.x, primary.y, primary.z));
+                buildMirrors(track, msg, manager);
                 long elapsedMs = (System.nanoTime() - startNs) / 1_000_000L;
                 if (ConfigManager.canShowDebugInfo()) {
                     SEFMain.LOGGER.debug(
@@ -444,35 +442,33 @@ public class AudioSyncPacket {
 
         if (msg.url.startsWith("http")) {
             // Download HTTP in thread separato
-            final AudioSyncPacket fm = msg;
             DOWNLOADING.add(primary.id);
             Thread dl = new Thread(() -> {
                 try {
-                    AudioTrack track = new AudioTrack(new URL(fm.url));
-                    track.setLooping(fm.looping);
-                    track.setPitch(fm.pitch);
+                    AudioTrack track = new AudioTrack(new URL(msg.url));
+                    track.setLooping(msg.looping);
+                    track.setPitch(msg.pitch);
                     track.configureSpeaker(primary.speakerType, primary.dirYaw, primary.dirPitch);
                     track.setPosition((float) primary.x, (float) primary.y, (float) primary.z);
-                    track.setVolume(fm.volume * primary.gainMultiplier);
-                    track.set3DParameters(fm.distRef, fm.distMax, 1.0f);
-                    if (fm.devicePos != null && !fm.looping) {
-                        final BlockPos dp = fm.devicePos;
-                        final float dv = fm.volume;
-                        final float dd = fm.distMax;
-                        final String du = fm.url;
+                    track.setVolume(msg.volume * primary.gainMultiplier);
+                    track.set3DParameters(msg.distRef, msg.distMax, 1.0f);
+                    if (msg.devicePos != null && !msg.looping) {
+                        final BlockPos dp = msg.devicePos;
+                        final float dv = msg.volume;
+                        final float dd = msg.distMax;
+                        final String du = msg.url;
                         track.setOnNaturalEnd(() ->
                                 PacketHandler.INSTANCE.sendToServer(
                                         new SpeakerControlPacket(dp, du, dv, dd, false, SpeakerControlPacket.Action.STOP)));
                     }
-                    final AudioTrack ftrack = track;
                     // Esegui add + mirror nel main thread
                     Minecraft.m_91087_().execute(() -> {
-                        if (!DOWNLOADING.remove(primary.id)) { ftrack.dispose(); return; } // stopped while downloading
-                        addMirrorSourcesToTrack(ftrack, fm);
-                        ftrack.play();
-                        manager.addTrackWithSpecificID(primary.id, ftrack,
-                                new net.minecraft.world.phys.Vec3(primary.x, primary.y, primary.z));
-                        buildMirrors(ftrack, fm, manager);
+                        if (!DOWNLOADING.remove(primary.id)) { track.dispose(); return; } // stopped while downloading
+                        addMirrorSourcesToTrack(track, msg);
+                        track.play();
+                        manager.addTrackWithSpecificID(primary.id, track,
+                                new Vec3(primary.x, primary.y, primary.z));
+                        buildMirrors(track, msg, manager);
                     });
                 } catch (Exception e) {
                     DOWNLOADING.remove(primary.id);
@@ -512,7 +508,7 @@ public class AudioSyncPacket {
                 addMirrorSourcesToTrack(track, msg);
                 track.play();
                 manager.addTrackWithSpecificID(primary.id, track,
-                        new net.minecraft.world.phys.Vec3(primary.x, primary.y, primary.z));
+                        new Vec3(primary.x, primary.y, primary.z));
                 buildMirrors(track, msg, manager);
             } catch (Exception e) { e.printStackTrace(); }
         }
@@ -554,20 +550,17 @@ public class AudioSyncPacket {
             manager.addTrackWithSpecificID(primary.id, input,
                     new Vec3(primary.x, primary.y, primary.z));
 
-            final AudioInput fi = input;
-            final AudioSyncPacket fm = msg;
             Thread mirrorReg = new Thread(() -> {
                 try { Thread.sleep(200); } catch (InterruptedException e) { return; }
-                List<AudioTarget> mirrors = fm.targets.subList(1, fm.targets.size());
+                List<AudioTarget> mirrors = msg.targets.subList(1, msg.targets.size());
                 for (int mi = 0; mi < mirrors.size(); mi++) {
                     AudioTarget mt = mirrors.get(mi);
-                    int mSrcId = fi.getMirrorSourceId(mi);
+                    int mSrcId = input.getMirrorSourceId(mi);
                     if (mSrcId == 0) continue;
-                    AudioReference ref = new AudioReference(mt.id, mSrcId, mt.speakerType, fi, mi);
+                    AudioReference ref = new AudioReference(mt.id, mSrcId, mt.speakerType, input, mi);
                     ref.setPosition((float) mt.x, (float) mt.y, (float) mt.z);
-                    float refVol = fm.volume * mt.gainMultiplier;
-                    ref.setVolume(refVol);
-                    ref.set3DParameters(fm.distRef, fm.distMax, 1.0f);
+                    ref.setVolume(msg.volume * mt.gainMultiplier);
+                    ref.set3DParameters(msg.distRef, msg.distMax, 1.0f);
                     Minecraft.m_91087_().execute(() ->
                         manager.addTrackWithSpecificID(mt.id, ref, new Vec3(mt.x, mt.y, mt.z)));
                 }
@@ -598,8 +591,7 @@ public class AudioSyncPacket {
                 if (mSrcId == 0) continue;
                 AudioReference ref = new AudioReference(mt.id, mSrcId, mt.speakerType, nap, mi - 1);
                 ref.setPosition((float) mt.x, (float) mt.y, (float) mt.z);
-                float refVol = msg.volume * mt.gainMultiplier;
-                ref.setVolume(refVol);
+                ref.setVolume(msg.volume * mt.gainMultiplier);
                 ref.set3DParameters(msg.distRef, msg.distMax, 1.0f);
                 manager.addTrackWithSpecificID(mt.id, ref, new Vec3(mt.x, mt.y, mt.z));
             }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -67,12 +66,11 @@ public class PlayerJoinHandler {
                     PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), pkt);
 
                     // --- LATE JOIN SEEK ---
-                    final float seekSec = posSeconds;
                     final List<UUID> trackIds = new ArrayList<>(freshIds);
                     Thread seeker = new Thread(() -> {
                         try { Thread.sleep(2000L); } catch (InterruptedException ignored) {} // Wait for download to load
                         for (UUID tid : trackIds) {
-                            PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), new AudioSeekPacket(tid, seekSec));
+                            PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), new AudioSeekPacket(tid, posSeconds));
                         }
                     }, "LateJoinSeek");
                     seeker.setDaemon(true);
@@ -88,12 +86,11 @@ public class PlayerJoinHandler {
             PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), pkt);
             
             // --- LATE JOIN SEEK ---
-            final float seekSec = posSeconds;
             final List<UUID> trackIds = new ArrayList<>(freshIds);
             Thread seeker = new Thread(() -> {
                 try { Thread.sleep(1000L); } catch (InterruptedException ignored) {} // Wait for client to spawn sound object
                 for (UUID tid : trackIds) {
-                    PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), new AudioSeekPacket(tid, seekSec));
+                    PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), new AudioSeekPacket(tid, posSeconds));
                 }
             }, "LateJoinSeek");
             seeker.setDaemon(true);
@@ -128,7 +125,7 @@ public class PlayerJoinHandler {
             BlockEntity be = level.getBlockEntity(sp);
 
             float facingYaw = state.hasProperty(SpeakerBlock.FACING) ? 
-                             ((Direction) state.getValue(SpeakerBlock.FACING)).toYRot() : 0f;
+                             state.getValue(SpeakerBlock.FACING).toYRot() : 0f;
             
             float beYaw = 0f;
             float bePitch = 0f;
