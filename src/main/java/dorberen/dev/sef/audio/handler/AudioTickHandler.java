@@ -54,8 +54,8 @@ public class AudioTickHandler {
     // --- Acoustic physics tick counters ---
     private static int occlusionTick = 0;
     private static int reverbTick = 0;
-    private static final int OCCLUSION_INTERVAL = 4;  // every 4 ticks (~200ms)
-    private static final int REVERB_INTERVAL = 40;     // every 40 ticks (~2s)
+    private static final int OCCLUSION_INTERVAL = AudioConfig.OCCLUSION_INTERVAL_TICKS;  // every 4 ticks (~200ms)
+    private static final int REVERB_INTERVAL = AudioConfig.REVERB_INTERVAL_TICKS;     // every 40 ticks (~2s)
 
     // Cached listener room data to avoid recomputing geometry
     private static BlockPos cachedListenerPos = null;
@@ -64,7 +64,7 @@ public class AudioTickHandler {
     // Smoothed occlusion values and directional gain per track to avoid abrupt volume changes.
     private static final Map<UUID, Float> smoothOcclusion = new ConcurrentHashMap<>();
     private static final Map<UUID, Float> smoothDirectionalGain = new ConcurrentHashMap<>();
-    private static final float OCCLUSION_LERP = 0.95f;
+    private static final float OCCLUSION_LERP = AudioConfig.OCCLUSION_LERP;
 
     private static final Map<UUID, CaveReverbDetector.RoomData> cachedSpeakerRooms = new ConcurrentHashMap<>();
 
@@ -752,13 +752,13 @@ public class AudioTickHandler {
             //Strength of fx
             CaveReverbDetector.RoomData speakerRoom = cachedSpeakerRooms.computeIfAbsent(id,
                 k -> CaveReverbDetector.analyze(mc.f_91073_, t.cachedBlockPos));
-            float wetGain = speakerRoom.enclosed ? 0.9f : 0.24f;
+            float wetGain = speakerRoom.enclosed ? AudioConfig.REVERB_SEND_WET_ENCLOSED : AudioConfig.REVERB_SEND_WET_OPEN;
             float occ = smoothOcclusion.getOrDefault(id, 0f);
 
             // Sub is less affected by occlusion; mids/highs get stronger reverb attenuation.
             float occWetFactor = type == SpeakerType.SUB
-                ? (1.0f - occ * 0.15f)
-                : (1.0f - occ * 0.7f);
+                ? (1.0f - occ * AudioConfig.REVERB_OCCLUSION_WET_SUB)
+                : (1.0f - occ * AudioConfig.REVERB_OCCLUSION_WET_FULL);
 
             physics.applyReverbSend(src, wetGain * occWetFactor, type);
         }

@@ -185,8 +185,7 @@ public class SpeakerControlPacket {
             }
 
             UUID streamId = UUID.randomUUID();
-            final int CHUNK_SIZE = 65536;
-            int totalChunks = (int) Math.ceil((double) allBytes.length / CHUNK_SIZE);
+            int totalChunks = (int) Math.ceil((double) allBytes.length / AudioStreamPacket.CHUNK_SIZE);
 
             String filename = f.getName();
             if (ConfigManager.canShowDebugInfo())
@@ -196,8 +195,8 @@ public class SpeakerControlPacket {
 
             // Split into chunks and send each one
             for (int i = 0; i < totalChunks; i++) {
-                int from = i * CHUNK_SIZE;
-                int chunkEnd = Math.min(from + CHUNK_SIZE, allBytes.length);
+                int from = i * AudioStreamPacket.CHUNK_SIZE;
+                int chunkEnd = Math.min(from + AudioStreamPacket.CHUNK_SIZE, allBytes.length);
                 byte[] chunk = Arrays.copyOfRange(allBytes, from, chunkEnd);
                 PacketHandler.INSTANCE.send(
                         PacketDistributor.NEAR.with(() -> target),

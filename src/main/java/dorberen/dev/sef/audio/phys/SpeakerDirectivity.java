@@ -6,13 +6,13 @@ import dorberen.dev.sef.blocks.types.SpeakerType;
 
 public class SpeakerDirectivity {
 
-    private static final float SUB_INNER   = 360f;
-    private static final float SUB_OUTER   = 360f;
-    private static final float SUB_GAIN    = 1.00f;
+    private static final float SUB_INNER   = AudioConfig.DIR_SUB_INNER;
+    private static final float SUB_OUTER   = AudioConfig.DIR_SUB_OUTER;
+    private static final float SUB_GAIN    = AudioConfig.DIR_SUB_GAIN;
 
     private static final float MID_INNER   = AudioConfig.DIR_MID_INNER;
     private static final float MID_OUTER   = AudioConfig.DIR_MID_OUTER;
-    private static final float MID_GAIN    = 1.00f;
+    private static final float MID_GAIN    = AudioConfig.DIR_MID_GAIN;
 
     private int sourceId;
 
