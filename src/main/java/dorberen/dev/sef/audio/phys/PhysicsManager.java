@@ -119,7 +119,7 @@ public class PhysicsManager {
 
     public void resetDirectFilter(int alSourceId) {
         if (alSourceId < 0) return;
-        AL10.alSourcei(alSourceId, EXTEfx.AL_DIRECT_FILTER, 0);
+        AL10.alSourcei(alSourceId, EXTEfx.AL_DIRECT_FILTER, EXTEfx.AL_FILTER_NULL);
     }
 
     // APPLY DIR FILTER using an EXT_efx filter

@@ -18,19 +18,7 @@ import dorberen.dev.sef.blocks.types.SpeakerType;
  * send filters.
  *
  * The EAX reverb effect is tried first; if the driver rejects it, the
- * standard reverb effect is used instead. The standard reverb parameters
- * are written through their plain indices:
- *     1 = AL_REVERB_DENSITY
- *     2 = AL_REVERB_DIFFUSION
- *     3 = AL_REVERB_GAIN
- *     4 = AL_REVERB_GAINHF
- *     5 = AL_REVERB_DECAY_TIME
- *     6 = AL_REVERB_DECAY_HFRATIO
- *     7 = AL_REVERB_REFLECTIONS_GAIN
- *     8 = AL_REVERB_REFLECTIONS_DELAY
- *     9 = AL_REVERB_LATE_REVERB_GAIN
- *    10 = AL_REVERB_LATE_REVERB_DELAY
- *    11 = AL_REVERB_AIR_ABSORPTION_GAINHF
+ * standard reverb effect is used instead.
  */
 public class ReverbManager {
 
@@ -38,24 +26,11 @@ public class ReverbManager {
 
     private static final float MAX_SAFE_GAIN = 0.85f;
 
-    // Standard reverb parameter indices
-    private static final int BASIC_REVERB_DENSITY = 1;
-    private static final int BASIC_REVERB_DIFFUSION = 2;
-    private static final int BASIC_REVERB_GAIN = 3;
-    private static final int BASIC_REVERB_GAINHF = 4;
-    private static final int BASIC_DECAY_TIME = 5;
-    private static final int BASIC_DECAY_HFRATIO = 6;
-    private static final int BASIC_REFLECT_GAIN = 7;
-    private static final int BASIC_REFLECT_DELAY = 8;
-    private static final int BASIC_LATE_GAIN = 9;
-    private static final int BASIC_LATE_DELAY = 10;
-    private static final int BASIC_AIR_ABSORPTION_GAINHF = 11;
-
     private int effectSlot = -1;
     private int reverbEffect = -1;
     private boolean initialized = false;
     private boolean efxSupported = false;
-    private boolean usingEax = false; // true = EAX index, false = BASIC index
+    private boolean usingEax = false; // true = EAX reverb, false = standard reverb
 
     private final Map<Integer, Integer> crossoverFilters = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> sendFilters = new ConcurrentHashMap<>();
@@ -142,7 +117,7 @@ public class ReverbManager {
     public void resetDirectFilter(int alSourceId) {
         if (alSourceId < 0)
             return;
-        AL10.alSourcei(alSourceId, EXTEfx.AL_DIRECT_FILTER, 0);
+        AL10.alSourcei(alSourceId, EXTEfx.AL_DIRECT_FILTER, EXTEfx.AL_FILTER_NULL);
     }
 
     // ── Direct path filter (per speaker type) ────────────────────────────────
@@ -236,7 +211,7 @@ public class ReverbManager {
     public void removeReverbSend(int alSourceId) {
         if (!initialized || alSourceId < 0)
             return;
-        AL11.alSource3i(alSourceId, EXTEfx.AL_AUXILIARY_SEND_FILTER, 0, 0, 0);
+        AL11.alSource3i(alSourceId, EXTEfx.AL_AUXILIARY_SEND_FILTER, EXTEfx.AL_EFFECTSLOT_NULL, 0, EXTEfx.AL_FILTER_NULL);
     }
 
     private int getOrRecreateSendFilter(int alSourceId, int requiredType) {
@@ -287,18 +262,18 @@ public class ReverbManager {
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_AIR_ABSORPTION_GAINHF, 0.994f);
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_ROOM_ROLLOFF_FACTOR, 0.0f);
             } else {
-                // Write via standard reverb indices (1..11)
-                EXTEfx.alEffectf(reverbEffect, BASIC_REVERB_DENSITY, clamp(density, 0f, 1f));
-                EXTEfx.alEffectf(reverbEffect, BASIC_REVERB_DIFFUSION, clamp(diffusion, 0f, 1f));
-                EXTEfx.alEffectf(reverbEffect, BASIC_REVERB_GAIN, clamp(gain, 0f, 1f));
-                EXTEfx.alEffectf(reverbEffect, BASIC_REVERB_GAINHF, clamp(gainHF, 0f, 1f));
-                EXTEfx.alEffectf(reverbEffect, BASIC_DECAY_TIME, decayTime);
-                EXTEfx.alEffectf(reverbEffect, BASIC_DECAY_HFRATIO, 0.83f);
-                EXTEfx.alEffectf(reverbEffect, BASIC_REFLECT_GAIN, clamp(reflGain, 0f, 3.16f));
-                EXTEfx.alEffectf(reverbEffect, BASIC_REFLECT_DELAY, clamp(reflDelay, 0f, 0.3f));
-                EXTEfx.alEffectf(reverbEffect, BASIC_LATE_GAIN, clamp(lateGain, 0f, 10f));
-                EXTEfx.alEffectf(reverbEffect, BASIC_LATE_DELAY, clamp(lateDelay, 0f, 0.1f));
-                EXTEfx.alEffectf(reverbEffect, BASIC_AIR_ABSORPTION_GAINHF, 0.994f);
+                // Write via standard reverb named enums
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DENSITY, clamp(density, 0f, 1f));
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DIFFUSION, clamp(diffusion, 0f, 1f));
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_GAIN, clamp(gain, 0f, 1f));
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_GAINHF, clamp(gainHF, 0f, 1f));
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DECAY_TIME, decayTime);
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DECAY_HFRATIO, 0.83f);
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_REFLECTIONS_GAIN, clamp(reflGain, 0f, 3.16f));
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_REFLECTIONS_DELAY, clamp(reflDelay, 0f, 0.3f));
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_LATE_REVERB_GAIN, clamp(lateGain, 0f, 10f));
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_LATE_REVERB_DELAY, clamp(lateDelay, 0f, 0.1f));
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_AIR_ABSORPTION_GAINHF, 0.994f);
             }
             EXTEfx.alAuxiliaryEffectSloti(effectSlot, EXTEfx.AL_EFFECTSLOT_EFFECT, reverbEffect);
             checkAl("updateFromRoom");
