@@ -137,24 +137,24 @@ public class ReverbManager {
         if (type == SpeakerType.SUB) {
             // SUB: lowpass with HF fully cut; overall gain drops gently with occlusion
             // and never goes below 0.4 so rumbles still reach the subwoofer.
-            float subGain = clamp((float) Math.pow(1.0f - occlusion, 0.4f), 0.40f, 1.0f);
+            float subGain = clamp((float) Math.pow(1.0f - occlusion, AudioPhysicsConfig.OCCLUSION_CURVE_SUB), AudioPhysicsConfig.OCCLUSION_FLOOR_SUB, 1.0f);
             EXTEfx.alFilterf(filter, EXTEfx.AL_LOWPASS_GAIN, subGain);
             EXTEfx.alFilterf(filter, EXTEfx.AL_LOWPASS_GAINHF, 0.0f);
         } else if (type == SpeakerType.MID) {
             // MID: highpass on DIRECT path.
             // Gain solo sul gain principale — gainlf deve restare basso, altrimenti
             // annulla il taglio delle basse frequenze.
-            float midGainLF = clamp(0.15f + occlusion * 0.12f, 0f, 0.27f);
-            float midGain = clamp((float) Math.pow(1.0f - occlusion, 2.50), 0.02f, 1.0f);
+            float midGainLF = clamp(AudioPhysicsConfig.OCCLUSION_MID_LF_BASE + occlusion * AudioPhysicsConfig.OCCLUSION_MID_LF_SLOPE, 0f, 0.27f);
+            float midGain = clamp((float) Math.pow(1.0f - occlusion, AudioPhysicsConfig.OCCLUSION_CURVE_MID), AudioPhysicsConfig.OCCLUSION_FLOOR_MID, 1.0f);
             EXTEfx.alFilterf(filter, EXTEfx.AL_HIGHPASS_GAIN, midGain);
             EXTEfx.alFilterf(filter, EXTEfx.AL_HIGHPASS_GAINLF, midGainLF);
         } else {
             // FULL: lowpass. Any noticeable occlusion muffles HF sharply
             // for a closed-door effect, while overall gain falls more gradually.
-            float fullGain = clamp((float) Math.pow(1.0f - occlusion, 2.2f), 0.05f, 1.0f);
+            float fullGain = clamp((float) Math.pow(1.0f - occlusion, AudioPhysicsConfig.OCCLUSION_CURVE_FULL), AudioPhysicsConfig.OCCLUSION_FLOOR_FULL, 1.0f);
             float fullGainHF = occlusion < 0.01f
                     ? 1.0f
-                    : clamp((float) Math.pow(1.0f - occlusion, 0.50) * 0.15f + 0.02f, 0.02f, 1.0f);
+                    : clamp((float) Math.pow(1.0f - occlusion, AudioPhysicsConfig.OCCLUSION_HF_CURVE_FULL) * AudioPhysicsConfig.OCCLUSION_HF_SCALE_FULL + AudioPhysicsConfig.OCCLUSION_HF_FLOOR_FULL, AudioPhysicsConfig.OCCLUSION_HF_FLOOR_FULL, 1.0f);
 
             EXTEfx.alFilterf(filter, EXTEfx.AL_LOWPASS_GAIN, fullGain);
             EXTEfx.alFilterf(filter, EXTEfx.AL_LOWPASS_GAINHF, fullGainHF);
@@ -196,11 +196,11 @@ public class ReverbManager {
         } else if (type == SpeakerType.MID) {
             // MID: highpass send with a fixed low LF gain
             EXTEfx.alFilterf(filter, EXTEfx.AL_HIGHPASS_GAIN, clamp(wetGain, 0f, 1f));
-            EXTEfx.alFilterf(filter, EXTEfx.AL_HIGHPASS_GAINLF, 0.15f);
+            EXTEfx.alFilterf(filter, EXTEfx.AL_HIGHPASS_GAINLF, AudioPhysicsConfig.REVERB_SEND_LF_MID);
         } else {
             // FULL: lowpass send
             EXTEfx.alFilterf(filter, EXTEfx.AL_LOWPASS_GAIN, clamp(wetGain, 0f, 1f));
-            EXTEfx.alFilterf(filter, EXTEfx.AL_LOWPASS_GAINHF, clamp(0.3f + wetGain * 0.7f, 0f, 1f));
+            EXTEfx.alFilterf(filter, EXTEfx.AL_LOWPASS_GAINHF, clamp(AudioPhysicsConfig.REVERB_SEND_HF_BASE_FULL + wetGain * AudioPhysicsConfig.REVERB_SEND_HF_SLOPE_FULL, 0f, 1f));
         }
 
         AL11.alSource3i(alSourceId, EXTEfx.AL_AUXILIARY_SEND_FILTER,
@@ -233,18 +233,18 @@ public class ReverbManager {
         if (!initialized || !room.enclosed)
             return;
 
-        float t = clamp(room.avgDist / 32f, 0f, 1f);
+        float t = clamp(room.avgDist / AudioPhysicsConfig.REVERB_ROOM_SCALE, 0f, 1f);
 
         // EAX ranges
-        float decayTime = 0.4f + t * 1.6f; // 0.4 – 2.0 s
-        float density = 0.3f + t * 0.7f;
-        float diffusion = 0.6f + t * 0.39999998f;
-        float gain = 0.2f + t * 0.5f;
+        float decayTime = AudioPhysicsConfig.REVERB_DECAY_MIN + t * (AudioPhysicsConfig.REVERB_DECAY_MAX - AudioPhysicsConfig.REVERB_DECAY_MIN); // 0.4 – 2.0 s
+        float density = AudioPhysicsConfig.REVERB_DENSITY_MIN + t * (AudioPhysicsConfig.REVERB_DENSITY_MAX - AudioPhysicsConfig.REVERB_DENSITY_MIN);
+        float diffusion = AudioPhysicsConfig.REVERB_DIFFUSION_MIN + t * (AudioPhysicsConfig.REVERB_DIFFUSION_MAX - AudioPhysicsConfig.REVERB_DIFFUSION_MIN);
+        float gain = AudioPhysicsConfig.REVERB_GAIN_MIN + t * (AudioPhysicsConfig.REVERB_GAIN_MAX - AudioPhysicsConfig.REVERB_GAIN_MIN);
         float gainHF = 1.0f - t * 0.6f;
-        float reflGain = 0.05f + t * 0.39999998f;
-        float reflDelay = 0.005f + t * 0.024999999f;
-        float lateGain = 0.1f + t * 0.65f;
-        float lateDelay = 0.01f + t * 0.04f;
+        float reflGain = AudioPhysicsConfig.REVERB_REFL_GAIN_MIN + t * (AudioPhysicsConfig.REVERB_REFL_GAIN_MAX - AudioPhysicsConfig.REVERB_REFL_GAIN_MIN);
+        float reflDelay = AudioPhysicsConfig.REVERB_REFL_DELAY_MIN + t * (AudioPhysicsConfig.REVERB_REFL_DELAY_MAX - AudioPhysicsConfig.REVERB_REFL_DELAY_MIN);
+        float lateGain = AudioPhysicsConfig.REVERB_LATE_GAIN_MIN + t * (AudioPhysicsConfig.REVERB_LATE_GAIN_MAX - AudioPhysicsConfig.REVERB_LATE_GAIN_MIN);
+        float lateDelay = AudioPhysicsConfig.REVERB_LATE_DELAY_MIN + t * (AudioPhysicsConfig.REVERB_LATE_DELAY_MAX - AudioPhysicsConfig.REVERB_LATE_DELAY_MIN);
 
         try {
             if (usingEax) {
@@ -254,12 +254,12 @@ public class ReverbManager {
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_GAIN, clamp(gain, 0f, 1f));
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_GAINHF, clamp(gainHF, 0f, 1f));
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_DECAY_TIME, decayTime);
-                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_DECAY_HFRATIO, 0.83f);
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_DECAY_HFRATIO, AudioPhysicsConfig.REVERB_DECAY_HF_RATIO);
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_REFLECTIONS_GAIN, clamp(reflGain, 0f, 3.16f));
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_REFLECTIONS_DELAY, clamp(reflDelay, 0f, 0.3f));
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_LATE_REVERB_GAIN, clamp(lateGain, 0f, 10f));
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_LATE_REVERB_DELAY, clamp(lateDelay, 0f, 0.1f));
-                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_AIR_ABSORPTION_GAINHF, 0.994f);
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_AIR_ABSORPTION_GAINHF, AudioPhysicsConfig.REVERB_AIR_ABSORPTION_GAINHF);
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_EAXREVERB_ROOM_ROLLOFF_FACTOR, 0.0f);
             } else {
                 // Write via standard reverb named enums
@@ -268,12 +268,12 @@ public class ReverbManager {
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_GAIN, clamp(gain, 0f, 1f));
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_GAINHF, clamp(gainHF, 0f, 1f));
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DECAY_TIME, decayTime);
-                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DECAY_HFRATIO, 0.83f);
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DECAY_HFRATIO, AudioPhysicsConfig.REVERB_DECAY_HF_RATIO);
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_REFLECTIONS_GAIN, clamp(reflGain, 0f, 3.16f));
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_REFLECTIONS_DELAY, clamp(reflDelay, 0f, 0.3f));
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_LATE_REVERB_GAIN, clamp(lateGain, 0f, 10f));
                 EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_LATE_REVERB_DELAY, clamp(lateDelay, 0f, 0.1f));
-                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_AIR_ABSORPTION_GAINHF, 0.994f);
+                EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_AIR_ABSORPTION_GAINHF, AudioPhysicsConfig.REVERB_AIR_ABSORPTION_GAINHF);
             }
             EXTEfx.alAuxiliaryEffectSloti(effectSlot, EXTEfx.AL_EFFECTSLOT_EFFECT, reverbEffect);
             checkAl("updateFromRoom");
