@@ -283,12 +283,12 @@ public class AudioInput implements IAudioObj {
         if (this.pendingType != null)
             this.directivity.configure(this.pendingType, this.pendingYaw, this.pendingPitch);
 
-        PhysicsManager reverb = PhysicsManager.get();
-        if (!reverb.isInitialized()) reverb.initialize();
-        if (reverb.isInitialized()) {
-            reverb.registerBaseGain(this.sourceId, Math.min(this.baseVolume, MAX_SAFE_GAIN));
-            reverb.applyCrossover(this.sourceId, this.speakerType);
-            reverb.applyDistanceGain(this.sourceId, 1.0f);
+        PhysicsManager physics = PhysicsManager.get();
+        if (!physics.isInitialized()) physics.initialize();
+        if (physics.isInitialized()) {
+            physics.registerBaseGain(this.sourceId, Math.min(this.baseVolume, MAX_SAFE_GAIN));
+            physics.applyCrossover(this.sourceId, this.speakerType);
+            physics.applyDistanceGain(this.sourceId, 1.0f);
         }
 
         String realDevice = "Default System Device".equals(this.deviceSpecifier)

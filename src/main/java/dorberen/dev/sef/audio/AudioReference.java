@@ -133,9 +133,9 @@ public class AudioReference implements IAudioObj {
 
     public void configureSpeaker(SpeakerType type, float yaw, float pitch) {
         directivity.configure(type, yaw, pitch);
-        PhysicsManager reverb = PhysicsManager.get();
-        if (reverb.isInitialized()) {
-            reverb.applyCrossover(sourceId, type);
+        PhysicsManager physics = PhysicsManager.get();
+        if (physics.isInitialized()) {
+            physics.applyCrossover(sourceId, type);
         }
     }
 }

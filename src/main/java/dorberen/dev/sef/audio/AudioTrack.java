@@ -431,9 +431,9 @@ public class AudioTrack implements IAudioObj
     {
         this.speakerType = type;
 
-        PhysicsManager reverb = PhysicsManager.get();
-        if (!reverb.isInitialized()) reverb.initialize();
-        if (reverb.isInitialized()) reverb.applyCrossover(sourceId, type);
+        PhysicsManager physics = PhysicsManager.get();
+        if (!physics.isInitialized()) physics.initialize();
+        if (physics.isInitialized()) physics.applyCrossover(sourceId, type);
         directivity.setType(type);
     }
 
@@ -441,9 +441,9 @@ public class AudioTrack implements IAudioObj
     {
         this.speakerType = type;
 
-        PhysicsManager reverb = PhysicsManager.get();
-        if (!reverb.isInitialized()) reverb.initialize();
-        if (reverb.isInitialized()) reverb.applyCrossover(sourceId, type);
+        PhysicsManager physics = PhysicsManager.get();
+        if (!physics.isInitialized()) physics.initialize();
+        if (physics.isInitialized()) physics.applyCrossover(sourceId, type);
         directivity.configure(type, yaw, pitch);
     }
 

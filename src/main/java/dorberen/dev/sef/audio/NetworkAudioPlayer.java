@@ -286,12 +286,12 @@ public class NetworkAudioPlayer implements IAudioObj {
         if (pendingType != null) {
             directivity.configure(pendingType, pendingYaw, pendingPitch);
         }
-        PhysicsManager reverb = PhysicsManager.get();
-        if (!reverb.isInitialized()) reverb.initialize();
-        if (reverb.isInitialized()) {
-            reverb.registerBaseGain(sourceId, Math.min(baseVolume, 1.0f));
-            reverb.applyCrossover(sourceId, speakerType);
-            reverb.applyDistanceGain(sourceId, 1f);
+        PhysicsManager physics = PhysicsManager.get();
+        if (!physics.isInitialized()) physics.initialize();
+        if (physics.isInitialized()) {
+            physics.registerBaseGain(sourceId, Math.min(baseVolume, 1.0f));
+            physics.applyCrossover(sourceId, speakerType);
+            physics.applyDistanceGain(sourceId, 1f);
         }
         Queue<Integer> freeBuffers = new ArrayDeque<>();
         for (int b : buffers) freeBuffers.offer(b);
