@@ -992,9 +992,9 @@ public class AudioMixerScreen extends Screen {
         float target = 0f;
         boolean allPaused = true;
         for (UUID id : device.getRunningTrackIds()) {
-            IAudioObj obj = AudioManager.get().getTrack(id);
-            if (obj != null && !obj.isStopped() && !obj.isPaused()) {
-                target = Math.max(target, obj.getCurrentRMS());
+            IAudioObj track = AudioManager.get().getTrack(id);
+            if (track != null && !track.isStopped() && !track.isPaused()) {
+                target = Math.max(target, track.getCurrentRMS());
                 allPaused = false;
             }
         }

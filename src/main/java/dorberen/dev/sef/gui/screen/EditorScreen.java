@@ -243,21 +243,21 @@ public class EditorScreen extends Screen {
 	private boolean isInPanel(double mouseX) { return mouseX >= f_96543_ - panelW; }
 
 	@Override
-	public boolean m_6375_(double mx, double my, int mo) {
-		if (isInPanel(mx)) return super.m_6375_(mx, my + scrollOffset, mo);
-		return super.m_6375_(mx, my, mo);
+	public boolean m_6375_(double mx, double my, int button) {
+		if (isInPanel(mx)) return super.m_6375_(mx, my + scrollOffset, button);
+		return super.m_6375_(mx, my, button);
 	}
 
 	@Override
-	public boolean m_6348_(double mx, double my, int mo) {
-		if (isInPanel(mx)) return super.m_6348_(mx, my + scrollOffset, mo);
-		return super.m_6348_(mx, my, mo);
+	public boolean m_6348_(double mx, double my, int button) {
+		if (isInPanel(mx)) return super.m_6348_(mx, my + scrollOffset, button);
+		return super.m_6348_(mx, my, button);
 	}
 
 	@Override
-	public boolean m_7979_(double mx, double my, int mo, double deltaX, double deltaY) {
-		if (isInPanel(mx)) return super.m_7979_(mx, my + scrollOffset, mo, deltaX, deltaY);
-		return super.m_7979_(mx, my, mo, deltaX, deltaY);
+	public boolean m_7979_(double mx, double my, int button, double deltaX, double deltaY) {
+		if (isInPanel(mx)) return super.m_7979_(mx, my + scrollOffset, button, deltaX, deltaY);
+		return super.m_7979_(mx, my, button, deltaX, deltaY);
 	}
 
 	@Override

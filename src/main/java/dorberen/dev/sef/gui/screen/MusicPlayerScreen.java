@@ -509,8 +509,8 @@ public class MusicPlayerScreen extends Screen {
                     List<UUID> ids = blockEntity.getRunningTrackIds();
                     if (!ids.isEmpty()) {
                         IAudioObj t = AudioManager.get().getTrack(ids.get(0));
-                        if (t instanceof AudioTrack sat) {
-                            sat.seekTo(dragSeekTarget);
+                        if (t instanceof AudioTrack audioTrack) {
+                            audioTrack.seekTo(dragSeekTarget);
                         }
                     }
                 }
