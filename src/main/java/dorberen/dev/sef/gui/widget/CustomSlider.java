@@ -113,8 +113,8 @@ public class CustomSlider extends AbstractSliderButton {
                 double newCooldown = SPEED_TO_COOLDOWN_FACTOR / speed;
 
                 this.soundCooldownMs = (long) Mth.m_14008_(newCooldown,
-                        (double) MIN_COOLDOWN_MS,
-                        (double) MAX_COOLDOWN_MS
+                        MIN_COOLDOWN_MS,
+                        MAX_COOLDOWN_MS
                 );
             } else {
                 this.soundCooldownMs = MAX_COOLDOWN_MS;
