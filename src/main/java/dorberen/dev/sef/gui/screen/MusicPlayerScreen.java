@@ -349,9 +349,9 @@ public class MusicPlayerScreen extends Screen {
 
                         // Update running tracks instantly for real-time feedback
                         if (blockEntity != null) {
-                            List<java.util.UUID> ids = blockEntity.getRunningTrackIds();
-                            for (java.util.UUID id : ids) {
-                                dorberen.dev.sef.audio.IAudioObj track = dorberen.dev.sef.audio.AudioManager.get().getTrack(id);
+                            List<UUID> ids = blockEntity.getRunningTrackIds();
+                            for (UUID id : ids) {
+                                IAudioObj track = AudioManager.get().getTrack(id);
                                 if (track != null) track.setVolume(volume);
                             }
                         }
