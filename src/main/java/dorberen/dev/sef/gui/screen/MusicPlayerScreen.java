@@ -697,8 +697,8 @@ public class MusicPlayerScreen extends Screen {
         int stripW = 330; 
 
         // Background and raised border
-        g.m_280509_(stripX - 2, stripY - 1, stripX + stripW + 2, stripY + 11, 0xFF1E1E1E);
-        g.m_280637_(stripX - 3, stripY - 2, stripW + 6, 13, 0xFF5B5B5B);
+        g.m_280509_(stripX - 2, stripY - 1, stripX + stripW + 2, stripY + 11, COL_SECTION);
+        g.m_280637_(stripX - 3, stripY - 2, stripW + 6, 13, COL_BORDER_LIGHT);
 
         // Marquee text with a music note prefix
         long now = System.currentTimeMillis();
@@ -753,7 +753,7 @@ public class MusicPlayerScreen extends Screen {
         }
 
         // Small label under the meter
-        g.m_280137_(f_96547_, "dB", x + w / 2, y + h + 3, 0x808080);
+        g.m_280137_(f_96547_, "dB", x + w / 2, y + h + 3, COL_SUBTEXT);
     }
 
     private float levelToFraction(float level) {
