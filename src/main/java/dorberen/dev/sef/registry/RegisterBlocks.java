@@ -729,17 +729,17 @@ public static final RegistryObject<Block> TZ_AUDIO_W8L = registerSpeaker("w8l", 
         ================================================================
         Register Listener
      */
-    public static void register(IEventBus event) {
-        SEF_SPEAKERS.register(event);
-        SEF_DEVICES.register(event);
-        SEF_BUMPS.register(event);
-        SEF_LIGHTS.register(event);
-        SEF_CONTAINERS.register(event);
-        SEF_BLOCKS.register(event);
-        SEF_MAHCINES.register(event);
-        SEF_PARTS.register(event);
-        SEF_RACKS.register(event);
-        SEF_BE.register(event);
+    public static void register(IEventBus eventBus) {
+        SEF_SPEAKERS.register(eventBus);
+        SEF_DEVICES.register(eventBus);
+        SEF_BUMPS.register(eventBus);
+        SEF_LIGHTS.register(eventBus);
+        SEF_CONTAINERS.register(eventBus);
+        SEF_BLOCKS.register(eventBus);
+        SEF_MAHCINES.register(eventBus);
+        SEF_PARTS.register(eventBus);
+        SEF_RACKS.register(eventBus);
+        SEF_BE.register(eventBus);
 
         int totalBlocks = SEF_SPEAKERS.getEntries().size()
                 + SEF_DEVICES.getEntries().size()

@@ -12,8 +12,8 @@ import dorberen.dev.sef.entities.GenericMountingEntity;
 
 public class RegisterEntities {
     public static final DeferredRegister<EntityType<?>> SEF_ENTITIES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "sef");
-    public static void register(IEventBus event){
-        SEF_ENTITIES.register(event);
+    public static void register(IEventBus eventBus){
+        SEF_ENTITIES.register(eventBus);
         SEFMain.LOGGER.info("[sef]: Loaded -> " + SEF_ENTITIES.getEntries().size() + " Entities.");
     }
     //SEATS

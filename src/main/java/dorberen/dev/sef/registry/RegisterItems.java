@@ -13,8 +13,8 @@ import dorberen.dev.sef.items.WrenchTool;
 
 public class RegisterItems {
     public static final DeferredRegister<Item> SEF_ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "sef");
-    public static void register(IEventBus event){
-        SEF_ITEMS.register(event);
+    public static void register(IEventBus eventBus){
+        SEF_ITEMS.register(eventBus);
         SEFMain.LOGGER.info("[sef]: Loaded -> " + SEF_ITEMS.getEntries().size() + " Items.");
     }
     //ITEM STACKS

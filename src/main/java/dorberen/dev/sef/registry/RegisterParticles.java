@@ -11,8 +11,8 @@ import dorberen.dev.sef.SEFMain;
 
 public class RegisterParticles {
     public static final DeferredRegister<ParticleType<?>> SEF_PARTICLES = DeferredRegister.create(ForgeRegistries.PARTICLE_TYPES, "sef");
-    public static void register(IEventBus event){
-        SEF_PARTICLES.register(event);
+    public static void register(IEventBus eventBus){
+        SEF_PARTICLES.register(eventBus);
         SEFMain.LOGGER.info("[sef]: Loaded -> " + SEF_PARTICLES.getEntries().size() + " Particles.");
     }
     public static final RegistryObject<SimpleParticleType> FLAMES = SEF_PARTICLES.register("flames", () -> new SimpleParticleType(true));

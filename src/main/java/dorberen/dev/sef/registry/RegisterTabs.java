@@ -23,8 +23,8 @@ public class RegisterTabs {
     private final static ResourceLocation TAB_BKG = new ResourceLocation("sef","textures/gui/sef_tabs.png");
     private final static ResourceLocation TAB_UIB = new ResourceLocation("sef","textures/gui/sef_tab_buttons.png");
     public static final DeferredRegister<CreativeModeTab> SEF_TABS = DeferredRegister.create(Registries.f_279569_, "sef");
-    public static void register(IEventBus event){
-        SEF_TABS.register(event);
+    public static void register(IEventBus eventBus){
+        SEF_TABS.register(eventBus);
         SEFMain.LOGGER.info("[sef]: Loaded -> " + SEF_TABS.getEntries().size() + " TABS.");
     }
 

@@ -12,7 +12,7 @@ public class RegisterTags {
         public static final TagKey<Block> JOINT_CONNECTABLE = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("sef", "joint_connectable"));
     }
 
-    public static void register(IEventBus event){
+    public static void register(IEventBus eventBus){
         //hack for classloading
         Blocks.NO_AUDIO_OCCLUSION.f_203867_();
     }
