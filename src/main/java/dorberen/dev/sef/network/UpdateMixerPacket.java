@@ -62,7 +62,7 @@ public class UpdateMixerPacket {
         BlockPos pos = buf.m_130135_();
 
         float main = buf.readFloat();
-        boolean mMuted = buf.readBoolean();
+        boolean mainMuted = buf.readBoolean();
         float mid = buf.readFloat();
         boolean midMuted = buf.readBoolean();
         float sub = buf.readFloat();
@@ -77,7 +77,7 @@ public class UpdateMixerPacket {
             labels.add(buf.m_130136_(5));
         }
 
-        return new UpdateMixerPacket(pos, main, mMuted, mid, midMuted, sub, subMuted, chs, labels);
+        return new UpdateMixerPacket(pos, main, mainMuted, mid, midMuted, sub, subMuted, chs, labels);
     }
 
     public static void handle(UpdateMixerPacket msg, Supplier<NetworkEvent.Context> ctx) {

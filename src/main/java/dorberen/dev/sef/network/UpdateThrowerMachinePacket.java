@@ -39,9 +39,9 @@ public class UpdateThrowerMachinePacket {
             if (player.m_20183_().m_123331_(pos) > 64 * 64) return;
 
             BlockEntity be = level.m_7702_(pos);
-            if (be instanceof FogMachineBE speaker) {
-                speaker.setAngle(angle);
-                speaker.m_6596_();
+            if (be instanceof FogMachineBE fogMachine) {
+                fogMachine.setAngle(angle);
+                fogMachine.m_6596_();
                 level.m_7260_(pos, be.m_58900_(), be.m_58900_(), 3);
             }
         });

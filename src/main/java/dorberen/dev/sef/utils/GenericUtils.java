@@ -44,14 +44,14 @@ public class GenericUtils {
     public static Vec3 clamp(Vec3 value) {
         double x, y, z;
 
-        double r = Math.toRadians(value.f_82479_);
-        double p = Math.toRadians(value.f_82480_);
-        double r2 = Math.toRadians(value.f_82481_);
-        x = -(Math.sin(r) * Math.cos(p));
-        y = -(Math.sin(p));
-        z = (Math.cos(r) * Math.cos(p));
-        double _y = x * Math.sin(r2) + y * Math.cos(r2);
-        x = x * Math.cos(r2) - y * Math.sin(r2);
+        double yaw = Math.toRadians(value.f_82479_);
+        double pitch = Math.toRadians(value.f_82480_);
+        double roll = Math.toRadians(value.f_82481_);
+        x = -(Math.sin(yaw) * Math.cos(pitch));
+        y = -(Math.sin(pitch));
+        z = (Math.cos(yaw) * Math.cos(pitch));
+        double _y = x * Math.sin(roll) + y * Math.cos(roll);
+        x = x * Math.cos(roll) - y * Math.sin(roll);
         y = _y;
         x = Math.max(-1, Math.min(1, x));
         y = Math.max(-1, Math.min(1, y));

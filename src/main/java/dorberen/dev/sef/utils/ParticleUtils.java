@@ -191,15 +191,15 @@ public class ParticleUtils {
      */
     public static void spawnCircle(Level level, ParticleOptions particle, Vec3 center, Vec3 normal,
                                    double radius, int count) {
-        Vec3 normA = normal.m_82541_();
+        Vec3 unitNormal = normal.m_82541_();
 
         // Trova un vettore perpendicolare alla normale
         Vec3 up = new Vec3(0, 1, 0);
-        if (Math.abs(normA.m_82526_(up)) > 0.99) {
+        if (Math.abs(unitNormal.m_82526_(up)) > 0.99) {
             up = new Vec3(1, 0, 0);
         }
-        Vec3 axis1 = normA.m_82537_(up).m_82541_();
-        Vec3 axis2 = normA.m_82537_(axis1).m_82541_();
+        Vec3 axis1 = unitNormal.m_82537_(up).m_82541_();
+        Vec3 axis2 = unitNormal.m_82537_(axis1).m_82541_();
 
         for (int i = 0; i < count; i++) {
             double angle = 2 * Math.PI * i / count;
