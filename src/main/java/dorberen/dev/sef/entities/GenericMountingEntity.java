@@ -12,7 +12,7 @@ import dorberen.dev.sef.registry.RegisterEntities;
 
 public class GenericMountingEntity extends Entity {
     public GenericMountingEntity(EntityType<?> entityType, Level level) {
-        super((EntityType<? extends GenericMountingEntity>) entityType, level);
+        super(entityType, level);
         this.f_19794_ = true;
     }
 

@@ -7,10 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -29,12 +26,12 @@ public class RegisterTabs {
     }
 
     public static final RegistryObject<CreativeModeTab> SEF_SPEAKERS_TAB = SEF_TABS.register("sef_speakers_tab", () -> CreativeModeTab.builder()
-            .m_257737_(() -> new ItemStack((ItemLike) RegisterBlocks.T_ACOUSTICS_K1.get()))
+            .m_257737_(() -> new ItemStack(RegisterBlocks.T_ACOUSTICS_K1.get()))
             .m_257941_(Component.m_237115_("seftabs.sef_speakers_tab"))
             .m_257501_((parameters, output) -> {
                 RegisterBlocks.SEF_SPEAKERS.getEntries().stream()
-                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey((Block) registryObject.get()).m_135815_()))
-                        .forEach(block -> output.m_246326_(((Block) block.get()).m_5456_()));
+                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey(registryObject.get()).m_135815_()))
+                        .forEach(block -> output.m_246326_(block.get().m_5456_()));
             })
             .withBackgroundLocation(TAB_BKG)
             .withSearchBar()
@@ -42,30 +39,30 @@ public class RegisterTabs {
             .withLabelColor(GenericUtils.colorHex(255,255,255))
             .m_257652_());
     public static final RegistryObject<CreativeModeTab> SEF_BLOCKS_TAB = SEF_TABS.register("sef_blocks_tab", () -> CreativeModeTab.builder()
-            .m_257737_(() -> new ItemStack((ItemLike) RegisterBlocks.QUAD_TRUSS_JOINT.get()))
+            .m_257737_(() -> new ItemStack(RegisterBlocks.QUAD_TRUSS_JOINT.get()))
             .m_257941_(Component.m_237115_("seftabs.sef_blocks_tab"))
             .m_257501_((parameters, output) -> {
                 RegisterBlocks.SEF_BLOCKS.getEntries().stream()
-                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey((Block) registryObject.get()).m_135815_()))
-                        .forEach(block -> output.m_246326_(((Block) block.get()).m_5456_()));
+                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey(registryObject.get()).m_135815_()))
+                        .forEach(block -> output.m_246326_(block.get().m_5456_()));
                 RegisterBlocks.SEF_RACKS.getEntries().stream()
-                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey((Block) registryObject.get()).m_135815_()))
-                        .forEach(block -> output.m_246326_(((Block) block.get()).m_5456_()));
+                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey(registryObject.get()).m_135815_()))
+                        .forEach(block -> output.m_246326_(block.get().m_5456_()));
                 RegisterBlocks.SEF_DEVICES.getEntries().stream()
-                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey((Block) registryObject.get()).m_135815_()))
-                        .forEach(block -> output.m_246326_(((Block) block.get()).m_5456_()));
+                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey(registryObject.get()).m_135815_()))
+                        .forEach(block -> output.m_246326_(block.get().m_5456_()));
                 RegisterBlocks.SEF_LIGHTS.getEntries().stream()
-                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey((Block) registryObject.get()).m_135815_()))
-                        .forEach(block -> output.m_246326_(((Block) block.get()).m_5456_()));
+                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey(registryObject.get()).m_135815_()))
+                        .forEach(block -> output.m_246326_(block.get().m_5456_()));
                 RegisterBlocks.SEF_MAHCINES.getEntries().stream()
-                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey((Block) registryObject.get()).m_135815_()))
-                        .forEach(block -> output.m_246326_(((Block) block.get()).m_5456_()));
+                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey(registryObject.get()).m_135815_()))
+                        .forEach(block -> output.m_246326_(block.get().m_5456_()));
                 RegisterBlocks.SEF_BUMPS.getEntries().stream()
-                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey((Block) registryObject.get()).m_135815_()))
-                        .forEach(block -> output.m_246326_(((Block) block.get()).m_5456_()));
+                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey(registryObject.get()).m_135815_()))
+                        .forEach(block -> output.m_246326_(block.get().m_5456_()));
                 RegisterBlocks.SEF_CONTAINERS.getEntries().stream()
-                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey((Block) registryObject.get()).m_135815_()))
-                        .forEach(block -> output.m_246326_(((Block) block.get()).m_5456_()));
+                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.BLOCKS.getKey(registryObject.get()).m_135815_()))
+                        .forEach(block -> output.m_246326_(block.get().m_5456_()));
             })
             .withBackgroundLocation(TAB_BKG)
             .withSearchBar()
@@ -73,13 +70,13 @@ public class RegisterTabs {
             .withLabelColor(GenericUtils.colorHex(255,255,255))
             .m_257652_());
     public static final RegistryObject<CreativeModeTab> SEF_ITEMS_TAB = SEF_TABS.register("sef_items_tab", () -> CreativeModeTab.builder()
-            .m_257737_(() -> new ItemStack((ItemLike) RegisterItems.WRENCH_TOOL.get()))
+            .m_257737_(() -> new ItemStack(RegisterItems.WRENCH_TOOL.get()))
             .m_257941_(Component.m_237115_("seftabs.sef_items_tab"))
             .m_257501_((parameters, output) -> {
                 RegisterItems.SEF_ITEMS.getEntries().stream()
                         .filter(object -> !(object.get() instanceof BlockItem))
-                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.ITEMS.getKey((Item) registryObject.get()).m_135815_()))
-                        .forEach(block -> output.m_246326_((ItemLike) block.get()));
+                        .sorted(Comparator.comparing(registryObject -> ForgeRegistries.ITEMS.getKey(registryObject.get()).m_135815_()))
+                        .forEach(block -> output.m_246326_(block.get()));
             })
             .withBackgroundLocation(TAB_BKG)
             .withSearchBar()

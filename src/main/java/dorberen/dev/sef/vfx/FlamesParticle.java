@@ -82,7 +82,7 @@ public class FlamesParticle extends TextureSheetParticle {
             return;
         }
 
-        final float t = (float) this.f_107224_ / (float) this.f_107225_;
+        final float t = (float) this.f_107224_ / this.f_107225_;
 
         this.f_107215_ *= 0.93D;
         this.f_107216_ *= 0.95D;
