@@ -7,7 +7,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -26,8 +25,7 @@ public class WrenchToolModePacket {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
             ItemStack stack = player.m_21205_();
-            Item item = stack.m_41720_();
-            if (item instanceof WrenchTool wrench) {
+            if (stack.m_41720_() instanceof WrenchTool wrench) {
                 wrench.toggleMode(stack);
                 player.m_5661_(Component.m_237113_("§7Wrench mode: " + (wrench.getMode(stack) == 0 ? "§aEditor" : "§bLinker")), true);
                 player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12490_.get(), SoundSource.PLAYERS, 0.5f, 1.5f);

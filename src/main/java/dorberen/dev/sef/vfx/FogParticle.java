@@ -31,8 +31,7 @@ public class FogParticle extends TextureSheetParticle {
         this.spriteSet = spriteSet;
 
         // Fog drifts horizontally only
-        Vec3 dir = new Vec3(vx, vy, vz);
-        dir = new Vec3(dir.f_82479_, 0, dir.f_82481_);
+        Vec3 dir = new Vec3(vx, 0, vz);
         if (dir.m_82556_() == 0) dir = new Vec3(0, 0, -1);
         this.direction = dir.m_82541_();
 

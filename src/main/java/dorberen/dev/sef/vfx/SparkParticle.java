@@ -111,8 +111,6 @@ public class SparkParticle extends TextureSheetParticle {
             this.f_107224_ += 2; // Expire faster on ground contact
         }
 
-        final float lifeFrac = (float) this.f_107224_ / (float) this.f_107225_;
-
         // Shrink slightly during the second half of life
         if (this.f_107224_ > this.f_107225_ / 2) {
             this.f_107663_ = Math.max(0.01f, this.f_107663_ - 0.002f);
