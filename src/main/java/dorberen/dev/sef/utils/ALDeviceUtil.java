@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.ALC11;
 import org.lwjgl.openal.ALUtil;
 
 public class ALDeviceUtil {
@@ -15,8 +16,7 @@ public class ALDeviceUtil {
         // Index 0 is reserved for the system default device
         cachedDevices.add("Default System Device");
         if (ALC10.alcIsExtensionPresent(0L, "ALC_ENUMERATION_EXT")) {
-            // 784 = ALC_CAPTURE_DEVICE_SPECIFIER
-            List<String> found = ALUtil.getStringList(0L, 784);
+            List<String> found = ALUtil.getStringList(0L, ALC11.ALC_CAPTURE_DEVICE_SPECIFIER);
             if (found != null) {
                 cachedDevices.addAll(found);
             }
