@@ -99,9 +99,9 @@ public class SparkParticle extends TextureSheetParticle {
 
         this.m_6257_(this.f_107215_, this.f_107216_, this.f_107217_);
 
-        this.f_107215_ *= 0.9700000286102295D;
-        this.f_107216_ *= 0.9700000286102295D;
-        this.f_107217_ *= 0.9700000286102295D;
+        this.f_107215_ *= 0.97F;
+        this.f_107216_ *= 0.97F;
+        this.f_107217_ *= 0.97F;
 
         // Bounce on ground
         if (this.f_107218_) {
