@@ -111,7 +111,7 @@ public class BlinderBlock extends BaseEntityBlock {
         if (level.m_5776_()) return null;
 
         return BaseEntityBlock.m_152132_(blockEntityType,
-                (BlockEntityType<BlinderBE>) RegisterBlocks.LIGHTS_BE.get(),
+                RegisterBlocks.LIGHTS_BE.get(),
                 BlinderBE::tick);
     }
 

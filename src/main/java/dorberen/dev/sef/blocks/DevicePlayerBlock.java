@@ -131,7 +131,7 @@ public class DevicePlayerBlock extends BaseEntityBlock {
         }
 
         return m_152132_(type,
-                (BlockEntityType<DevicePlayerBE>) RegisterBlocks.MUSIC_PLAYER_BE.get(),
+                RegisterBlocks.MUSIC_PLAYER_BE.get(),
                 (tickLevel, tickPos, tickState, tickEntity) -> serverTick(tickLevel, tickPos, tickState, tickEntity));
     }
 

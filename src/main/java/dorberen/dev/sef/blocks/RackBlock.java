@@ -68,9 +68,9 @@ public class RackBlock extends BaseEntityBlock {
     }
 
     private int getHitSlot(BlockPos pos, Direction facing, Vec3 hitLocation, int numberOfSlots, RackBE rack) {
-        double lx = hitLocation.f_82479_ - ((double)pos.m_123341_() + 0.5);
-        double ly = hitLocation.f_82480_ - ((double)pos.m_123342_() + 0.5);
-        double lz = hitLocation.f_82481_ - ((double)pos.m_123343_() + 0.5);
+        double lx = hitLocation.f_82479_ - (pos.m_123341_() + 0.5);
+        double ly = hitLocation.f_82480_ - (pos.m_123342_() + 0.5);
+        double lz = hitLocation.f_82481_ - (pos.m_123343_() + 0.5);
 
         double rz = switch (facing) {
             case NORTH -> lz;

@@ -23,7 +23,7 @@ public class StructBarrierBlock extends HorizontalDirectionalBlock {
 
     public StructBarrierBlock() {
         super(Properties.m_284310_().m_60913_(1f, 10f).m_60918_(SoundType.f_56743_).m_284268_(DyeColor.GRAY).m_60955_());
-        m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(f_54117_, Direction.NORTH).m_61124_(TYPE, BarrierType.NORMAL));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(f_54117_, Direction.NORTH).m_61124_(TYPE, BarrierType.NORMAL));
     }
 
     public BlockState m_5573_(BlockPlaceContext context) {
@@ -33,16 +33,16 @@ public class StructBarrierBlock extends HorizontalDirectionalBlock {
     }
 
     public BlockState m_7417_(BlockState state, Direction direction, BlockState neighbourState, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
-        return direction.m_122434_().m_122479_() ? (BlockState)state.m_61124_(TYPE, getBarrierShape(state, level, pos)) : super.m_7417_(state, direction, neighbourState, level, pos, neighbourPos);
+        return direction.m_122434_().m_122479_() ? state.m_61124_(TYPE, getBarrierShape(state, level, pos)) : super.m_7417_(state, direction, neighbourState, level, pos, neighbourPos);
     }
 
     private static BarrierType getBarrierShape(BlockState state, BlockGetter level, BlockPos pos) {
-        Direction direction = (Direction)state.m_61143_(f_54117_);
+        Direction direction = state.m_61143_(f_54117_);
 
         BlockState blockstate = level.m_8055_(pos.m_121945_(direction));
         if (isBarrier(blockstate)) {
-            Direction direction1 = (Direction)blockstate.m_61143_(f_54117_);
-            if (direction1.m_122434_() != ((Direction)state.m_61143_(f_54117_)).m_122434_() && canTakeShape(state, level, pos, direction1.m_122424_())) {
+            Direction direction1 = blockstate.m_61143_(f_54117_);
+            if (direction1.m_122434_() != state.m_61143_(f_54117_).m_122434_() && canTakeShape(state, level, pos, direction1.m_122424_())) {
                 if (direction1 == direction.m_122428_()) {
                     return BarrierType.INNER_LEFT;
                 }
@@ -53,8 +53,8 @@ public class StructBarrierBlock extends HorizontalDirectionalBlock {
 
         BlockState blockstate1 = level.m_8055_(pos.m_121945_(direction.m_122424_()));
         if (isBarrier(blockstate1)) {
-            Direction direction2 = (Direction)blockstate1.m_61143_(f_54117_);
-            if (direction2.m_122434_() != ((Direction)state.m_61143_(f_54117_)).m_122434_() && canTakeShape(state, level, pos, direction2)) {
+            Direction direction2 = blockstate1.m_61143_(f_54117_);
+            if (direction2.m_122434_() != state.m_61143_(f_54117_).m_122434_() && canTakeShape(state, level, pos, direction2)) {
                if (direction2 == direction.m_122428_()) {
                   return BarrierType.OUTER_LEFT;
                }
@@ -77,7 +77,7 @@ public class StructBarrierBlock extends HorizontalDirectionalBlock {
 
     @Override
     public VoxelShape m_5940_(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
-        BarrierType shape = (BarrierType)state.m_61143_(TYPE);
+        BarrierType shape = state.m_61143_(TYPE);
         switch (shape) {
             case INNER_LEFT:
                 return new VoxelUtils(0.0, 0.0, 0.0, 9.0, 24.0, 9.0).getBaked(state, f_54117_);
