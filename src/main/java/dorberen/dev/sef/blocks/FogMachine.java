@@ -77,9 +77,9 @@ public class FogMachine extends BaseEntityBlock {
             if (!blockState.m_60713_(this)) return;
             final boolean hasPower = level.m_276867_(pos);
             if (hasPower != blockState.m_61143_(POWER)) {
-                final BlockState setState = blockState.m_61124_(POWER, hasPower);
-                level.m_7731_(pos, setState, 3);
-                level.m_7260_(pos, blockState, setState, 2);
+                final BlockState newState = blockState.m_61124_(POWER, hasPower);
+                level.m_7731_(pos, newState, 3);
+                level.m_7260_(pos, blockState, newState, 2);
             }
         }
     }

@@ -52,14 +52,14 @@ public class RackBlock extends BaseEntityBlock {
         this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
     }
 
-    public RackBlock(int slots, VoxelUtils varShape) {
+    public RackBlock(int slots, VoxelUtils shape) {
         super(Properties.m_284310_()
                 .m_60918_(SoundType.f_56736_)
                 .m_60913_(0.5f, 10.0f)
                 .m_246721_()
                 .m_60955_());
         this.slots = slots;
-        this.shape = varShape;
+        this.shape = shape;
         this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
     }
 

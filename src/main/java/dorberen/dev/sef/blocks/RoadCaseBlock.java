@@ -40,15 +40,15 @@ public class RoadCaseBlock extends BaseEntityBlock {
         m_49959_(f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
     }
 
-    public RoadCaseBlock(VoxelUtils varShape) {
+    public RoadCaseBlock(VoxelUtils shape) {
         super(Block.Properties.m_284310_().m_60913_(1.0f,10.0f).m_60918_(SoundType.f_56743_).m_284268_(DyeColor.GRAY).m_60955_());
         m_49959_(f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
-        this.shape = varShape;
+        this.shape = shape;
     }
 
     @Override
-    public @Nullable BlockEntity m_142194_(BlockPos pos, BlockState soundState) {
-        return new RoadCaseBE(pos, soundState);
+    public @Nullable BlockEntity m_142194_(BlockPos pos, BlockState state) {
+        return new RoadCaseBE(pos, state);
     }
 
     @Override

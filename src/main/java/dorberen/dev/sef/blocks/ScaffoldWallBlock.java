@@ -30,10 +30,10 @@ public class ScaffoldWallBlock extends Block {
         this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH).m_61124_(MODEL, 0));
     }
 
-    public ScaffoldWallBlock(VoxelUtils varShape) {
+    public ScaffoldWallBlock(VoxelUtils shape) {
         super(BlockBehaviour.Properties.m_284310_().m_60913_(1.0f,10.0f).m_60918_(SoundType.f_56743_).m_284268_(DyeColor.GRAY).m_60955_());
         m_49959_(f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH).m_61124_(MODEL, 0));
-        this.shape = varShape;
+        this.shape = shape;
     }
 
     @Override

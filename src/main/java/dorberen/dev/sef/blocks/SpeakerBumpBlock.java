@@ -104,10 +104,10 @@ public class SpeakerBumpBlock extends BaseEntityBlock {
     public void m_6861_(BlockState state, Level level, BlockPos pos, Block pBlock, BlockPos fromPos, boolean pIsMoving) {
         if (!level.f_46443_) {
 
-            int axis = stateOver(level.m_8055_(pos.m_7495_()));
+            int bumpState = stateOver(level.m_8055_(pos.m_7495_()));
 
-            if (state.m_61143_(STATE) != axis) {
-                level.m_7731_(pos, state.m_61124_(STATE, axis), 3);
+            if (state.m_61143_(STATE) != bumpState) {
+                level.m_7731_(pos, state.m_61124_(STATE, bumpState), 3);
             }
         }
         super.m_6861_(state, level, pos, pBlock, fromPos, pIsMoving);

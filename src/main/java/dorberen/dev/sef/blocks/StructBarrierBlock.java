@@ -39,11 +39,11 @@ public class StructBarrierBlock extends HorizontalDirectionalBlock {
     private static BarrierType getBarrierShape(BlockState state, BlockGetter level, BlockPos pos) {
         Direction direction = state.m_61143_(f_54117_);
 
-        BlockState blockstate = level.m_8055_(pos.m_121945_(direction));
-        if (isBarrier(blockstate)) {
-            Direction direction1 = blockstate.m_61143_(f_54117_);
-            if (direction1.m_122434_() != state.m_61143_(f_54117_).m_122434_() && canTakeShape(state, level, pos, direction1.m_122424_())) {
-                if (direction1 == direction.m_122428_()) {
+        BlockState inFront = level.m_8055_(pos.m_121945_(direction));
+        if (isBarrier(inFront)) {
+            Direction frontFacing = inFront.m_61143_(f_54117_);
+            if (frontFacing.m_122434_() != state.m_61143_(f_54117_).m_122434_() && canTakeShape(state, level, pos, frontFacing.m_122424_())) {
+                if (frontFacing == direction.m_122428_()) {
                     return BarrierType.INNER_LEFT;
                 }
 
@@ -51,11 +51,11 @@ public class StructBarrierBlock extends HorizontalDirectionalBlock {
             }
         }
 
-        BlockState blockstate1 = level.m_8055_(pos.m_121945_(direction.m_122424_()));
-        if (isBarrier(blockstate1)) {
-            Direction direction2 = blockstate1.m_61143_(f_54117_);
-            if (direction2.m_122434_() != state.m_61143_(f_54117_).m_122434_() && canTakeShape(state, level, pos, direction2)) {
-               if (direction2 == direction.m_122428_()) {
+        BlockState behind = level.m_8055_(pos.m_121945_(direction.m_122424_()));
+        if (isBarrier(behind)) {
+            Direction behindFacing = behind.m_61143_(f_54117_);
+            if (behindFacing.m_122434_() != state.m_61143_(f_54117_).m_122434_() && canTakeShape(state, level, pos, behindFacing)) {
+               if (behindFacing == direction.m_122428_()) {
                   return BarrierType.OUTER_LEFT;
                }
 

@@ -80,10 +80,10 @@ public class BlinderBE extends BlockEntity {
                     (int) Math.round(directionVector.f_82481_ * i));
 
 
-            BlockState state_dest = serverLevel.m_8055_(currentPos);
+            BlockState destState = serverLevel.m_8055_(currentPos);
 
 
-            if (state_dest.m_60804_(serverLevel, currentPos)) {
+            if (destState.m_60804_(serverLevel, currentPos)) {
                 break;
             }
             newLightPos = currentPos;
