@@ -104,7 +104,7 @@ public class AudioMixerBlock extends BaseEntityBlock {
                 // 2. Disconnect connected Speakers
                 for (BlockPos speakerPos : mixer.getConnectedSpeakers()) {
                     if (level.m_7702_(speakerPos) instanceof SpeakerBE speaker) {
-                        speaker.setIsConnected(null);
+                        speaker.setController(null);
                     }
                 }
 

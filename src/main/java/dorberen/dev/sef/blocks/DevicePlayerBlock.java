@@ -94,7 +94,7 @@ public class DevicePlayerBlock extends BaseEntityBlock {
                 // 2. Disconnect all Speakers (Clean up references)
                 for (BlockPos speakerPos : musicPlayer.getOwnSpeakers()) {
                     if (level.m_7702_(speakerPos) instanceof SpeakerBE speaker) {
-                        speaker.setIsConnected(null);
+                        speaker.setController(null);
                     }
                 }
 

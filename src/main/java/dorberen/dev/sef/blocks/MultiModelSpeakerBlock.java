@@ -76,7 +76,7 @@ public class MultiModelSpeakerBlock extends BaseEntityBlock {
             } else {
                 BlockEntity be = level.m_7702_(pos);
                 if (be instanceof SpeakerBE speaker) {
-                    BlockPos mixerPos = speaker.getIsConnected();
+                    BlockPos mixerPos = speaker.getController();
                     if (mixerPos != null) {
                         BlockEntity mixerBE = level.m_7702_(mixerPos);
                         if (mixerBE instanceof AudioMixerBE mixer) {

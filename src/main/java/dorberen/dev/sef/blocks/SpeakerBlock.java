@@ -84,7 +84,7 @@ public class SpeakerBlock extends BaseEntityBlock {
             } else {
                 BlockEntity be = level.m_7702_(pos);
                 if (be instanceof SpeakerBE speaker) {
-                    BlockPos mixerPos = speaker.getIsConnected();
+                    BlockPos mixerPos = speaker.getController();
                     if (mixerPos != null) {
                         BlockEntity mixerBe = level.m_7702_(mixerPos);
                         if (mixerBe instanceof AudioMixerBE mixer)

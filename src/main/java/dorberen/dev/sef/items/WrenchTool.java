@@ -312,7 +312,7 @@ public class WrenchTool extends Item {
                 
                 if (selBe instanceof DevicePlayerBE musicPlayer) {
                     if (speakerBe instanceof SpeakerBE speaker) {
-                        BlockPos currentController = speaker.getIsConnected();
+                        BlockPos currentController = speaker.getController();
                         if (currentController != null && !currentController.equals(selectedPos)) {
                             // A link is stale when the old controller no longer lists this speaker
                             boolean isGhost = false;
@@ -331,13 +331,13 @@ public class WrenchTool extends Item {
                                 level.m_5594_(null, pos, SoundEvents.f_12209_.get(), SoundSource.BLOCKS, 0.5F, 0.5F);
                                 return InteractionResult.FAIL;
                             } else {
-                                speaker.setIsConnected(null); 
+                                speaker.setController(null); 
                             }
                         }
                     }
 
                     boolean added = musicPlayer.toggleSpeaker(pos);
-                    if (speakerBe instanceof SpeakerBE speaker) speaker.setIsConnected(added ? selectedPos : null);
+                    if (speakerBe instanceof SpeakerBE speaker) speaker.setController(added ? selectedPos : null);
 
                     if (added) {
                         player.m_5661_(Component.m_237113_("§aSpeaker linked to Device! §7(Total: " + musicPlayer.getOwnSpeakers().size() + ")"), true);
@@ -351,7 +351,7 @@ public class WrenchTool extends Item {
                 
                 else if (selBe instanceof AudioMixerBE mixer) {
                     if (speakerBe instanceof SpeakerBE speaker) {
-                        BlockPos currentController = speaker.getIsConnected();
+                        BlockPos currentController = speaker.getController();
                         if (currentController != null && !currentController.equals(selectedPos)) {
                             boolean isGhost = false;
                             BlockEntity ccBe = level.m_7702_(currentController);
@@ -369,13 +369,13 @@ public class WrenchTool extends Item {
                                 level.m_5594_(null, pos, SoundEvents.f_12209_.get(), SoundSource.BLOCKS, 0.5F, 0.5F);
                                 return InteractionResult.FAIL;
                             } else {
-                                speaker.setIsConnected(null);
+                                speaker.setController(null);
                             }
                         }
                     }
 
                     boolean added = mixer.toggleSpeaker(pos);
-                    if (speakerBe instanceof SpeakerBE speaker) speaker.setIsConnected(added ? selectedPos : null);
+                    if (speakerBe instanceof SpeakerBE speaker) speaker.setController(added ? selectedPos : null);
 
                     if (added) {
                         player.m_5661_(Component.m_237113_("§aSpeaker linked to Mixer! §7(Total: " + mixer.getConnectedSpeakers().size() + ")"), true);

@@ -219,10 +219,10 @@ class WrenchToolTest {
         DevicePlayerBE device = (DevicePlayerBE) host.level.m_7702_(laptop);
         host.rightClick(s1, Direction.NORTH);
         assertTrue(told().contains("Speaker linked to Device! §7(Total: 1)"));
-        assertEquals(laptop, ((SpeakerBE) host.clientLevel.m_7702_(s1)).getIsConnected());
+        assertEquals(laptop, ((SpeakerBE) host.clientLevel.m_7702_(s1)).getController());
         host.rightClick(s1, Direction.NORTH);
         assertTrue(told().contains("Speaker unlinked from Device. §7(Total: 0)"));
-        assertNull(((SpeakerBE) host.level.m_7702_(s1)).getIsConnected());
+        assertNull(((SpeakerBE) host.level.m_7702_(s1)).getController());
         host.rightClick(s2, Direction.NORTH);
         assertEquals(List.of(s2), device.getOwnSpeakers());
 
@@ -255,7 +255,7 @@ class WrenchToolTest {
         assertEquals(List.of(s1), device.getConnectedSpeakers());
         host.rightClick(s2, Direction.NORTH);
         assertTrue(told().contains("already linked to another Controller"));
-        assertEquals(laptop, ((SpeakerBE) host.level.m_7702_(s2)).getIsConnected());
+        assertEquals(laptop, ((SpeakerBE) host.level.m_7702_(s2)).getController());
 
         // sneak-right-click on air clears the selection
         host.rightClickAir();

@@ -38,7 +38,7 @@ public class SpeakerBE extends BlockEntity {
     private float roll;
     private Vec3 offset = Vec3.f_82478_;
     private boolean localTransform;
-    private BlockPos isConnected;
+    private BlockPos controller;
 
     private int idleTicks = 0;
 
@@ -127,11 +127,11 @@ public class SpeakerBE extends BlockEntity {
     }
 
     public boolean isConnected() {
-        return isConnected != null;
+        return controller != null;
     }
 
-    public BlockPos getIsConnected() {
-        return isConnected;
+    public BlockPos getController() {
+        return controller;
     }
 
     public boolean isPlaying() {return playingTrack != null;}
@@ -172,9 +172,9 @@ public class SpeakerBE extends BlockEntity {
             sync();
         }
     }
-    public void setIsConnected(BlockPos pos) {
-        if (!Objects.equals(this.isConnected, pos)) {
-            this.isConnected = pos;
+    public void setController(BlockPos pos) {
+        if (!Objects.equals(this.controller, pos)) {
+            this.controller = pos;
             sync();
         }
     }
@@ -205,7 +205,7 @@ public class SpeakerBE extends BlockEntity {
         tag.m_128350_("offY", (float) offset.f_82480_);
         tag.m_128350_("offZ", (float) offset.f_82481_);
         tag.m_128379_("localTransform", localTransform);
-        if (isConnected != null) tag.m_128365_("isConnected", NbtUtils.m_129224_(isConnected));
+        if (controller != null) tag.m_128365_("isConnected", NbtUtils.m_129224_(controller));
         if (playingTrack != null) tag.m_128362_("playingTrack", playingTrack);
     }
 
@@ -218,12 +218,12 @@ public class SpeakerBE extends BlockEntity {
         this.offset = new Vec3(tag.m_128457_("offX"), tag.m_128457_("offY"), tag.m_128457_("offZ"));
         this.localTransform = tag.m_128471_("localTransform");
         if (tag.m_128441_("isConnected")) {
-            this.isConnected = NbtUtils.m_129239_(tag.m_128469_("isConnected"));
+            this.controller = NbtUtils.m_129239_(tag.m_128469_("isConnected"));
         } else if (tag.m_128441_("connected") && tag.m_128471_("connected")) {
             // Legacy fallback: if a speaker reported connected=true in old data, we cannot reconstruct target; set null
-            this.isConnected = null;
+            this.controller = null;
         } else {
-            this.isConnected = null;
+            this.controller = null;
         }
         this.playingTrack = tag.m_128403_("playingTrack") ? tag.m_128342_("playingTrack") : null;
     }
