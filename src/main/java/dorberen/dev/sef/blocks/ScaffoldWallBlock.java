@@ -40,10 +40,9 @@ public class ScaffoldWallBlock extends Block {
     public BlockState m_5573_(BlockPlaceContext context) {
         BlockPos pos = context.m_8083_();
         Direction dir = context.m_8125_().m_122424_();
-        BlockState state = m_49966_()
+        return m_49966_()
                 .m_61124_(FACING, dir)
                 .m_61124_(MODEL, computeModel(context.m_43725_(), pos, dir));
-        return state;
     }
 
     @Override
