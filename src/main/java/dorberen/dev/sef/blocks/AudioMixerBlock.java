@@ -53,7 +53,7 @@ public class AudioMixerBlock extends BaseEntityBlock {
 
     // Constructor with default values
     public AudioMixerBlock(VoxelUtils shape) {
-        this(shape, 8, true);
+        this(shape, AudioMixerBE.MAX_CHANNELS, true);
     }
 
     // Constructor with specific channel limit
