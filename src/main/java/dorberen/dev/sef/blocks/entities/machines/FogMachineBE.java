@@ -12,7 +12,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
-import dorberen.dev.sef.blocks.FlameThrower;
 import dorberen.dev.sef.blocks.FogMachine;
 import dorberen.dev.sef.registry.RegisterBlocks;
 import dorberen.dev.sef.registry.RegisterParticles;
@@ -41,7 +40,7 @@ public class FogMachineBE extends BlockEntity {
 
         if (state.m_60734_() instanceof FogMachine){
             final Vec3 ofs = GenericUtils.correctedOffset(
-                    state.m_61143_(FlameThrower.FACING), // Asse
+                    state.m_61143_(FogMachine.FACING), // Asse
                     new Vec3(0,-6.0F/20, 10.4F/20)); // Coordinate relative
 
             // Controllo cambiamenti di stato del segnale di redstone
@@ -58,7 +57,7 @@ public class FogMachineBE extends BlockEntity {
             }
 
             // Spara le particelle
-            switch (state.m_61143_(FlameThrower.FACING)){
+            switch (state.m_61143_(FogMachine.FACING)){
                 case NORTH:
                     ParticleUtils.spawnParticle(level, RegisterParticles.FOG.get(), pos, ofs, new Vec3(0,0,0));
                     break;
