@@ -25,7 +25,6 @@ public class RackBE extends BlockEntity {
     // Numero di slot del rack
     private final int slots;
 
-    // 2. ITEMHANDLER
     private final ItemStackHandler inventory;
 
     // LazyOptional per esporre la capability a mondo/pipe/hopper
@@ -39,7 +38,6 @@ public class RackBE extends BlockEntity {
         this.slots = slots;
         this.blockedSlots = new boolean[slots];
 
-        // --- 1. IMPLEMENTAZIONE INVENTARIO ---
         this.inventory = new ItemStackHandler(slots) {
             @Override
             protected void onContentsChanged(int slot) {
