@@ -244,7 +244,7 @@ public class DevicePlayerBE extends BlockEntity {
 
 
         if (this.f_58857_ != null && this.f_58857_.f_46443_) {
-            java.util.List<BlockPos> visualTargets = new java.util.ArrayList<>(this.connectedSpeakers);
+            List<BlockPos> visualTargets = new ArrayList<>(this.connectedSpeakers);
             if (this.connectedMixer != null) {
                 visualTargets.add(this.connectedMixer);
             }
